@@ -1,0 +1,34 @@
+package com.fenvetor.newjersey;
+
+final class Radio131537$17
+  implements Runnable
+{
+  final Radio131537 radio;
+  final AudioItem item;
+
+  Radio131537$17(Radio131537 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same result as a null TrackInfo: only title and description come from the item, the rest is
+    // emptied.
+    this.radio.removeDialog(3);
+    Radio131537.access$5200(this.radio);
+    Radio131537.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoSong = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoExtra = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio131537.access$5000(this.radio);
+    // Set before showDialog(2), matching the TrackInfo path.
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}
