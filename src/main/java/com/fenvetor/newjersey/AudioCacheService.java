@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	 */
 	public boolean deleteCached(String filename) {
 		boolean result=false;
-		if (cacheMap!=null && filename!=null && filename.length()>0 && NetworkState.isAvailable() && cacheMap.isCached(filename)) {
+		if (cacheMap!=null && filename!=null && filename.length()>0 && NetworkState.isDownloadAllowed() && cacheMap.isCached(filename)) {
 			final String path=cacheMap.getPath(filename);
 			if (path!=null && path.length()>0) {
 				if (new File(path).exists()) {
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements CacheSession {
 						}
 					}
 				}
-				if (NetworkState.isAvailable()) {
+				if (NetworkState.isDownloadAllowed()) {
 					String audioCacheFilename = currentFile;
 					cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 					// The cache directory must exist before the downloader writes to the path;

@@ -13,12 +13,12 @@ final class ItemLoadListener implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onInfoLoaded(StreamInfo si) {
+    public final void onStreamInfo(StreamInfo si) {
         radio.showTrackInfo(audioItem, si);
     }
 
     @Override
-    public final void onLoadFailed(String html, int status) {
+    public final void onError(String html, int status) {
         switch (status) {
             case -3:
             case -1:

@@ -217,7 +217,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
         // appId -1 means no app id was given.
         if (appId == -1) {
-            appId = AppUtils.getDefaultAppId(this);
+            appId = AppUtils.getAppId(this);
         }
 
         gettingTrackInfo = false;
@@ -320,8 +320,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder b;
 
                 b  = new Playlist.PlaylistBuilder(this);
-                b.source = "Radio131531/radio_playlist_515084_504518_131531";
-                b = b.fromResources(this, R.array.Radio131531_track_files,
+                b.path = "Radio131531/radio_playlist_515084_504518_131531";
+                b = b.addTracks(this, R.array.Radio131531_track_files,
                         R.array.Radio131531_track_titles,
                         R.array.Radio131531_track_descriptions,
                         R.array.Radio131531_track_types);
@@ -341,7 +341,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdHelper.loadBanner(this, ll);
+	    AdHelper.loadAd(this, ll);
 
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         display = wm.getDefaultDisplay();
@@ -362,7 +362,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, ll);
+        AdHelper.loadAd(this, ll);
     }
 
     @Override
@@ -605,7 +605,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
 				// While the service is active, the text is the now-playing text, unless it is the
 				// no_track placeholder, followed by a space and the uri for a remote item.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 
                     final String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -617,7 +617,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                     final AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
 
-                        if (current.isRemote()) {
+                        if (current.isShareable()) {
 
                             if (string.length() > 0)
                                 string = string + " ";
@@ -894,7 +894,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
      * back the same pair.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu,
+    public void onCreateTrackContextMenu(final ContextMenu menu,
                                        final int position) {
 
         final AudioItem ai;
@@ -1035,7 +1035,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                     ai = playlist.getItem(id);
                     if (ai != null) {
 
-                        ai.trackType.isLiveStream();
+                        ai.type.isLiveStream();
 
                         // showDialog leads to onPrepareDialog, which reads pendingTrack to start
                         // the fetch, so the track must be set first.
@@ -1055,7 +1055,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 	                ai = playlist.getItem(id);
                     if ((ai != null) && ai.isDownloadable()) {
 
-                        if (! ai.trackType.isLiveStream()) {
+                        if (! ai.type.isLiveStream()) {
                             final String title;
                             final Playlist currentPlaylist;
                             final int requestCode;
@@ -1126,7 +1126,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 	                ai = playlist.getItem(id);
                     if ((ai != null) && ai.isDownloadable()) {
 
-                        if (! ai.trackType.isLiveStream()) {
+                        if (! ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(ai.uri);
                             } else {
@@ -1203,17 +1203,17 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearPosition();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
 
                         changed = true;
 
                     } else {
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             changed = true;
                         }
                     }
@@ -1242,7 +1242,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                     if (ai != null) {
 
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(ai.uri);
+                            audioCacheService.deleteCached(ai.uri);
                         else {
 
                             service = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1407,7 +1407,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
             // A theme id of 0 means the attribute is unset, and textColor keeps its previous
             // value.
             if (theme_id != 0) {
-                textRgb = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme_id));
+                textRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
                 textColor = textRgb;
             }
         } else
@@ -1419,7 +1419,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
         // toolbar theme it equals textColor.
         theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme_id), textColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme_id), textColor);
         }
 
 	    iv = (ImageView) findViewById(R.id.play);
@@ -1563,7 +1563,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             progressPending = false;
 
@@ -1580,7 +1580,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1740,10 +1740,10 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
         // Without a service playlist there is no position to carry over, so incoming is handed to
         // the service as it is.
         if (queue != null) {
-	        Playlist.initialize();
+	        Playlist.prepare();
             // When the service already holds this activity's list, incoming keeps its own index
             // and only the player state below is copied.
-            if (!queue.isEqual((Object) playlist)) {
+            if (!queue.isEqualTo((Object) playlist)) {
 
                 // A service playlist of another identity means the service plays something else,
                 // so the method returns before setPlaylist and leaves the service alone.
@@ -1754,7 +1754,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                 // The queue's index is used only if it still points at the item the service is
                 // playing. Otherwise the playing item is looked up in incoming, first as an item,
                 // then by its uri.
-                if (index == -1 || !AudioItem.areEqual(queue.getItem(index),
+                if (index == -1 || !AudioItem.areSame(queue.getItem(index),
                         audioService.getCurrentItem())) {
 
                     current = audioService.getCurrentItem();
@@ -1867,7 +1867,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylist() {
@@ -1903,7 +1903,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder b;
 
         b = new Playlist.PlaylistBuilder(this);
-        b.source = "Radio131531/radio_playlist_515084_504518_131531";
+        b.path = "Radio131531/radio_playlist_515084_504518_131531";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = getPlaylistMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
@@ -2225,7 +2225,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                                              final IBinder binder) {
 
             // serviceRef.get() may yield null, and the null checks that follow allow for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
 	        updatePlaybackUi();
@@ -2293,12 +2293,12 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // Each bind sets the shared audio cache file and this screen's own playlist cache
             // file.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio131531_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio131531_cache.dat");
         }
 
         @Override
@@ -2348,8 +2348,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         // Example: title "Jazz" with stream title "Now" gives "Jazz", two line
                         // separators, then "Now". An empty stream title leaves just the track
                         // title.
-                        if (info.getTitle().length() > 0)
-                            excerpt = item.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            excerpt = item.title + separator + separator + info.getSongTitle();
                         else
                             excerpt = item.title;
 
@@ -2403,10 +2403,10 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
 	            inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-	                .a(new DialogInterface.OnClickListener() {
+	            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 		                public void onClick(final DialogInterface dialog, final int which) {
 			                // Closing the dialog clears the flag so a recreated screen does not
@@ -2414,14 +2414,14 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 			                showingTrackInfo = false;
 		                }
 	                })
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 		                public void onCancel(final DialogInterface dialog) {
 			                showingTrackInfo = false;
 		                }
 	                });
 
-	            dialog = builder.b();
+	            dialog = builder.create();
 
                 break;
             case PLEASE_WAIT_DIALOG_ID:
@@ -2644,7 +2644,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
 					// Live streams get a stream status fetch unless their uri equals lastBadHtml.
 					// In that case the dialog shows with empty stream info.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 
 						// Fetch the stream's status unless its page failed before.
 
@@ -2652,7 +2652,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
 							pendingTrack = item;
 
-							final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+							final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
 
 								public void onStreamInfo(final StreamInfo info) {
 									showTrackInfo(item, info);
@@ -2670,9 +2670,9 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrack = item;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					final TrackInfoListener listener = new TrackInfoListener() {
 
-						public void onTrackInfo() {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
@@ -2761,7 +2761,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (ai.trackType.isLiveStream()) {
+        if (ai.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 
             return;
@@ -2976,7 +2976,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // name is non-empty here, so a remote item always gets the space before its uri.
-                description = ai.isRemote() ?
+                description = ai.isShareable() ?
                         (name.length() > 0 ? name + " " : name) + ai.uri :
                         name;
             } else {
@@ -2996,7 +2996,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 	    // The controls change only when the service plays this list.
 	    if (audioService != null && isPlayingCurrentPlaylist()) {
 
-		    if (audioService.isActive()) {
+		    if (audioService.hasCurrentTrack()) {
 
                 if (trackTitleView == null) {
 
@@ -3136,8 +3136,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed = CachePolicy.canDownload();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3152,42 +3152,42 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
                         if (ai != null) {
                             final String uri = ai.uri;
-                            final boolean isCurrentItem = ai.sameAs(current);
+                            final boolean isCurrentItem = ai.isSameAs(current);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A cached entry whose storage is unavailable or whose file is
                                 // gone is marked uncached.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet marked cached becomes
                                     // cached if its file exists; otherwise its status resets to
                                     // NONE.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED items are queued again only when downloads are allowed
                                 // and the item is a downloadable, non-live track.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(ai.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current item becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3195,22 +3195,22 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
                             // In any other service state it is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                final CacheItem.Status newStatus;
+                                final CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.onItemStatusChanged(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3227,22 +3227,22 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             final String uri = ai.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -138,11 +138,11 @@ public class Radio131531_PlaylistManager extends IntentService {
                 // Taken before the read, so the read's duration doesn't count toward the file's
                 // age.
                 long nowMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.hasFailed()) {
+                        && !loader.isFailed()) {
                     long loadAgeMillis
-                            = nowMillis - loader.savedTimeMillis;
+                            = nowMillis - loader.timestamp;
                     // With a max age of 86,400,000 ms and a file saved 25 hours ago, the age is
                     // 90,000,000 and the file is stale. A negative age (saved time after now) is
                     // treated as stale too.
@@ -207,7 +207,7 @@ public class Radio131531_PlaylistManager extends IntentService {
             if (loader != null)
             {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent
                             = new Intent();
@@ -308,13 +308,13 @@ public class Radio131531_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null
-                    && (loader.isStarted()
+                    && (loader.isPending()
                     || loader.isRunning())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isStarted()
+                && (expander.isPending()
                 || expander.isRunning())) {
             expander.cancel();
         }
@@ -473,7 +473,7 @@ public class Radio131531_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -169,7 +169,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
      * 828: findFirstCompletelyVisibleItemPosition returns NO_POSITION (-1) when no row is fully
      * visible, and 0 is stored instead. Nothing is written while layoutManager is null.
      */
-    CacheServiceBinderHolder currentTask;
+    TrackInfoTask currentTask;
     /**
      * 850: False while unbound or before a playlist exists. It gates button state, the receivers
      * and the transport controls.
@@ -336,23 +336,23 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             hasTimeText();
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The two playlists are the same
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -363,7 +363,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, hand it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (autoPlayTrack >= 0) {
@@ -390,10 +390,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio131532_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio131532_cache.dat");
             isCacheEnabled();
         }
 
@@ -622,8 +622,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         String shoutcastDetail = "";
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            if (streamInfo.getTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + lineBreak + lineBreak + streamInfo.getTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + lineBreak + lineBreak + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -647,7 +647,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -680,7 +680,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String cacheFilePath) {
         return audioCacheService != null && cacheFilePath != null && cacheFilePath.length() > 0
-                && new File(audioCacheService.getFullPath(cacheFilePath)).exists();
+                && new File(audioCacheService.getCachePath(cacheFilePath)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -729,9 +729,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -740,7 +740,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -750,7 +750,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -775,7 +775,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
@@ -785,9 +785,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarTextColor = textColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -860,7 +860,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -888,7 +888,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
         startService(intent);
@@ -951,7 +951,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Radio131532_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -988,7 +988,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -997,7 +997,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1049,7 +1049,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void stopBlinking() {
@@ -1075,7 +1075,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         // Show the progress indicator instead of the refresh icon, or once the item is created
         boolean hadNoItem = refreshItem == null;
         if (!hadNoItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressActive = hadNoItem;
     }
@@ -1092,7 +1092,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1100,7 +1100,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1139,7 +1139,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
@@ -1376,7 +1376,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 if (selectedPlaylist != null) {
                     playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", selectedPlaylist.id);
                 }
-                playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131532_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131532_PlaylistManager.actionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
                 }
@@ -1390,7 +1390,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent i = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1408,7 +1408,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1424,7 +1424,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.moveToFront(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1436,17 +1436,17 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1454,17 +1454,17 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         // Stop playback of the item as well
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.cancel(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cancel(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1481,7 +1481,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1544,7 +1544,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1591,12 +1591,12 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio131532/radio_playlist_515084_504518_131532";
-                builder = builder.fromResources(this, R.array.Radio131532_track_files, R.array.Radio131532_track_titles, R.array.Radio131532_track_descriptions, R.array.Radio131532_track_types);
+                builder = builder.addTracks(this, R.array.Radio131532_track_files, R.array.Radio131532_track_titles, R.array.Radio131532_track_descriptions, R.array.Radio131532_track_types);
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1613,7 +1613,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1629,17 +1629,17 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1694,7 +1694,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1746,7 +1746,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String detail = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         detail = getString(R.string.listening_to, title);
@@ -1904,7 +1904,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
@@ -1918,9 +1918,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1928,10 +1928,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -1943,11 +1943,11 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     currentTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2030,7 +2030,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio131532_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2214,7 +2214,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.fenvetor.newjersey.Radio131532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -2234,7 +2234,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     hasTimeText();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2249,7 +2249,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.newjersey.Radio131532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, sync is computed before playlist is replaced, so it
                 // compares the service's playlist with the one shown so far.
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -2371,7 +2371,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 hasStatusText();
                 String track_title = intent.getStringExtra("com.fenvetor.newjersey.extra.NOW_PLAYING_TEXT");
                 if (track_title != null && track_title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track_title = "";
                     }
@@ -2400,10 +2400,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             Playlist source = radio.playlist;
             boolean changed = false;
             if (source != null && radio.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentPlaylistItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     changed = false;
@@ -2412,29 +2412,29 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentPlaylistItem);
-                            if (radio.audioCacheService.contains(fromUri)) {
+                            if (radio.audioCacheService.isKnown(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && radio.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))) {
                                         radio.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && radio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.onItemStatusChanged(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.download(audioItem.uri);
+                                        radio.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.onItemStatusChanged(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2456,7 +2456,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                                     cacheService = radio.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(fromUri, state);
+                                cacheService.onItemStatusChanged(fromUri, state);
                                 changed = true;
                             }
                         }
@@ -2468,10 +2468,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (radio.audioCacheService.contains(fromUri)) {
+                            if (radio.audioCacheService.isKnown(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && radio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setDownloaded(fromUri, false);
@@ -2479,10 +2479,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && radio.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.onItemStatusChanged(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

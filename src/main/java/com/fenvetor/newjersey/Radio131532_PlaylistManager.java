@@ -147,9 +147,9 @@ public class Radio131532_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Only a finished, uncancelled load is judged. Otherwise the playlist stays null
                 // and the status is left as the caller set it.
-                if (!loader.isBusy() && !loader.isCancelled()) {
+                if (!loader.isFailed() && !loader.isCancelled()) {
 					// age of the stored playlist
-					long lapseTimeMillis = currentTimeMillis - loader.lastModified;
+					long lapseTimeMillis = currentTimeMillis - loader.timestamp;
 
 					// check for staleness, if requested
 					if (expirationIntervalMillis > 0 && (lapseTimeMillis < 0 ||
@@ -160,7 +160,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The audio service is told before the caller updates currentPlaylist and
@@ -204,7 +204,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -217,14 +217,14 @@ public class Radio131532_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-			        loader.write(this, filename);
+			        loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
 					intent.setAction(PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 				} catch (IOException ioex) {
 					ioex.printStackTrace();
@@ -250,8 +250,8 @@ public class Radio131532_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader that is reading or writing is marked cancelled, except while the status is
     	// SAVING, so a save in progress is not cut off.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
     		this.expander.cancel();
@@ -281,7 +281,7 @@ public class Radio131532_PlaylistManager extends IntentService {
                 // Once set, cancelled stays true for this service instance. An expander cancelled
                 // earlier also turns this load into CANCELLED_LOADING, even if a playlist was
                 // read.
-                if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
@@ -292,7 +292,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					} else {
 						Intent intent2 = new Intent();
 						intent2.setAction(PLAYLIST_NOT_LOADED);
@@ -301,7 +301,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);						
+						broadcastManager.sendBroadcast(intent2);						
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -348,7 +348,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 									builder.descriptionsPath = current.descriptionsPath;
 									builder.titlesPath = current.titlesPath;
 									builder.trackTypesPath = current.trackTypesPath;
-									playlist = builder.setArrays(files, titles, descriptions, trackTypes).build();
+									playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -374,7 +374,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 								// pre-expansion playlist.
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 
 							if (saveAfterExpanding) {
@@ -411,7 +411,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 				// does nothing.
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -58,7 +58,7 @@ public class Radio131533_PlaylistManager extends IntentService {
 				// future timestamp gives a negative age and is also STALE.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// else
 				long age = now - this.loader.timestamp;
@@ -67,7 +67,7 @@ public class Radio131533_PlaylistManager extends IntentService {
 					return null;
 				}
 				// else
-				playlist = this.loader.createPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
    // AudioService hears of the playlist before onHandleIntent stores it as current and broadcasts
    // PLAYLIST_LOADED.

@@ -189,7 +189,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             // Resume blinking if the service is paused on our playlist
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -198,8 +198,8 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                 if (list == null || list.size() == 0) { // The audio service's playlist is not set or is empty
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
-                } else if (playlist.matches(list)) // The audio service's playlist seems to match ours -- attach it
+                    audioService.setAutoStart(isCachingEnabled());
+                } else if (playlist.isSameAs(list)) // The audio service's playlist seems to match ours -- attach it
                     {
                     // Load list into playlist view
                     playlist = list;
@@ -207,7 +207,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     // On a match the service's own list object replaced ours just above, so this
                     // screen shows the service's current index and state rather than a stale copy.
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                     isCachingEnabled();
                     // Update playlist view
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -261,8 +261,8 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
             final Playlist list = radio.playlist;
             boolean updateNeeded = false;
             if (list != null && radio.audioCacheService != null) {
-                final boolean cachingAllowed = CacheSettings.isCachingAllowed();
-                final boolean queuingAllowed = CacheSettings.isQueuingAllowed();
+                final boolean cachingAllowed = NetworkState.isStorageAvailable();
+                final boolean queuingAllowed = NetworkState.isDownloadAllowed();
                 String fileName;
                 CacheItem item;
                 AudioItem trackItem, currentTrackItem;
@@ -270,7 +270,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                 boolean playing, currentTrack;
                 CacheItem.CacheState state;
                 if (radio.audioService != null) {
-                    playing = radio.playlist.matches(radio.audioService.getPlaylist());
+                    playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item stands in for the
                     // current track, so no row is treated as the one playing.
                     currentTrackItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -281,8 +281,8 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     for (i = 0; i < trackCount && !isCancelled(); ++i) {
                         trackItem = radio.playlist.getItem(i);
                         if (trackItem != null) {
-                            fileName = trackItem.location;
-                            currentTrack = trackItem.matches(currentTrackItem);
+                            fileName = trackItem.uri;
+                            currentTrack = trackItem.isSameAs(currentTrackItem);
                             if (radio.audioCacheService.isKnown(fileName)) {
                                 item = radio.audioCacheService.getItem(fileName);
                                 // A downloaded flag is kept only while caching is allowed and the
@@ -304,7 +304,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                                 state = item.state;
                                 if (queuingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
-                                        radio.audioCacheService.queueDownload(trackItem.location);
+                                        radio.audioCacheService.queueDownload(trackItem.uri);
                                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !currentTrack)) {
                                     radio.audioCacheService.onItemStatusChanged(fileName, CacheItem.CacheState.STOPPED);
                                         updateNeeded = true;
@@ -333,7 +333,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     for (i = 0; i < trackCount && !isCancelled(); i++) {
                         trackItem = radio.playlist.getItem(i);
                         if (trackItem != null) {
-                            fileName = trackItem.location;
+                            fileName = trackItem.uri;
                             if (radio.audioCacheService.isKnown(fileName)) {
                                 item = radio.audioCacheService.getItem(fileName);
                                 if (item.downloaded) {
@@ -427,7 +427,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -438,7 +438,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) seekBar.postDelayed(progressRunnable, 1000L);
                 } else {
                     isTimeOnlyDisplay();
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                         setTimeText(TimeFormatter.format(seekPosition));
                     else
@@ -500,10 +500,10 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += trackYear;
                 nowPlayingText += ")";
             }
-            if(item.isShareableLink() )
-                nowPlayingText += (nowPlayingText.length() ) > 0 ? " " + item.location: item.location;
-        } else if (item != null && item.location != null && item.location.length() > 0)
-            nowPlayingText = item.location;
+            if(item.isShareable() )
+                nowPlayingText += (nowPlayingText.length() ) > 0 ? " " + item.uri: item.uri;
+        } else if (item != null && item.uri != null && item.uri.length() > 0)
+            nowPlayingText = item.uri;
         return getString(R.string.listening_to, nowPlayingText);
     }
 
@@ -594,7 +594,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -676,7 +676,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart by the which value.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -699,7 +699,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
      * False for a null or empty name, or when no cache service is bound.
      */
     private boolean cachedFileExists(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -752,24 +752,24 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 // The position carry-over below runs only when the service's list differs from the
                 // playlist field. In that case the service keeps its own list unless it matches
                 // newPlaylist.
-                if (!current.isIdentical((Object) playlist)) {
-                    if (!current.matches(newPlaylist))
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist))
                         return;
                     int position = current.getCurrentIndex();
                     // The service's current index is trusted only if it still points at the item
                     // being played. Otherwise the item is looked up in newPlaylist by equality,
                     // then by location. Example: the playing item was at index 4 but sits at index
                     // 2 in the reloaded list, so position becomes 2.
-                    if (position == -1 || !AudioItem.areEqual(current.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1)
-                                position = newPlaylist.indexOfLocation(item.location);
+                                position = newPlaylist.indexOfUri(item.uri);
                         } else
                             position = -1;
                     }
@@ -778,7 +778,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(position))
                         newPlaylist.setCurrentIndex(position);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service and newPlaylist exist, including when the service had
             // no list. Only the mismatch return above keeps the service on its own list.
@@ -813,7 +813,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         } else
@@ -893,7 +893,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
             startService(intent);
@@ -951,8 +951,8 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         // playlist built in onCreate. The manager fills it from the resource arrays, saves it to
         // the JSON file and answers with PLAYLIST_EXPANDED.
         final Intent intent = new Intent("com.fenvetor.newjersey.Radio131534.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131534_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio131534/radio_playlist_515084_504518_131534";
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio131534/radio_playlist_515084_504518_131534";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -993,7 +993,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean attached = playlist.matches(audioService.getPlaylist());
+                final boolean attached = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts only when the service is stopped,
                 // or paused on a different playlist. A service that is playing, or paused on this
                 // list, is left alone.
@@ -1007,7 +1007,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                 // flags survive for onServiceConnected to act on.
                 if (!autoPlayPending)
                     return;
-                final boolean attached = playlist.matches(audioService.getPlaylist());
+                final boolean attached = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !attached)
                     playTrack(0);
             }
@@ -1056,7 +1056,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1072,7 +1072,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Uses matches() rather than identity, so a reloaded copy of the same playlist still
         // counts.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1110,7 +1110,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         final boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
             pending = true;
@@ -1127,7 +1127,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared even when no menu item exists, so a late menu does not start the spinner.
         refreshProgressPending = false;
     }
@@ -1141,7 +1141,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
@@ -1242,9 +1242,9 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
             // When the service is on another list, prev and next only move this list's current
             // index and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1254,7 +1254,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1449,10 +1449,10 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                                      */
 
                                     if (audioCacheService != null)
-                                        audioCacheService.download(item2.location, false, true, pendingIntent);
+                                        audioCacheService.download(item2.uri, false, true, pendingIntent);
                                         else {
                                         final Intent intent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.location);
+                                        intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
                                         intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1480,12 +1480,12 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     // When unbound, the download is queued through the DOWNLOAD
                                     // intent with auto-play off.
-                                    audioCacheService.queueDownload(item2.location);
+                                    audioCacheService.queueDownload(item2.uri);
                                     return true;
                                     }
                                 else {
                                     final Intent intent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.location);
+                                    intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
                                     startService(intent);
                                     }
@@ -1505,7 +1505,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             final AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.location);
+                                audioCacheService.cancelDownload(item2.uri);
                         return true;
                             }
                         }
@@ -1532,9 +1532,9 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only when the index is the current track of the
                         // service's playlist; otherwise they fall through unhandled.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1547,9 +1547,9 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                      */
 
                     case 17:
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1566,18 +1566,18 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                         // track only in the cache. The list is redrawn only when something was
                         // reset.
                         if (audioService != null && playlist != null) {
-                            boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                             boolean updateUi = false;
                             if (isPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
-                                audioService.resetProgress();
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress2(playlist.locationAt(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 updateUi = true;
                                 }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.locationAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 updateUi = true;
                                     }
                             if (updateUi) {
@@ -1602,11 +1602,11 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     // When bound, the cache service deletes directly; otherwise a
                                     // DELETE intent starts it.
-                                    audioCacheService.deleteDownload(item2.location);
+                                    audioCacheService.deleteCached(item2.uri);
                                     return true;
                                 }
                                 final Intent intent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.location);
+                                intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1704,7 +1704,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppUtils.getDefaultThemeIndex(this);
+            themeIndex = AppUtils.getAppId(this);
 
         /*
          * Get saved instance state
@@ -1773,11 +1773,11 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                  * Local playlist
                  */
 
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio131534/radio_playlist_515084_504518_131534";
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio131534/radio_playlist_515084_504518_131534";
                 // The local playlist is built from four resource arrays: files, titles,
                 // descriptions and types.
-                final Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio131534_track_files, R.array.Radio131534_track_titles, R.array.Radio131534_track_descriptions, R.array.Radio131534_track_types);
+                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio131534_track_files, R.array.Radio131534_track_titles, R.array.Radio131534_track_descriptions, R.array.Radio131534_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1802,7 +1802,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
          * Add content ad
          */
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         /*
          * Get rotation
@@ -1828,18 +1828,18 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
 
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Clearing the flag keeps the dialog from being reopened from saved state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 }
                 break;
 
@@ -1911,7 +1911,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -2006,10 +2006,10 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackName);
                         final AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isShareableLink()) {
+                        if (item2 != null && item2.isShareable()) {
                         if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
-                            nowPlayingText += item2.location;
+                            nowPlayingText += item2.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         nowPlayingText = getListeningText(playlist.getCurrentItem());
@@ -2238,33 +2238,33 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose location matches lastBadHtml skips the network fetch
                         // and is shown with empty stream info.
-                        if (isNewBadHtml(item.location)) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            final StreamInfoTask.Callback streamListener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfo(final StreamInfo info) {
+                                public void onStreamInfo(final StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask metaDataTask = new StreamInfoTask(streamListener);
                             currentTask = metaDataTask;
-                            metaDataTask.execute(new String[]{item.location});
+                            metaDataTask.execute(new String[]{item.uri});
                         } else
                                 showTrackInfo(item, StreamInfo.empty());
                         } else {
                         trackInfoItem = item;
 
-                        final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+                        final TrackInfoListener taskListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                             currentTask = assetTask;
                             try {
-                                String fileName = item.location;
+                                String fileName = item.uri;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. Example: folder "audio" and location "a.mp3" open
                                 // "audio/a.mp3".
@@ -2294,7 +2294,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                             // MetadataTask.
                             MetadataTask metaDataTask = new MetadataTask(taskListener);
                             currentTask = metaDataTask;
-                            metaDataTask.execute(new String[]{item.location});
+                            metaDataTask.execute(new String[]{item.uri});
                         }
                     }
                     } else if (handler != null)    // Just in case
@@ -2395,7 +2395,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         // reloads the file if it is under 24 hours old.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             PlaylistStatus status = Radio131534_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2691,7 +2691,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         // The group ids match those in onContextItemSelected, and the item id carries the index.
         // The ringtone entry is offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2791,7 +2791,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced; after the assignment the
                 // comparison would run against the new list. A service with no playlist counts as
                 // attached.
-                final boolean playlistWasAttached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean playlistWasAttached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 /*
                  * Get loaded playlist from playlist manager
@@ -2823,7 +2823,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
 
                     // Resume blinking if the service is paused on our playlist
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     isCachingEnabled();
                     }
@@ -2835,7 +2835,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fenvetor.newjersey.Radio131534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean attached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean attached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio131534_PlaylistManager.getLoadedPlaylist();
@@ -3016,7 +3016,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                 // any other text blanks the title, unless it already shows the no-track string.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
                 }

@@ -92,8 +92,8 @@ public class Radio131534_PlaylistManager extends IntentService {
 				// The time is taken before load, so a slow load does not add to the measured age.
 				long currentTimeMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) return playlist;
-				long ageMilliseconds = currentTimeMilliseconds - loader.lastModified;
+				if (loader.isCancelled() || loader.isFailed()) return playlist;
+				long ageMilliseconds = currentTimeMilliseconds - loader.timestamp;
 				// The check applies only when the max age is positive. A negative age (modified
 				// time ahead of now) also counts as stale. Example: max 86,400,000 and modified
 				// 90,000,000 ms ago gives STALE.
@@ -101,9 +101,9 @@ public class Radio131534_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -217,10 +217,10 @@ public class Radio131534_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled here, so a write is not cut off when the service
 		// is destroyed.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) expander.cancel();
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -309,7 +309,7 @@ public class Radio131534_PlaylistManager extends IntentService {
 							expander.name = sourcePlaylist.name;
 							expander.imageUrl = sourcePlaylist.imageUrl;
 							expandedPlaylist = expander
-									.addEntries(files, titles, descriptions, typeIds)
+									.addTracks(files, titles, descriptions, typeIds)
 									.build();
 						}
 					}
@@ -322,7 +322,7 @@ public class Radio131534_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -140,7 +140,7 @@ public class Radio131535 extends AndromoActivity
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is a ServiceBinder whose serviceRef yields the service instance.
-                Radio131535.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Radio131535.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Radio131535.this.serviceBound = true;
                 Radio131535.this.updatePlaybackUi();
                 // A paused state that already existed before binding is shown as blinking here,
@@ -156,10 +156,10 @@ public class Radio131535 extends AndromoActivity
                         // share one object, so the current index and state the service keeps show
                         // up in the list. An empty or missing service playlist is replaced by ours
                         // instead.
-                        if (Radio131535.this.playlist.matches(servicePlaylist)) {
+                        if (Radio131535.this.playlist.isSameAs(servicePlaylist)) {
                             Radio131535.this.playlist = servicePlaylist;
                             Radio131535.this.audioService.playerType = 3;
-                            Radio131535.this.audioService.setResumePosition(false);
+                            Radio131535.this.audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio131535.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -169,7 +169,7 @@ public class Radio131535 extends AndromoActivity
                     else {
                         Radio131535.this.audioService.setPlaylist(Radio131535.this.playlist);
                         Radio131535.this.audioService.playerType = 3;
-                        Radio131535.this.audioService.setResumePosition(false);
+                        Radio131535.this.audioService.setAutoStart(false);
                     }
                     // A specific AutoPlayTrack index takes precedence over the generic autoPlay
                     // flag. Both are cleared here so binding again later does not restart
@@ -196,7 +196,7 @@ public class Radio131535 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio131535.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Radio131535.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Radio131535.this.cacheBound = true;
                 // selectFile runs before mergeAndDelete, so the per-activity cache file is merged
                 // into audio_cache.dat.
@@ -301,7 +301,7 @@ public class Radio131535 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 final String uri = item.uri;
@@ -322,7 +322,7 @@ public class Radio131535 extends AndromoActivity
         if (color == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = color;
             }
         }
@@ -332,7 +332,7 @@ public class Radio131535 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -409,9 +409,9 @@ public class Radio131535 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
                 if (!current.isEqualTo(this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while the item at that index is
@@ -437,7 +437,7 @@ public class Radio131535 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -452,11 +452,11 @@ public class Radio131535 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.fenvetor.newjersey.Radio131535.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio131535_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.assetPath = "Radio131535/radio_playlist_515084_504518_131535";
+        playlistBuilder.path = "Radio131535/radio_playlist_515084_504518_131535";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio131535_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131535_track_files);
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131535_track_titles);
@@ -527,7 +527,7 @@ public class Radio131535 extends AndromoActivity
      * Compares by matches(), not by identity. Always false while the service reference is null.
      */
     private boolean isCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     
     /**
@@ -662,7 +662,7 @@ public class Radio131535 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -801,7 +801,7 @@ public class Radio131535 extends AndromoActivity
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -865,7 +865,7 @@ public class Radio131535 extends AndromoActivity
         // playlist or service is still missing, the method returns early so onServiceConnected can
         // act on the flags later.
         if (this.autoPlayTrack >= 0) {
-            final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -875,7 +875,7 @@ public class Radio131535 extends AndromoActivity
             if (!this.autoPlay) {
                 return;
             }
-            final boolean isCurrent2 = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean isCurrent2 = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent2)) {
                 this.playTrack(0);
             }
@@ -884,7 +884,7 @@ public class Radio131535 extends AndromoActivity
     }
     
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -894,7 +894,7 @@ public class Radio131535 extends AndromoActivity
     private void showRefreshProgress() {
         boolean startProgressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -902,7 +902,7 @@ public class Radio131535 extends AndromoActivity
     
     private void finishRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1037,7 +1037,7 @@ public class Radio131535 extends AndromoActivity
      * onContextItemSelected decodes both. The ringtone item also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
@@ -1315,7 +1315,7 @@ public class Radio131535 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item3.title;
@@ -1360,9 +1360,9 @@ public class Radio131535 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item4.uri);
+                            this.cacheService.queueDownload(item4.uri);
                             return true;
                         }
                         final Intent intent5 = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1393,17 +1393,17 @@ public class Radio131535 extends AndromoActivity
             case 16: {
                 // Pause and stop apply only when this playlist is the service's and the chosen row
                 // is its current track. Selecting another row does nothing.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1414,17 +1414,17 @@ public class Radio131535 extends AndromoActivity
                     // For the playing track the player is reset and its cache entry cleared. For
                     // any other track only the cache entry is cleared, and only if the cache
                     // service is bound. The list is redrawn only when something changed.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1572,12 +1572,12 @@ public class Radio131535 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so the list can be filled at once.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.assetPath = "Radio131535/radio_playlist_515084_504518_131535";
-                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources(this, R.array.Radio131535_track_files, R.array.Radio131535_track_titles, R.array.Radio131535_track_descriptions, R.array.Radio131535_track_types);
+                playlistBuilder.path = "Radio131535/radio_playlist_515084_504518_131535";
+                final Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this, R.array.Radio131535_track_files, R.array.Radio131535_track_titles, R.array.Radio131535_track_descriptions, R.array.Radio131535_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupList();
             }
@@ -1599,17 +1599,17 @@ public class Radio131535 extends AndromoActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio131535.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio131535.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1762,7 +1762,7 @@ public class Radio131535 extends AndromoActivity
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1965,13 +1965,12 @@ public class Radio131535 extends AndromoActivity
                     // trackInfoTask so cancelling the progress dialog can stop it.
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final PluginCallback streamCallback = new PluginCallback() {
+                        final StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
                             @Override
-                            public final void onPostExecute(final Object o) {
+                            public final void onStreamInfo(final StreamInfo o) {
                                 Radio131535.this.showTrackInfo(trackInfoItem, (StreamInfo)o);
                             }
                             
-                            @Override
                             public final void onSelected(final Object o) {
                             }
                         };
@@ -1984,13 +1983,12 @@ public class Radio131535 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final PluginCallback callback = new PluginCallback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onPostExecute(final Object o) {
+                    public final void onTrackInfo(final TrackInfo o) {
                         Radio131535.this.showTrackInfo(trackInfoItem, null);
                     }
                     
-                    @Override
                     public final void onSelected(final Object o) {
                     }
                 };
@@ -2266,10 +2264,10 @@ public class Radio131535 extends AndromoActivity
             final Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.cacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.radio.audioService != null) {
-                    final boolean isCurrent = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                    final boolean isCurrent = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrent ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.radio.playlist.size();
                     changed = false;
@@ -2278,24 +2276,24 @@ public class Radio131535 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isPlayingItem = item.isSameAs(currentItem);
-                            if (this.radio.cacheService.hasItem(uri)) {
+                            if (this.radio.cacheService.isKnown(uri)) {
                                 final CacheItem cacheItem = this.radio.cacheService.getItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is unmarked. A record in DOWNLOADED state but
                                 // not flagged is either flagged or reset to NONE, depending on
                                 // whether its file exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.radio.isCachedFileOnDisk(cacheItem.filename))) {
+                                    if (!(storageAvailable && this.radio.isCachedFileOnDisk(cacheItem.fileName))) {
                                         this.radio.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.radio.isCachedFileOnDisk(cacheItem.filename)) {
+                                    if (storageAvailable && this.radio.isCachedFileOnDisk(cacheItem.fileName)) {
                                         this.radio.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.onItemStatusChanged(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2305,12 +2303,12 @@ public class Radio131535 extends AndromoActivity
                                 // STREAMING record for any item other than the service's current
                                 // one is set to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.radio.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.radio.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                    this.radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.radio.cacheService.onItemStatusChanged(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2337,7 +2335,7 @@ public class Radio131535 extends AndromoActivity
                                     service = this.radio.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.onItemStatusChanged(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2352,10 +2350,10 @@ public class Radio131535 extends AndromoActivity
                         final AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.radio.cacheService.hasItem(uri)) {
+                            if (this.radio.cacheService.isKnown(uri)) {
                                 final CacheItem cacheItem = this.radio.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.radio.isCachedFileOnDisk(cacheItem.filename)) {
+                                    if (storageAvailable && this.radio.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.radio.cacheService.setDownloaded(uri, false);
@@ -2364,11 +2362,11 @@ public class Radio131535 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.radio.isCachedFileOnDisk(cacheItem.filename)) {
+                                    if (storageAvailable && this.radio.isCachedFileOnDisk(cacheItem.fileName)) {
                                         this.radio.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.onItemStatusChanged(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2503,7 +2501,7 @@ public class Radio131535 extends AndromoActivity
             final String action = intent.getAction();
             if ("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean adoptPlaylist = false;
-                if (Radio131535.this.audioService != null && (Radio131535.this.audioService.getPlaylist() == null || Radio131535.this.audioService.getPlaylist().matches(Radio131535.this.playlist))) {
+                if (Radio131535.this.audioService != null && (Radio131535.this.audioService.getPlaylist() == null || Radio131535.this.audioService.getPlaylist().isSameAs(Radio131535.this.playlist))) {
                     adoptPlaylist = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2534,7 +2532,7 @@ public class Radio131535 extends AndromoActivity
                 // expand request already asked for SAVE_AFTER_EXPANDING. The refresh spinner ends
                 // even when no shared playlist came back.
                 boolean adoptPlaylist2 = false;
-                if (Radio131535.this.audioService != null && (Radio131535.this.audioService.getPlaylist() == null || Radio131535.this.audioService.getPlaylist().matches(Radio131535.this.playlist))) {
+                if (Radio131535.this.audioService != null && (Radio131535.this.audioService.getPlaylist() == null || Radio131535.this.audioService.getPlaylist().isSameAs(Radio131535.this.playlist))) {
                     adoptPlaylist2 = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;

@@ -133,7 +133,7 @@ public class Radio131535_PlaylistManager
             // age.
             long currentTimestamp = System.currentTimeMillis();
 
-            loader.read(context, fileName);
+            loader.load(context, fileName);
 
             // If the loader is cancelled or failed, no status is set here and null is returned, so
             // the status stays LOADING.
@@ -151,7 +151,7 @@ public class Radio131535_PlaylistManager
                 }
                 else
                 {
-                    playlist = loader.toPlaylist(context);
+                    playlist = loader.getPlaylist(context);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded notification.
                     AudioService.onPlaylistLoaded(playlist);
@@ -236,14 +236,14 @@ public class Radio131535_PlaylistManager
 
         try
         {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
 
             Intent saved = new Intent();
             saved.setAction(Radio131535_PlaylistManager.ACTION_PLAYLIST_SAVED);
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra(Radio131535_PlaylistManager.EXTRA_FILENAME, fileName);
-            broadcaster.a(saved);
+            broadcaster.sendBroadcast(saved);
         }
         catch (IOException ioe)
         {
@@ -291,7 +291,7 @@ public class Radio131535_PlaylistManager
         {
             error.putExtra(Radio131535_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static Playlist getSharedPlaylist()
@@ -493,7 +493,7 @@ public class Radio131535_PlaylistManager
                 Radio131535_PlaylistManager.EXTRA_FILENAME, playlistFileName);
             loaded.putExtra(
                 Radio131535_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(loaded);
+            broadcaster.sendBroadcast(loaded);
         }
     }
 
@@ -509,7 +509,7 @@ public class Radio131535_PlaylistManager
             Radio131535_PlaylistManager.EXTRA_STATUS, status.name());
         notLoaded.putExtra(
             Radio131535_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-        broadcaster.a(notLoaded);
+        broadcaster.sendBroadcast(notLoaded);
     }
 
     private void onPlaylistExpanded(final Playlist playlist)
@@ -523,7 +523,7 @@ public class Radio131535_PlaylistManager
             Radio131535_PlaylistManager.setSharedPlaylist(playlist);
             expanded.putExtra(
                 Radio131535_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(expanded);
+            broadcaster.sendBroadcast(expanded);
         }
     }
 

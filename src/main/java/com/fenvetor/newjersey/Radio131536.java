@@ -236,7 +236,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 						// service show up in this list.
 						playlist = servicePlaylist;
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -248,7 +248,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this screen's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -315,7 +315,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentSeek = audioService.getCurrentPosition();
+					int currentSeek = audioService.getPosition();
 					if (currentSeek != -1) {
 						seekBar.setProgress(currentSeek);
 						setTimeText(TimeFormatter.format(currentSeek));
@@ -330,7 +330,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				isTimeTextEnabled();
-				int currentSeek = audioService.getCurrentPosition();
+				int currentSeek = audioService.getPosition();
 				if (currentSeek != -1) {
 					setTimeText(TimeFormatter.format(currentSeek));
 				} else {
@@ -407,16 +407,16 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					}
 					resultTitle += ")";
 				}
-				if (item.isUrlStream()) {
+				if (item.isShareable()) {
 					if (resultTitle.length() > 0) {
 						resultTitle += " ";
 					}
-					resultTitle += item.url;
+					resultTitle += item.uri;
 				}
 
 				result = resultTitle;
-			} else if (item.url != null && item.url.length() > 0) {
-				result = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				result = item.uri;
 			}
 		}
 		// Even an empty description is wrapped in the listening_to text.
@@ -528,7 +528,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The result is discarded, so this call has no effect on the dialog.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -588,7 +588,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcastText;
-		if (info != null && info != StreamInfo.unavailable()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			trackTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
@@ -615,7 +615,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -640,7 +640,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String mediaUrl) {
@@ -687,8 +687,8 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -697,12 +697,12 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					// up by item, then by URL. An index that stays invalid leaves the new list's
 					// index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -714,7 +714,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index step is skipped, so the list
 				// shows the right state for the current row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -806,7 +806,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 								SetRingtoneService.class);
 						setRingtoneIntent.putExtra(
 								"com.fenvetor.newjersey.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						setRingtoneIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra(
 								"com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
@@ -849,7 +849,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", trackPosition);
@@ -909,13 +909,13 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Radio131536_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This is the same key as the playlist built directly in onCreate.
-		builder.key = "Radio131536/radio_playlist_515084_504518_131536";
+		builder.path = "Radio131536/radio_playlist_515084_504518_131536";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio131536_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID",
@@ -1022,7 +1022,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1070,7 +1070,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startProgress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -1090,7 +1090,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -1101,7 +1101,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					// The title is only written when the view reference was cleared, for example
 					// by playTrack or onStop, so routine updates do not overwrite text set by
@@ -1109,7 +1109,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentSeek = audioService.getCurrentPosition();
+				int currentSeek = audioService.getPosition();
 				setTimeText(currentSeek != -1 ? TimeFormatter.format(currentSeek)
 						: "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1153,7 +1153,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1283,7 +1283,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1299,7 +1299,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1403,7 +1403,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 						String message = describeItem(track);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppHelper.getDisplayName(this, accentColor));
+									AppUtils.getAppName(this, accentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1463,12 +1463,12 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 						// through an intent. The autoplay PendingIntent travels as an extra, so
 						// playback still follows the download.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(track.url, false, true, pendingIntent);
+							audioCacheService.download(track.uri, false, true, pendingIntent);
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", track.url);
+							serviceIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT",
 									pendingIntent);
@@ -1490,13 +1490,13 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(track.url);
+						audioCacheService.queueDownload(track.uri);
 						return true;
 					}
 					Intent serviceIntent = new Intent(
 							"com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					serviceIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", track.url);
+					serviceIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", track.uri);
 					serviceIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
 					startService(serviceIntent);
 					return true;
@@ -1507,7 +1507,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
-					audioCacheService.removeDownload(track.url);
+					audioCacheService.cancelDownload(track.uri);
 					return true;
 				}
 			}
@@ -1519,18 +1519,18 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 			getActivityTitleForAnalytics();
 			break;
 		case GROUP_PAUSE_TRACK:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 				audioService.playerType = AUDIO_PLAYER_TYPE;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 				return true;
 			}
 			break;
 		case GROUP_STOP_TRACK:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 				audioService.playerType = AUDIO_PLAYER_TYPE;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 				return true;
@@ -1542,16 +1542,16 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				// For the current track of the playlist the service is playing, the player's
 				// position is reset as well as the cached one. For any other track, only the cache
 				// entry is reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setCachingEnabled(false);
-					audioService.resetPosition();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1568,13 +1568,13 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(track.url);
+						audioCacheService.deleteCached(track.uri);
 						return true;
 					}
 					Intent serviceIntent = new Intent(
 							"com.fenvetor.newjersey.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					serviceIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", track.url);
+					serviceIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", track.uri);
 					startService(serviceIntent);
 					return true;
 				}
@@ -1631,7 +1631,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppHelper.getAccentColor(this);
+			accentColor = AppUtils.getAppId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1686,9 +1686,9 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				// 24-hour limit.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio131536/radio_playlist_515084_504518_131536";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio131536/radio_playlist_515084_504518_131536";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Radio131536_track_files,
 						R.array.Radio131536_track_titles,
 						R.array.Radio131536_track_descriptions,
@@ -1696,7 +1696,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -1733,17 +1733,17 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1865,24 +1865,24 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 		// a last resort.
 		case R.id.share: {
 			String message = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlStream()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
-					message = message + currentItem.url;
+					message = message + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeItem(playlist.getCurrentItem());
 			}
 			String shareText = message.length() == 0
-					? getString(R.string.listening_to, AppHelper.getDisplayName(this, accentColor))
+					? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
 					: message;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2089,35 +2089,35 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream URL equal to lastBadHtml is not fetched again; unavailable
 					// info is shown straight away.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						this.gettingTrackItem = item;
-						OnStreamInfoReceived callback = new OnStreamInfoReceived() {
+						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
 							@Override
-							public void onStreamInfoReceived(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfoDialog(item, info);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfoDialog(item, StreamInfo.unavailable());
+					showTrackInfoDialog(item, StreamInfo.empty());
 					return;
 				}
 				this.gettingTrackItem = item;
-				OnStreamInfoReceived callback = new OnStreamInfoReceived() {
+				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
-					public void onStreamInfoReceived(StreamInfo info) {
-						showTrackInfoDialog(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfoDialog(item, null);
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
-						String url = item.url;
-						String folder = playlist.audioFolder;
+						String url = item.uri;
+						String folder = playlist.folder;
 						// For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2140,9 +2140,9 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+				MetadataTask task = new MetadataTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[] { item.url });
+				task.execute(new String[] { item.uri });
 				return;
 			}
 			if (handler != null) {
@@ -2594,8 +2594,8 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 			boolean cacheModified = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheEnabled = NetworkState.isCachingAllowed();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean cacheEnabled = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2607,12 +2607,12 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							boolean isEqualToServiceItem = item.isSameItem(serviceItem);
+							boolean isEqualToServiceItem = item.isSameAs(serviceItem);
 
 							// validate downloads
-							if (audioCacheService.hasItem(url)) {
+							if (audioCacheService.isKnown(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// When caching is not allowed, foundFile is always false, so
@@ -2627,7 +2627,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 									if (foundFile) {
 										audioCacheService.setDownloaded(url, true);
 									} else {
-										audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										audioCacheService.onItemStatusChanged(url, CacheItem.CacheState.NONE);
 									}
 									cacheModified = true;
 								}
@@ -2635,11 +2635,11 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.download(item.url);
+										audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isEqualToServiceItem)) {
-									audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									audioCacheService.onItemStatusChanged(url, CacheItem.CacheState.STOPPED);
 									cacheModified = true;
 								}
 							}
@@ -2657,7 +2657,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 									state = CacheItem.CacheState.PAUSED;
 								}
 								if (state != null) {
-									audioCacheService.setState(url, state);
+									audioCacheService.onItemStatusChanged(url, state);
 									cacheModified = true;
 								}
 							}
@@ -2669,10 +2669,10 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							// validate downloads
-							if (audioCacheService.hasItem(url)) {
+							if (audioCacheService.isKnown(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean foundFile = cacheEnabled && cachedFileExists(cacheItem.fileName);
@@ -2685,7 +2685,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 									if (foundFile) {
 										audioCacheService.setDownloaded(url, true);
 									} else {
-										audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										audioCacheService.onItemStatusChanged(url, CacheItem.CacheState.NONE);
 									}
 									cacheModified = true;
 								}

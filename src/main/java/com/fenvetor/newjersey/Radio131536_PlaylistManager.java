@@ -38,7 +38,7 @@ public class Radio131536_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 
 	/** The <code>Loader</code> used to load or save the playlist. */
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/** The <code>PlaylistBuilder</code> used to expand the playlist. */
 	private volatile Playlist.PlaylistBuilder expander;
@@ -197,7 +197,7 @@ public class Radio131536_PlaylistManager extends IntentService
 				// reports cancelled.
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -226,7 +226,7 @@ public class Radio131536_PlaylistManager extends IntentService
 		// A loader running a save is left alone so the write is not flagged cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 			if (this.loader.isRunning() || this.loader.isPending()) {
-				this.loader.state = Playlist.Loader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
@@ -250,12 +250,12 @@ public class Radio131536_PlaylistManager extends IntentService
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Kept in the field so onDestroy can see it is busy.
-		this.loader = new Playlist.Loader(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) {
 			return;
 		}
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -274,7 +274,7 @@ public class Radio131536_PlaylistManager extends IntentService
 
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) {
 			return null;
 		}
@@ -282,7 +282,7 @@ public class Radio131536_PlaylistManager extends IntentService
 		try {
 			// Taken before reading, so read time does not add to the age.
 			long now = System.currentTimeMillis();
-			this.loader.read(this, filename);
+			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.isFailed()) {
 				return null;
 			}

@@ -22,7 +22,7 @@ final class Radio131537$16 implements TrackInfoListener
       if (trackInfo != null)
       {
         this.radio.trackInfoArtist = trackInfo.artist;
-        this.radio.trackInfoSong = trackInfo.song;
+        this.radio.trackInfoSong = trackInfo.year;
         this.radio.trackInfoAlbum = trackInfo.album;
       }
       else

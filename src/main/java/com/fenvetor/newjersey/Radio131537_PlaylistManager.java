@@ -65,7 +65,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 			if (store.isCancelled() || store.isFailed()) {
 				return playlist;
 			}
-			long age = (now - store.lastModified);
+			long age = (now - store.timestamp);
 			// A negative age means a modification time ahead of now, and is treated as stale too.
 			// Example: limit 86,400,000 ms, file written 25 h ago gives age 90,000,000, so STALE.
 			if (timestampMillisecs > 0 && (age < 0 || age > timestampMillisecs)) {
@@ -73,7 +73,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = store.parse(this);
+			playlist = store.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -121,7 +121,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 				svcIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
 				svcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				svcIntent.putExtra(EXTRA_FILENAME, filePath);	// Absolute filename  
-				broadcastManager.a(svcIntent);
+				broadcastManager.sendBroadcast(svcIntent);
 				// Keeps the success path from reaching the error status below.
 				return;
 			} catch (IOException e) {
@@ -154,7 +154,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 		svcIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filePath != null) svcIntent.putExtra(EXTRA_FILENAME, filePath);	// Absolute filename  
 		if (playlistId != null) svcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);  
-		broadcastManager.a(svcIntent);
+		broadcastManager.sendBroadcast(svcIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -232,7 +232,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					svcIntent.putExtra(EXTRA_FILENAME, filePath);	// Absolute filename  
 					svcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(svcIntent);
+					broadcastManager.sendBroadcast(svcIntent);
 				}
 				return;
 			}
@@ -244,7 +244,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 			// failure.
 			svcIntent.putExtra(EXTRA_STATUS, status.name());
 			svcIntent.putExtra(EXTRA_FILENAME, filePath);	// Absolute path  
-			broadcastManager.a(svcIntent);		
+			broadcastManager.sendBroadcast(svcIntent);		
 			return;
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -292,7 +292,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 						builder.baseUrl = playlist.baseUrl;
 						builder.author = playlist.author;
 						builder.created = playlist.created;
-						expanded = builder.build(files, titles, desc, types).finish();
+						expanded = builder.addTracks(files, titles, desc, types).build();
 					}
 				}
 			}
@@ -313,7 +313,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = expanded;
 					svcIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(svcIntent);
+					broadcastManager.sendBroadcast(svcIntent);
 				}
 				if (save) {
 					// Listeners get PLAYLIST_EXPANDED first, then PLAYLIST_SAVED or ERROR.

@@ -198,7 +198,7 @@ public class Radio131538 extends AndromoActivity implements
 
         // appTheme is resolved only once. -1 means it has not been resolved yet.
         if (appTheme == -1) {
-            appTheme = AppUtils.getAppTheme(this);
+            appTheme = AppUtils.getAppId(this);
         }
 
         // This local flag also becomes true when a track-info fetch was in progress at save time.
@@ -247,7 +247,7 @@ public class Radio131538 extends AndromoActivity implements
                 Radio131538_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadingOrExpanding) {
             // Determine whether or not the playlist has any external tracks.
-            playlistExpandable = Playlist.hasExternalTracks(this, R.array.Radio131538_track_types, R.array.Radio131538_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131538_track_types, R.array.Radio131538_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -264,7 +264,7 @@ public class Radio131538 extends AndromoActivity implements
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistModeDefault();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -272,7 +272,7 @@ public class Radio131538 extends AndromoActivity implements
             // On restore, playlistExpandable and refreshNeeded come from the saved bundle. They
             // are recomputed only on a fresh launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExternalTracks(this, R.array.Radio131538_track_types, R.array.Radio131538_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio131538_track_types, R.array.Radio131538_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Expanding shows the refresh spinner; a plain load does not.
@@ -435,8 +435,8 @@ public class Radio131538 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio131538_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio131538_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -539,7 +539,7 @@ public class Radio131538 extends AndromoActivity implements
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -553,7 +553,7 @@ public class Radio131538 extends AndromoActivity implements
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -602,9 +602,9 @@ public class Radio131538 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 return builder
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -618,7 +618,7 @@ public class Radio131538 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -808,9 +808,9 @@ public class Radio131538 extends AndromoActivity implements
                     // the item with StreamInfo.empty().
                     if (isNewHtml(trackUrl)) {
                         trackInfoItem = trackItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public void onResultReady(final StreamInfo result) {
+                            public void onStreamInfo(final StreamInfo result) {
                                 // The result is dropped if the uri has since become equal to
                                 // lastBadHtml.
                                 if (isNewHtml(trackItem.uri)) {
@@ -826,22 +826,22 @@ public class Radio131538 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    MetadataCallback callback = new MetadataCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onResultReady(final Metadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             // Task and item are cleared first, so a later cancel or save does not
                             // act on the finished fetch.
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
                             if (metadata != null) {
-                                String title = metadata.getTitle();
+                                String title = metadata.title;
                                 // An empty metadata title falls back to the item's title. Null
                                 // metadata gives empty artist, album and year.
                                 trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoYear = metadata.getYear();
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = metadata.year;
                             } else {
                                 trackInfoTitle = trackItem.title;
                                 trackInfoArtist = "";
@@ -1020,7 +1020,7 @@ public class Radio131538 extends AndromoActivity implements
                 // uses the playlist's current item. With nothing found, it uses the app name.
                 String nowPlaying = "";
                 AudioService svc = audioService;
-                if (svc != null && svc.isActive()) {
+                if (svc != null && svc.hasCurrentTrack()) {
                     String trackTitle = svc.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -1029,7 +1029,7 @@ public class Radio131538 extends AndromoActivity implements
                     }
 
                     AudioItem item1 = svc.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1263,7 +1263,7 @@ public class Radio131538 extends AndromoActivity implements
                             if (currentPlaylist != null) {
                                 startIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            startIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131538_PlaylistManager.getPrefix());
+                            startIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131538_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 startIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
                             }
@@ -1339,10 +1339,10 @@ public class Radio131538 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing.
-                        boolean deleteSource = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean deleteSource = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (deleteSource) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopRequest = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(stopRequest);
                         }
@@ -1352,10 +1352,10 @@ public class Radio131538 extends AndromoActivity implements
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean deleteSource = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean deleteSource = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (deleteSource) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopRequest = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopRequest);
                         }
@@ -1366,23 +1366,23 @@ public class Radio131538 extends AndromoActivity implements
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean notify = false;
-                        boolean deleteSource = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean deleteSource = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                         // Restart resets the player only for the current track. For any row, the
                         // cached position is set to 0 when the cache service is bound. The rows
                         // are redrawn only when something changed.
                         if (deleteSource) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                String sourceUri = playlist.getSource(index);
-                                audioCacheService.setPlaybackPosition(sourceUri, 0);
+                                String sourceUri = playlist.getUri(index);
+                                audioCacheService.setProgress2(sourceUri, 0);
                             }
                             notify = true;
                         } else {
                             if (audioCacheService != null) {
-                                String sourceUri = playlist.getSource(index);
-                                audioCacheService.setPlaybackPosition(sourceUri, 0);
+                                String sourceUri = playlist.getUri(index);
+                                audioCacheService.setProgress2(sourceUri, 0);
                                 notify = true;
                             }
                         }
@@ -1401,7 +1401,7 @@ public class Radio131538 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem.uri);
+                                audioCacheService.deleteCached(selectedItem.uri);
                             } else {
                                 // Without a bound cache service, the delete goes out as an intent.
                                 Intent deleteIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1450,7 +1450,7 @@ public class Radio131538 extends AndromoActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeDefault();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio131538_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131538_track_files);
         expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131538_track_titles);
@@ -1469,7 +1469,7 @@ public class Radio131538 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1481,7 +1481,7 @@ public class Radio131538 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1610,7 +1610,7 @@ public class Radio131538 extends AndromoActivity implements
      * phone radio.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int listIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem selectedItem = playlist.getItem(listIndex);
             if (selectedItem != null) {
@@ -1658,7 +1658,7 @@ public class Radio131538 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1674,7 +1674,7 @@ public class Radio131538 extends AndromoActivity implements
         AudioService service = audioService;
         if (service != null) {
             if (isPlaybackActive()) {
-                if (service.isActive()) {
+                if (service.hasCurrentTrack()) {
                     // The title is written only when trackTitleView is null, which is after a
                     // start or a new track.
                     if (trackTitleView == null) {
@@ -1811,7 +1811,7 @@ public class Radio131538 extends AndromoActivity implements
                     if (compatible) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1821,7 +1821,7 @@ public class Radio131538 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Unlike refreshList, this path plays without checking the service's state. The
@@ -1868,7 +1868,7 @@ public class Radio131538 extends AndromoActivity implements
         if (textColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 nowPlayingColor = textColor;
             }
         } else {
@@ -1878,7 +1878,7 @@ public class Radio131538 extends AndromoActivity implements
 
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, theme), nowPlayingColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), nowPlayingColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2012,7 +2012,7 @@ public class Radio131538 extends AndromoActivity implements
                     }
                     nowPlayingText += ")";
                 }
-                if (selectedItem.hasShareableUri()) {
+                if (selectedItem.isShareable()) {
                     if (nowPlayingText.length() > 0 ) {
                         nowPlayingText += " ";
                     }
@@ -2045,11 +2045,11 @@ public class Radio131538 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // When the receivers call this, playlist already refers to newPlaylist, so the
                 // service's list is compared with the new one. If they are not identical and
                 // isSameAs also fails, the method returns and the service keeps its own list.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2063,7 +2063,7 @@ public class Radio131538 extends AndromoActivity implements
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfSource(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2077,7 +2077,7 @@ public class Radio131538 extends AndromoActivity implements
                 }
                 // Copies the service's playback state into the new list whenever the service has a
                 // list, even an identical one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist yet, so a first list goes straight to
             // the service.
@@ -2262,11 +2262,11 @@ public class Radio131538 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder popup = new AlertDialog.Builder(this);
-        popup.b(message);
-        popup.a(onYesListener);
-        popup.b(onYesListener);
+        popup.setMessage(message);
+        popup.setPositiveButton(android.R.string.yes, onYesListener);
+        popup.setNegativeButton(android.R.string.no, onYesListener);
         popup.setOnCancelListener(onCancelListener);
-        popup.b().show();
+        popup.create().show();
     }
 
     /**
@@ -2283,7 +2283,7 @@ public class Radio131538 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", listIndex);
                 startService(startIntent);
@@ -2386,7 +2386,7 @@ public class Radio131538 extends AndromoActivity implements
             Boolean result = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.isCacheAllowed();
+                boolean allowCache = NetworkState.isStorageAvailable();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 AudioService service = activity.audioService;
                 if (service != null) {

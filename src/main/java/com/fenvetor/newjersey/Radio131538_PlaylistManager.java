@@ -70,7 +70,7 @@ public class Radio131538_PlaylistManager extends IntentService {
 				playlistLoader.load(this, localFilename);
 				// A cancelled load returns null without changing the status; onHandleIntent then
 				// sets CANCELLED_LOADING.
-				if(!playlistLoader.isCancelled() && !playlistLoader.isCancelling())
+				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					
@@ -78,7 +78,7 @@ public class Radio131538_PlaylistManager extends IntentService {
 					// timestamp is later than now, and that counts as stale.
 					if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -162,11 +162,11 @@ public class Radio131538_PlaylistManager extends IntentService {
     {
     	// A loader is not cancelled here while the status is SAVING, so a save in progress can
     	// finish writing its file.
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
     		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	
-    	if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isBuilding()))
-    		playlistBuilder.cancelBuilding();
+    	if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
+    		playlistBuilder.cancel();
     	
     	super.onDestroy();
     }
@@ -462,7 +462,7 @@ public class Radio131538_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if(playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-				if(playlistBuilder != null) playlistBuilder.cancelBuilding();
+				if(playlistBuilder != null) playlistBuilder.cancel();
 				stopSelf();
 			}
 		}

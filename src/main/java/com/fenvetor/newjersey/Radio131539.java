@@ -82,7 +82,7 @@ public class Radio131539 extends AndromoActivity
 	/* audio cache service */
 	private AudioCacheService			audioCacheService;
 	private boolean						cacheBound;
-	private CacheHelper					cacheHelper;
+	private CacheSession					cacheHelper;
 
 	/* broadcast receivers */
 	private AudioServiceReceiver        audioServiceReceiver;
@@ -254,22 +254,22 @@ public class Radio131539 extends AndromoActivity
 					}
 					trackTitle += ")";
 				}
-				if (audioItem.isRemote())
+				if (audioItem.isShareable())
 				{
 					if (trackTitle.length() > 0)
 					{
 						trackTitle += " ";
 					}
-					trackTitle += audioItem.filename;
+					trackTitle += audioItem.uri;
 				}
 				nowText += trackTitle;
 			}
 			else
 			{
-				String filename = audioItem.filename;
+				String filename = audioItem.uri;
 				if (filename != null && filename.length() > 0)
 				{
-					nowText += audioItem.filename;
+					nowText += audioItem.uri;
 				}
 			}
 		}
@@ -282,7 +282,7 @@ public class Radio131539 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as -1 for no row, are ignored.
 		if (position < 0)
@@ -376,7 +376,7 @@ public class Radio131539 extends AndromoActivity
 				audioService.playerType = 3;
 
 				/* start the audio service */
-				Intent startAudio = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent startAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startAudio.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				startAudio.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
 				startService(startAudio);
@@ -390,7 +390,7 @@ public class Radio131539 extends AndromoActivity
 			if (audioService != null)
 			{
 				/* start the audio service so we can control it */
-				Intent startAudio = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent startAudio = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(startAudio);
 			}
 		}
@@ -399,7 +399,7 @@ public class Radio131539 extends AndromoActivity
 			if (audioService != null)
 			{
 				/* stop playback */
-				Intent stopAudio = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stopAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopAudio);
 			}
 		}
@@ -409,7 +409,7 @@ public class Radio131539 extends AndromoActivity
 			// only the local selection moves, without playback.
 			if (isPlaylistPlaying())
 			{
-				Intent startAudio = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent startAudio = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(startAudio);
 			}
 			else if (playlist != null)
@@ -430,7 +430,7 @@ public class Radio131539 extends AndromoActivity
 		{
 			if (isPlaylistPlaying())
 			{
-				Intent startAudio = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent startAudio = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(startAudio);
 			}
 			else if (playlist != null)
@@ -483,7 +483,7 @@ public class Radio131539 extends AndromoActivity
 	 * the track index. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int trackIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 		{
@@ -638,7 +638,7 @@ public class Radio131539 extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// PendingIntents whose intents differ only in extras are otherwise treated as
@@ -668,12 +668,12 @@ public class Radio131539 extends AndromoActivity
 						// AUTOPLAY_INTENT.
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.filename, false, true, onceReady);
+							audioCacheService.download(audioItem.uri, false, true, onceReady);
 						}
 						else
 						{
 							Intent downloadAudio = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadAudio.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.filename);
+							downloadAudio.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 							downloadAudio.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
 							downloadAudio.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", onceReady);
 							startService(downloadAudio);
@@ -693,16 +693,16 @@ public class Radio131539 extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.enqueueDownload(audioItem.filename);
+						audioCacheService.queueDownload(audioItem.uri);
 					}
 					else
 					{
 						Intent downloadAudio = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadAudio.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.filename);
+						downloadAudio.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 						downloadAudio.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
 						startService(downloadAudio);
 					}
@@ -717,7 +717,7 @@ public class Radio131539 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem.filename);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -732,21 +732,21 @@ public class Radio131539 extends AndromoActivity
 
 		// Pause and stop act only on the current track of the playlist the service is playing.
 		case 16:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
-				Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				audioService.setAutoStart(false);
+				Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
 			break;
 
 		case 17:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
-				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				audioService.setAutoStart(false);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			break;
@@ -757,20 +757,20 @@ public class Radio131539 extends AndromoActivity
 			if (audioService != null && playlist != null)
 			{
 				boolean updated = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.releasePlayer();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPlayPosition(playlist.getFilename(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					updated = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlayPosition(playlist.getFilename(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					updated = true;
 				}
 				if (updated)
@@ -792,12 +792,12 @@ public class Radio131539 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(audioItem.filename);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 					else
 					{
 						Intent deleteAudio = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteAudio.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.filename);
+						deleteAudio.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 						startService(deleteAudio);
 					}
 				}
@@ -951,12 +951,12 @@ public class Radio131539 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.defaultFolder = "Radio131539/radio_playlist_515084_504518_131539";
+				builder.path = "Radio131539/radio_playlist_515084_504518_131539";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio131539_track_files, R.array.Radio131539_track_titles, R.array.Radio131539_track_descriptions, R.array.Radio131539_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = currentPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -976,7 +976,7 @@ public class Radio131539 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -993,28 +993,28 @@ public class Radio131539 extends AndromoActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id)
 		{
 			/* track info */
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			/* progress while getting info */
@@ -1094,7 +1094,7 @@ public class Radio131539 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		/* set up the content ad */
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1170,13 +1170,13 @@ public class Radio131539 extends AndromoActivity
 
 				/* live stream? */
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote())
+				if (audioItem != null && audioItem.isShareable())
 				{
 					if (nowText.length() > 0)
 					{
 						nowText += " ";
 					}
-					nowText += audioItem.filename;
+					nowText += audioItem.uri;
 				}
 			}
 			else
@@ -1211,7 +1211,7 @@ public class Radio131539 extends AndromoActivity
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			actionHandled = true;
@@ -1479,19 +1479,19 @@ public class Radio131539 extends AndromoActivity
 				/* live stream? */
 				if (audioItem.type.isLiveStream())
 				{
-					if (isNewHtml(audioItem.filename))
+					if (isNewHtml(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfoReady(StreamInfo streamInfo)
+							public void onStreamInfo(StreamInfo streamInfo)
 							{
 								showTrackInfo(audioItem, streamInfo);
 							}
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.filename});
+						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
 					else
 					{
@@ -1502,12 +1502,12 @@ public class Radio131539 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoReady(StreamInfo streamInfo)
+						public void onTrackInfo(TrackInfo streamInfo)
 						{
-							showTrackInfo(audioItem, streamInfo);
+							showTrackInfo(audioItem, null);
 						}
 					};
 
@@ -1518,8 +1518,8 @@ public class Radio131539 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String filename = audioItem.filename;
-							String folder = playlist.assetsFolder;
+							String filename = audioItem.uri;
+							String folder = playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
@@ -1547,7 +1547,7 @@ public class Radio131539 extends AndromoActivity
 					{
 						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{audioItem.filename});
+						metadataTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -1626,7 +1626,7 @@ public class Radio131539 extends AndromoActivity
 		// 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio131539_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1876,7 +1876,7 @@ public class Radio131539 extends AndromoActivity
 			resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				listeningColor = color;
 			}
 		}
@@ -1890,7 +1890,7 @@ public class Radio131539 extends AndromoActivity
 		resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, resId), listeningColor);
+			this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), listeningColor);
 		}
 
 		/* play icon color */
@@ -1938,11 +1938,11 @@ public class Radio131539 extends AndromoActivity
 	{
 		Intent startLoader = new Intent("com.fenvetor.newjersey.Radio131539.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131539_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.defaultFolder = "Radio131539/radio_playlist_515084_504518_131539";
+		builder.path = "Radio131539/radio_playlist_515084_504518_131539";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = currentPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio131539_PlaylistManager.setCurrentPlaylist(builder.build());
 		startLoader.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131539_track_files);
 		startLoader.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131539_track_titles);
@@ -2002,7 +2002,7 @@ public class Radio131539 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			startProgress = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -2010,7 +2010,7 @@ public class Radio131539 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -2127,7 +2127,7 @@ public class Radio131539 extends AndromoActivity
 		{
 			if (pendingAutoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A track is started only if the service is stopped, or paused on a different
 				// playlist. A paused track of this same playlist is left paused.
 				if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
@@ -2140,7 +2140,7 @@ public class Radio131539 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
 				{
 					/* auto-play on create, play from start of playlist */
@@ -2182,8 +2182,8 @@ public class Radio131539 extends AndromoActivity
 			/* start the audio service and play this track */
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
-			Intent startAudio = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoStart(false);
+			Intent startAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startAudio.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", trackIndex);
 
 			/* start audio service */
@@ -2343,7 +2343,7 @@ public class Radio131539 extends AndromoActivity
 	private boolean isPlaylistPlaying()
 	{
 		/* player is playing this playlist? */
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2496,12 +2496,12 @@ public class Radio131539 extends AndromoActivity
 
 	private void showPermissionRationale(String reason, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(reason)
-				.a(okCancelListener)
-				.b(okCancelListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(reason)
+				.setPositiveButton(android.R.string.yes, okCancelListener)
+				.setNegativeButton(android.R.string.no, okCancelListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2578,7 +2578,7 @@ public class Radio131539 extends AndromoActivity
 			}
 
 	        /* get the folder */
-			String assetsFolder = playlist.assetsFolder;
+			String assetsFolder = playlist.folder;
 
 			/* set ringtone */
 			Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -2646,7 +2646,7 @@ public class Radio131539 extends AndromoActivity
 					showDialog(2);
 
 					/* is this a new html file? */
-					isNewHtml(audioItem.filename);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2690,7 +2690,7 @@ public class Radio131539 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// ServiceBinder hands over the service through serviceRef, read once here.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			// refreshPlaybackUi runs first, so a paused track gets its title and time before the
 			// blink timer starts.
@@ -2715,12 +2715,12 @@ public class Radio131539 extends AndromoActivity
 				// the service is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						/* copy the service track list to the UI */
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2732,7 +2732,7 @@ public class Radio131539 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				/* autoplay pending? */
@@ -2768,7 +2768,7 @@ public class Radio131539 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio131539_cache.dat");
@@ -2998,7 +2998,7 @@ public class Radio131539 extends AndromoActivity
 			{
 				// The check must run before the field is replaced. A null service playlist counts
 				// as a match, so a fresh service takes over the loaded list.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					mustPlay = true;
 				}
@@ -3041,7 +3041,7 @@ public class Radio131539 extends AndromoActivity
 			}
 			else if ("com.fenvetor.newjersey.Radio131539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					mustPlay = true;
 				}
@@ -3107,12 +3107,12 @@ public class Radio131539 extends AndromoActivity
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null)
 			{
-				Playlist.getTrackTypes();
+				Playlist.prepare();
 				// This compares against the playlist field, not attachList. Both callers pass the
 				// field itself, so the two are the same object here.
-				if (!svcList.isSameList(playlist))
+				if (!svcList.isEqualTo(playlist))
 				{
-					if (!svcList.matches(attachList))
+					if (!svcList.isSameAs(attachList))
 					{
 						return;
 					}
@@ -3121,7 +3121,7 @@ public class Radio131539 extends AndromoActivity
 					int index = svcList.getCurrentIndex();
 					// The service index is trusted only if the item at that index is still the
 					// item the service reports as current. Otherwise the index is searched again.
-					if (index == -1 || !AudioItem.isSame(svcList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem()))
 					{
 						/* index of current track in service list */
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3133,7 +3133,7 @@ public class Radio131539 extends AndromoActivity
 							/* looser match? */
 							if (index == -1)
 							{
-								index = attachList.indexOf(currentItem.filename);
+								index = attachList.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3250,11 +3250,11 @@ public class Radio131539 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoClean = CachePreferences.isAutoCleanEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean autoClean = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for the current item when this playlist is not
 					// the one playing. currentTrack is then acted on only together with
 					// playlistIsPlaying.
@@ -3265,34 +3265,34 @@ public class Radio131539 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String fileName = audioItem.filename;
-							boolean currentTrack = audioItem.matches(currentAudioItem);
-							if (activity.audioCacheService.contains(fileName))
+							String fileName = audioItem.uri;
+							boolean currentTrack = audioItem.isSameAs(currentAudioItem);
+							if (activity.audioCacheService.isKnown(fileName))
 							{
 								/* cache item exists? */
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								// An extracted entry is reset to not extracted when auto-clean is
 								// off, or when its local file name is null or empty, or when the
 								// file is not on disk.
-								if (cacheItem.extracted)
+								if (cacheItem.downloaded)
 								{
 									/* clean on-device track? */
-									if (!autoClean || (activity.audioCacheService == null || cacheItem.localFile == null || cacheItem.localFile.length() == 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.localFile))).exists()))
+									if (!autoClean || (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()))
 									{
-										activity.audioCacheService.setExtracted(fileName, false);
+										activity.audioCacheService.setDownloaded(fileName, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									/* clean downloaded podcast track? */
-									if (!autoClean || activity.audioCacheService == null || cacheItem.localFile == null || cacheItem.localFile.length() == 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.localFile)).exists()))
+									if (!autoClean || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.onItemStatusChanged(fileName, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setExtracted(fileName, true);
+										activity.audioCacheService.setDownloaded(fileName, true);
 									}
 									changed = true;
 								}
@@ -3300,9 +3300,9 @@ public class Radio131539 extends AndromoActivity
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									/* download queued podcast? */
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.enqueueDownload(audioItem.filename);
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3310,7 +3310,7 @@ public class Radio131539 extends AndromoActivity
 									/* stop playing podcast? */
 									if (!playlistIsPlaying || !currentTrack)
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.onItemStatusChanged(fileName, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3325,17 +3325,17 @@ public class Radio131539 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.onItemStatusChanged(fileName, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.onItemStatusChanged(fileName, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.onItemStatusChanged(fileName, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3352,30 +3352,30 @@ public class Radio131539 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String fileName = audioItem.filename;
-							if (activity.audioCacheService.contains(fileName))
+							String fileName = audioItem.uri;
+							if (activity.audioCacheService.isKnown(fileName))
 							{
 								/* clean playlist on-device track? */
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-								if (cacheItem.extracted)
+								if (cacheItem.downloaded)
 								{
 									/* clean on-device track? */
-									if (!autoClean || (activity.audioCacheService == null || cacheItem.localFile == null || cacheItem.localFile.length() == 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.localFile)).exists())))
+									if (!autoClean || (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())))
 									{
-										activity.audioCacheService.setExtracted(fileName, false);
+										activity.audioCacheService.setDownloaded(fileName, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									/* clean podcast track? */
-									if (!autoClean || activity.audioCacheService == null || cacheItem.localFile == null || cacheItem.localFile.length() == 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.localFile)).exists()))
+									if (!autoClean || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))
 									{
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										activity.audioCacheService.onItemStatusChanged(fileName, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setExtracted(fileName, true);
+										activity.audioCacheService.setDownloaded(fileName, true);
 									}
 									changed = true;
 								}

@@ -1,6 +1,6 @@
 package com.fenvetor.newjersey;
 
-import static com.fenvetor.newjersey.Radio131539_PlaylistStatus.*;
+import static com.fenvetor.newjersey.PlaylistStatus.*;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -36,7 +36,7 @@ public class Radio131539_PlaylistManager extends IntentService {
 	 * Mirrored into SharedPreferences by setStatus, so getStatus and the static is* checks can
 	 * read it without a running service instance.
 	 */
-	private volatile Radio131539_PlaylistStatus status = UNKNOWN;
+	private volatile PlaylistStatus status = UNKNOWN;
 
 	/**
 	 * Volatile because onStartCommand reads and cancels these on the main thread while
@@ -114,16 +114,16 @@ public class Radio131539_PlaylistManager extends IntentService {
 	 * Reads the stored status, so it works from any context. valueOf throws
 	 * IllegalArgumentException if the stored text is not a constant name.
 	 */
-	static Radio131539_PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 
-		Radio131539_PlaylistStatus result = UNKNOWN;
+		PlaylistStatus result = UNKNOWN;
 
 		final SharedPreferences sharedPreferences = cw.getSharedPreferences(
 				getStatusPrefsFileName(), Context.MODE_PRIVATE);
 		if ((sharedPreferences != null)
 				&& sharedPreferences.contains(getStatusKey())) {
 
-			result = Radio131539_PlaylistStatus.valueOf(sharedPreferences.getString(
+			result = PlaylistStatus.valueOf(sharedPreferences.getString(
 					getStatusKey(), UNKNOWN.name()));
 		}
 
@@ -364,7 +364,7 @@ public class Radio131539_PlaylistManager extends IntentService {
 				}
 
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-				setStatus(Radio131539_PlaylistStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				final String filename = intent
 						.getStringExtra(getExtraPrefix() + "FILENAME");
@@ -413,7 +413,7 @@ public class Radio131539_PlaylistManager extends IntentService {
 	 * commit writes synchronously on the worker thread, so readers of getStatus see the new value
 	 * at once.
 	 */
-	private void setStatus(Radio131539_PlaylistStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
 		final String statusPrefsFileName = getStatusPrefsFileName();
@@ -452,18 +452,18 @@ public class Radio131539_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final Radio131539_PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return (status == EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		final Radio131539_PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as loading.
 		return ((status == LOADING) || (status == EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		final Radio131539_PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving.
 		return ((status == SAVING) || (status == EXPANDING));
 	}
@@ -472,13 +472,13 @@ public class Radio131539_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled during a save, so a partly written file is not left behind by
 		// a stop.
-		if ((status != SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (builder != null) {
-			if (builder.isStarted()
-					|| builder.isBuilding()) {
+			if (builder.isRunning()
+					|| builder.isPending()) {
 				builder.cancel();
 			}
 		}

@@ -75,12 +75,12 @@ public class Radio131540_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without an exception and leaves the
 				// status as the caller set it.
-				if (!loader.isCancelled() && !(loader.hasFailed())) {
+				if (!loader.isCancelled() && !(loader.isFailed())) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliseconds <= 0L ||
 							(age >= 0L && age <= maxAgeMilliseconds)) {
 						// Loading was successful.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -151,7 +151,7 @@ public class Radio131540_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_MANAGER_ACTION_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -187,7 +187,7 @@ public class Radio131540_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastMessage);
+		broadcastManager.sendBroadcast(broadcastMessage);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -221,7 +221,7 @@ public class Radio131540_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish; only a load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -265,7 +265,7 @@ public class Radio131540_PlaylistManager extends IntentService {
 						loadedPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -276,7 +276,7 @@ public class Radio131540_PlaylistManager extends IntentService {
 					// the loader failed without an exception.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -352,7 +352,7 @@ public class Radio131540_PlaylistManager extends IntentService {
 						// already matches the id it carries.
 						loadedPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving runs within the same intent, after the expand result is reported, and
 					// moves the status on to SAVING.
@@ -385,7 +385,7 @@ public class Radio131540_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

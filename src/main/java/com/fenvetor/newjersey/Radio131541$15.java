@@ -11,7 +11,7 @@ final class Radio131541$15 implements StreamInfoTask.Callback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio131541.access$3100(this$0, item, streamInfo);
+		this$0.showTrackInfo(item, streamInfo);
 	}
 
 	/**

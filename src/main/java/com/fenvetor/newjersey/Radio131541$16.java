@@ -16,7 +16,7 @@ final class Radio131541$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Radio131541.access$5200(this$0);
+		this$0.trackInfoTaskRef = null;
 		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio131541$16 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio131541.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio131541.access$5400(this$0);
+		this$0.gettingTrackInfo = null;
 		this$0.showDialog(2);
 	}
   	

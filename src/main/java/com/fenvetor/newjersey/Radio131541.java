@@ -79,7 +79,7 @@ public class Radio131541 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
@@ -152,7 +152,7 @@ public class Radio131541 extends AndromoActivity
 				// while the service is stopped, unless the title already shows no_track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -188,7 +188,7 @@ public class Radio131541 extends AndromoActivity
 				// ours. It is never true without a service, which keeps the setPlaylist call below
 				// from running on null.
 				if (audioService != null) {
-					syncPlaylists = (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+					syncPlaylists = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -209,7 +209,7 @@ public class Radio131541 extends AndromoActivity
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -224,7 +224,7 @@ public class Radio131541 extends AndromoActivity
 			} else if ("com.fenvetor.newjersey.Radio131541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlaylists = false;
 				if (audioService != null) {
-					syncPlaylists = (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+					syncPlaylists = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -278,10 +278,10 @@ public class Radio131541 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isWifi = NetworkState.isStorageAvailable();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, isPlaylist is false, so the
 					// current-item block below is skipped whatever this item matches.
 					AudioItem currentItem = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -296,10 +296,10 @@ public class Radio131541 extends AndromoActivity
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isKnown(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if (cacheItem.userSaved) {
+							if (cacheItem.downloaded) {
 								boolean isFound = false;
-								if (cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && activity.audioCacheService != null) {
-									isFound = new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && activity.audioCacheService != null) {
+									isFound = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								// A user-saved item is marked as not downloaded when the device is
 								// off Wi-Fi or its cached file is gone.
@@ -309,8 +309,8 @@ public class Radio131541 extends AndromoActivity
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isFound = false;
-								if (cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && activity.audioCacheService != null) {
-									isFound = new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && activity.audioCacheService != null) {
+									isFound = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								// A DOWNLOADED item stays downloaded only on Wi-Fi with its file
 								// present. Otherwise it falls back to NONE. changed is set either
@@ -326,7 +326,7 @@ public class Radio131541 extends AndromoActivity
 							// Only QUEUED items are queued again, and only when online and for
 							// cacheable, non-stream items.
 							if (isOnline && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.mediaType.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isCurrentItem)) {
@@ -366,10 +366,10 @@ public class Radio131541 extends AndromoActivity
 						String key = item.uri;
 						if (activity.audioCacheService.isKnown(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if (cacheItem.userSaved) {
+							if (cacheItem.downloaded) {
 								boolean isFound = false;
-								if (cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && activity.audioCacheService != null) {
-									isFound = new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && activity.audioCacheService != null) {
+									isFound = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (!isWifi || !isFound) {
 									activity.audioCacheService.setDownloaded(key, false);
@@ -377,8 +377,8 @@ public class Radio131541 extends AndromoActivity
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isFound = false;
-								if (cacheItem.cachePath != null && cacheItem.cachePath.length() > 0 && activity.audioCacheService != null) {
-									isFound = new File(activity.audioCacheService.getCachePath(cacheItem.cachePath)).exists();
+								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && activity.audioCacheService != null) {
+									isFound = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (isWifi && isFound) {
 									activity.audioCacheService.setDownloaded(key, true);
@@ -576,7 +576,7 @@ public class Radio131541 extends AndromoActivity
 			// If we're paused, make sure we're blinking the play time.
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -593,7 +593,7 @@ public class Radio131541 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(playlist1)) {
+				} else if (playlist.isSameAs(playlist1)) {
 					// Pick up the running AudioService's playlist.
 					playlist = playlist1;
 					audioService.playerType = 3;
@@ -733,7 +733,7 @@ public class Radio131541 extends AndromoActivity
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local selection moves, with no playback.
 			if (isPlayingPlaylist()) {
-				Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			} else {
 				if (playlist != null) {
@@ -752,7 +752,7 @@ public class Radio131541 extends AndromoActivity
 				startService(stopIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -883,11 +883,11 @@ public class Radio131541 extends AndromoActivity
 	 * One listener serves both buttons and tells them apart by the which argument.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(positiveButtonClickListener)
-				.b(positiveButtonClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.yes, positiveButtonClickListener)
+				.setNegativeButton(android.R.string.no, positiveButtonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1003,7 +1003,7 @@ public class Radio131541 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1015,19 +1015,19 @@ public class Radio131541 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlist1 = audioService.getPlaylist();
 			if (playlist1 != null) {
-				Playlist.ensureLoaded();
-				if (!playlist1.matches(playlist)) {
-					if (!playlist1.sameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!playlist1.isEqualTo(playlist)) {
+					if (!playlist1.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Carry the current track over to the new playlist.
 					int currentIndex = playlist1.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(playlist1.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(playlist1.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfId(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1039,7 +1039,7 @@ public class Radio131541 extends AndromoActivity
 				}
 				// Runs whenever the service has a playlist, even when the index was not carried
 				// over, so the list shows the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// When the service had no playlist, this hands it the new one directly.
 			audioService.setPlaylist(newPlaylist);
@@ -1123,7 +1123,7 @@ public class Radio131541 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.mediaType.isStream()) {
+						if (item1.type.isLiveStream()) {
 							gettingTrackInfo = item1;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						} else {
@@ -1136,11 +1136,11 @@ public class Radio131541 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem1 = playlist.getItem(position);
-					if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.mediaType.isStream()) {
+					if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise match, and with flags 0 the older extras
 						// would be reused.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 
 						Playlist pl = playlist;
 						String title = audioItem1.title;
@@ -1157,7 +1157,7 @@ public class Radio131541 extends AndromoActivity
 						// The play request carries a PendingIntent that loads the saved playlist
 						// file. The play can then run after the download finishes.
 						Intent loadIntent = Radio131541_PlaylistManager.createLoadIntent(this, "Radio131541_playlist.json");
-						int loadRequestCode = RequestCodes.nextRequestCode();
+						int loadRequestCode = RequestCodes.next();
 						PendingIntent loadPending = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
 						playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", loadPending);
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1189,7 +1189,7 @@ public class Radio131541 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem1 = playlist.getItem(position);
-					if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.mediaType.isStream()) {
+					if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem1.uri);
 						} else {
@@ -1217,7 +1217,7 @@ public class Radio131541 extends AndromoActivity
 				break;
 			case 16:
 				// Only if this track is in the current playlist and controllable.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1226,7 +1226,7 @@ public class Radio131541 extends AndromoActivity
 				break;
 			case 17:
 				// Only if this track is in the current playlist and controllable.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1240,17 +1240,17 @@ public class Radio131541 extends AndromoActivity
 					// and its progress reset. For any other track, only the stored progress is
 					// erased, and only with the cache service bound.
 					boolean progressReset = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearCurrent();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
 						// Erase played progress.
-						audioCacheService.setProgress(playlist.getKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						progressReset = true;
 					}
 					// The list is redrawn only when progress was actually reset.
@@ -1267,7 +1267,7 @@ public class Radio131541 extends AndromoActivity
 					AudioItem audioItem1 = playlist.getItem(position);
 					if (audioItem1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem1.uri);
+							audioCacheService.deleteCached(audioItem1.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem1.uri);
@@ -1376,12 +1376,12 @@ public class Radio131541 extends AndromoActivity
 				// shows it. Otherwise the list's current item is used, and finally the app name.
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1497,7 +1497,7 @@ public class Radio131541 extends AndromoActivity
 		// deliver the playlist.
 		if (!Radio131541_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Determine whether the playlist is expandable.
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio131541_track_types, R.array.Radio131541_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio131541_track_types, R.array.Radio131541_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -1513,8 +1513,8 @@ public class Radio131541 extends AndromoActivity
 			} else {
 				// Start new playlist in memory.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Radio131541/radio_playlist_515084_504518_131541";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
+				builder.path = "Radio131541/radio_playlist_515084_504518_131541";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Radio131541_track_files,
 						R.array.Radio131541_track_titles,
 						R.array.Radio131541_track_descriptions,
@@ -1531,7 +1531,7 @@ public class Radio131541 extends AndromoActivity
 			// on a fresh start.
 			if (savedInstanceState == null) {
 				// Determine whether the playlist is expandable.
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio131541_track_types, R.array.Radio131541_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio131541_track_types, R.array.Radio131541_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio131541_PlaylistManager.isExpanding(this)) {
@@ -1544,7 +1544,7 @@ public class Radio131541 extends AndromoActivity
 
 		// Associate an ad with this activity.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1557,7 +1557,7 @@ public class Radio131541 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1583,7 +1583,7 @@ public class Radio131541 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio131541_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1618,7 +1618,7 @@ public class Radio131541 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.check(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -1768,7 +1768,7 @@ public class Radio131541 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem audioItem = gettingTrackInfo;
 			if (audioItem != null) {
-				if (audioItem.mediaType.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml shows empty info without a fetch.
 					if (!isDifferentFromLastBad(audioItem.uri)) {
 						showTrackInfo(audioItem, StreamInfo.empty());
@@ -1776,15 +1776,15 @@ public class Radio131541 extends AndromoActivity
 						gettingTrackInfo = audioItem;
 						// The task is kept in trackInfoTaskRef so the progress dialog's cancel and
 						// onDestroy can stop it.
-						final StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+						final Radio131541$15 callback = new Radio131541$15(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTaskRef = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					final MetadataCallback callback = new MetadataCallback(this, audioItem);
-					if (audioItem.isLocalAsset()) {
+					final Radio131541$16 callback = new Radio131541$16(this, audioItem);
+					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTaskRef = assetInfoTask;
 						try {
@@ -1801,7 +1801,7 @@ public class Radio131541 extends AndromoActivity
 							trackInfoTaskRef = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, audioItem));
+								handler.post(new Radio131541$17(this, audioItem));
 							}
 						}
 					} else {
@@ -1813,7 +1813,7 @@ public class Radio131541 extends AndromoActivity
 			} else {
 				// No current track.
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio131541$18(this));
 				}
 			}
 		}
@@ -1829,7 +1829,7 @@ public class Radio131541 extends AndromoActivity
 	/**
 	 * Both references are cleared at once, so a cancel that arrives later finds no task to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTaskRef = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1840,8 +1840,8 @@ public class Radio131541 extends AndromoActivity
 					// The empty StreamInfo is compared by reference.
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = (info.getDescription().length() > 0 ?
-								item.title + lineSeparator + lineSeparator + info.getDescription() :
+						trackInfoTitle = (info.getSongTitle().length() > 0 ?
+								item.title + lineSeparator + lineSeparator + info.getSongTitle() :
 								item.title);
 						// A nonzero status shows as online.
 						trackInfoShoutcast = getString(info.status != 0 ?
@@ -1888,9 +1888,9 @@ public class Radio131541 extends AndromoActivity
 	private void applyControlColor(int tintColor) {
 		if (tintColor == -1) {
 			// Use the toolbar theme's color.
-			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			controlColor = tintColor;
@@ -1898,9 +1898,9 @@ public class Radio131541 extends AndromoActivity
 		controlTintColor = controlColor;
 
 		// Derive a control tint color from control color.
-		int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId), controlColor);
+			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1941,7 +1941,7 @@ public class Radio131541 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						// playbackState.name() assumes the playlist always has a playback state.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1993,7 +1993,7 @@ public class Radio131541 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2002,7 +2002,7 @@ public class Radio131541 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2034,15 +2034,15 @@ public class Radio131541 extends AndromoActivity
 		// service is loading or paused on another playlist, so it does not interrupt playback.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlaylist)) {
+				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed even when nothing was played.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlaylist)) {
+				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -2066,7 +2066,7 @@ public class Radio131541 extends AndromoActivity
 		Intent expandIntent = new Intent("com.fenvetor.newjersey.Radio131541.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131541_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Radio131541/radio_playlist_515084_504518_131541";
+		builder.path = "Radio131541/radio_playlist_515084_504518_131541";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2205,7 +2205,7 @@ public class Radio131541 extends AndromoActivity
 				// The title is set only when the view reference was dropped, as playTrack and
 				// onStop do.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				if (position != -1) {
@@ -2247,7 +2247,7 @@ public class Radio131541 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2311,7 +2311,7 @@ public class Radio131541 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (audioItem != null) {
-					if (audioItem.mediaType.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(pendingType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2354,22 +2354,22 @@ public class Radio131541 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Both the button and a cancel clear showingTrackInfo, so a
 								// restored instance does not reopen the dialog.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2451,7 +2451,7 @@ public class Radio131541 extends AndromoActivity
 				if (details.length() > 0) {
 					title = title + " (" + details + ")";
 				}
-				if (item.showsUri()) {
+				if (item.isShareable()) {
 					title = (title.length() > 0 ? title + " " : "") + item.uri;
 				}
 			}
@@ -2461,7 +2461,7 @@ public class Radio131541 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {

@@ -86,10 +86,10 @@ public class Radio131541_PlaylistManager extends IntentService {
 			try {
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from when loading started, so the time spent reading does
 					// not count toward it.
-					final long age = start - loader.lastModified;
+					final long age = start - loader.timestamp;
 					// A negative age means the file time is after the start time, and it counts as
 					// stale. Example: max 86,400,000 and a file saved 25 hours earlier gives an
 					// age of 90,000,000, so the status is STALE and null is returned.
@@ -97,7 +97,7 @@ public class Radio131541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -248,7 +248,7 @@ public class Radio131541_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Reads and the expander are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel if actively loading
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}

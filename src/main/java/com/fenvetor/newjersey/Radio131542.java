@@ -117,7 +117,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Later code in this class treats a null service from this reference as possible,
             // which is why audioService is checked for null before use.
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             // The now-playing UI is refreshed before the playlist hand-off below. On the first
             // bind it shows something only if the service was already on this playlist.
@@ -170,7 +170,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The shared cache file name is set before the activity's own cache file name is
             // passed to mergeAndDelete.
@@ -282,13 +282,13 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -371,7 +371,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -417,7 +417,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -464,12 +464,12 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                         // listeners, peak, maximum and bitrate, one per line, joined with the
                         // platform line separator.
                         String line = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             shoutcast += getString(R.string.metadata_status_online);
                         } else {
                             shoutcast += getString(R.string.metadata_status_offline);
@@ -495,7 +495,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -509,11 +509,11 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -612,7 +612,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     // the item the service reports as current.
                     int index = oldPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     oldPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         // Otherwise the current item is looked up in the loaded list, first by
@@ -622,7 +622,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfFile(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -636,7 +636,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service had a playlist, even when no index
                 // could be matched.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -727,9 +727,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors (int playerPrimaryColor) {
         int toolbarTheme;
         if (playerPrimaryColor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                int toolbarPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 playerPrimaryColor = toolbarPrimaryColor;
                 primaryColor = toolbarPrimaryColor;
             }
@@ -737,9 +737,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             primaryColor = playerPrimaryColor;
         }
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            int toolbarSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
             secondaryColor = toolbarSecondaryColor;
         }
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -777,7 +777,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtones need telephony; other sound types do not
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -986,7 +986,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -994,7 +994,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1020,7 +1020,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultPlaybackOrder();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1044,7 +1044,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1084,13 +1084,13 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         refreshRunning = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshRunning = false;
     }
@@ -1101,11 +1101,11 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is read from the service only when no title view is cached. Callers
                 // clear trackTitleView to force a fresh read.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1143,7 +1143,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1196,7 +1196,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     // Send clicks to the service if it is playing this playlist
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -1223,7 +1223,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                                 this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1434,7 +1434,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -1447,7 +1447,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null && item3.canCache() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise equal intents would share one PendingIntent and overwrite each
                         // other's extras.
@@ -1489,14 +1489,14 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(item3.url, false, true, pending);
+                                cacheService.download(item3.uri, false, true, pending);
                             } else {
                                 Intent intent = new Intent(
                                         "com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item3.uri);
                                 intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -1519,16 +1519,16 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null && item4.canCache() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item4.url);
+                            cacheService.queueDownload(item4.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item4.url);
+                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item4.uri);
                             intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1544,7 +1544,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem item5 = playlist.getItem(index);
                         if (item5 != null) {
-                            cacheService.cancelDownload(item5.url);
+                            cacheService.cancelDownload(item5.uri);
                         }
                         return true;
                     }
@@ -1564,7 +1564,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean canControl = false;
                     if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isCurrent(index)) {
                         canControl = true;
                     }
                     if (canControl) {
@@ -1585,7 +1585,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean canControl = false;
                     if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isCurrent(index)) {
                         canControl = true;
                     }
                     if (canControl) {
@@ -1608,16 +1608,16 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     boolean updateCache = false;
                     // The service is reset only when it is on this playlist. The cached progress
                     // for the url is zeroed whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updateCache = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updateCache = true;
                     }
                     if (updateCache) {
@@ -1635,14 +1635,14 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     AudioItem item6 = playlist.getItem(index);
                     if (item6 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item6.url);
+                            cacheService.deleteCached(item6.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.fenvetor.newjersey.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item6.url);
+                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item6.uri);
                             startService(intent);
                         }
                         return true;
@@ -1700,7 +1700,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleRes == -1) {
-            appTitleRes = AppUtils.getAppTitleRes(this);
+            appTitleRes = AppUtils.getAppId(this);
         }
         // restoringTrackInfo is true when the info dialog was open or a fetch was pending at save
         // time.
@@ -1741,7 +1741,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         // out again only on a fresh start, since a restore brings back the saved flags.
         if (Radio131542_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio131542_track_types,
                     R.array.Radio131542_track_files);
@@ -1750,7 +1750,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio131542_track_types,
                 R.array.Radio131542_track_files);
@@ -1780,7 +1780,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display dd = wm.getDefaultDisplay();
@@ -1810,23 +1810,23 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO_DIALOG_ID:
@@ -1979,8 +1979,8 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share the track the service has, else the playlist's current track
                 String body = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
@@ -1990,7 +1990,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += item1.url;
+                        body += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2204,18 +2204,18 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items fetch stream info unless their url equals lastBadHtml. In that case
                 // the dialog is shown at once with no stream details.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultReporter reporter = new StreamInfoTask.ResultReporter() {
+                        StreamInfoTask.Callback reporter = new StreamInfoTask.Callback() {
                             @Override
-                            public final void report (final StreamInfo info) {
+                            public final void onStreamInfo (final StreamInfo info) {
                                 showTrackInfo (item, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(reporter);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo (item, StreamInfo.empty());
                     }
@@ -2223,9 +2223,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     // Dialog fields are filled only when the file has metadata. Otherwise the
                     // progress dialog goes away and no info is shown.
-                    MetadataTask.ResultReporter reporter = new MetadataTask.ResultReporter() {
+                    TrackInfoListener reporter = new TrackInfoListener() {
                         @Override
-                        public final void report(final MetadataHolder holder) {
+                        public final void onTrackInfo(final TrackInfo holder) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2258,7 +2258,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(reporter);
                         this.infoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder == null || "".equals(folder)) {
                                 folder = "";
@@ -2287,7 +2287,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     } else {
                         MetadataTask task = new MetadataTask(reporter);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2317,8 +2317,8 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion. A SAVED status reloads the file if it is under 24 hours old (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio131542_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio131542_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2511,8 +2511,8 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] array) {
             boolean divergence = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isWifi = NetworkState.isStorageAvailable();
+                boolean isMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem;
@@ -2530,21 +2530,21 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(audioItem);
                             if (activity.cacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A kept item stays marked as downloaded only while on Wi-Fi and
                                 // while its file still exists; in every other case it is marked as
                                 // not downloaded.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // Kept files that vanished are no longer downloaded
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         divergence = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService
@@ -2556,8 +2556,8 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                                 // On a mobile connection, queued items are queued again, but only
                                 // if they can be cached and are not live.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -2594,16 +2594,16 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keep) {
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         divergence = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService
@@ -2666,7 +2666,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     // 0:00 before any position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {

@@ -56,7 +56,7 @@ public class Radio131542_PlaylistManager extends IntentService
 	 */
 	private static Playlist lastPlaylist;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistBuilder expander;
 
@@ -125,7 +125,7 @@ public class Radio131542_PlaylistManager extends IntentService
     {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -137,7 +137,7 @@ public class Radio131542_PlaylistManager extends IntentService
     {
     	if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
     	{
-    		fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
     	if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -189,7 +189,7 @@ public class Radio131542_PlaylistManager extends IntentService
 		                    broadcast.putExtra(EXTRA_FILENAME, filename);
 		                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-		                    broadcastManager.a(broadcast);
+		                    broadcastManager.sendBroadcast(broadcast);
 	                    }
 	                    else
 	                    {
@@ -202,7 +202,7 @@ public class Radio131542_PlaylistManager extends IntentService
 	                        broadcast.putExtra(EXTRA_STATUS, status.name());
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                    }
 	            	}
                 }
@@ -287,7 +287,7 @@ public class Radio131542_PlaylistManager extends IntentService
 	    	                lastPlaylist = playlist;
 	    	                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    	
-	    	                broadcastManager.a(broadcast);
+	    	                broadcastManager.sendBroadcast(broadcast);
 	            		}
 	    				
 	    				// Overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
@@ -340,7 +340,7 @@ public class Radio131542_PlaylistManager extends IntentService
                 cancelled = true;
     			
     			if (fileTask != null)
-    				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			
     			if (expander != null)
     				expander.cancel();
@@ -364,7 +364,7 @@ public class Radio131542_PlaylistManager extends IntentService
 	    	{
 	    		// Taken before reading, so the time spent reading does not add to the file's age.
 	    		long now = System.currentTimeMillis();
-	    		fileTask.read(this, filename);
+	    		fileTask.load(this, filename);
 	    		if (!(fileTask.isCancelled() || fileTask.isFailed()))
 	    		{
 	    			// A timestamp in the future gives a negative age and counts as stale unless
@@ -421,7 +421,7 @@ public class Radio131542_PlaylistManager extends IntentService
 
         	try
         	{
-        		fileTask.write(this, filename);
+        		fileTask.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
 
         		//send a LocalBroadcast
@@ -431,7 +431,7 @@ public class Radio131542_PlaylistManager extends IntentService
                 
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 return;
         	}
@@ -481,7 +481,7 @@ public class Radio131542_PlaylistManager extends IntentService
         if (playlistId != null)
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

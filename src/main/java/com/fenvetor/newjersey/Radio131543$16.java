@@ -19,7 +19,7 @@ final class Radio131543$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.metadataTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null)
         {
@@ -34,11 +34,11 @@ final class Radio131543$16 implements TrackInfoListener
             this$0.trackInfoYear = "";
         }
         // The comment is always cleared, whatever the lookup returned.
-        this$0.trackInfoComment = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.showTrackInfoAndDescription();
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
 }

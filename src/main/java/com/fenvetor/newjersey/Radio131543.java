@@ -80,14 +80,14 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 // Read once per run, so every item in this pass is judged against the same network
                 // conditions.
-                boolean cacheUsable = NetworkState.isCacheUsable();
+                boolean cacheUsable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // Without the same playlist in the service there is no current track here. The
                     // current-track branch further down also requires samePlaylist, so it never
                     // runs in that case.
-                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
 
@@ -97,21 +97,21 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.cacheService.isKnown(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A record flagged as cached loses the flag when the cache
                                     // cannot be used or its file is gone.
                                     if (!(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.NONE);
+                                        this.activity.cacheService.onItemStatusChanged(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -120,11 +120,11 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                                 // downloads are allowed. Live streams and non-cacheable items are
                                 // never queued.
                                 if (downloadAllowed && state == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.cacheService.onItemStatusChanged(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -146,7 +146,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playingState = CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, playingState);
+                                this.activity.cacheService.onItemStatusChanged(uri, playingState);
                                 changed = true;
                             }
                         }
@@ -161,21 +161,21 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.isKnown(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.NONE);
+                                        this.activity.cacheService.onItemStatusChanged(uri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -464,7 +464,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
@@ -497,7 +497,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
 
     private Playlist playlist;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     /**
      * -1 means not resolved yet; onCreate fills it from AppUtils.
@@ -666,7 +666,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String title = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String item = audioService.getNowPlayingText();
                     if (item != null && item.length() > 0) {
                         if (!item.equals(getString(R.string.no_track))) {
@@ -676,7 +676,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
 
                     // If the item is a Web stream, append its address
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isWebStream()) {
+                    if (streamItem != null && streamItem.isShareable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -688,7 +688,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getShareTitle(Radio131543.this, accentColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(Radio131543.this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -768,7 +768,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -836,12 +836,12 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built right here from the resource arrays,
                 // and the adapter is attached at once.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.prefix = "Radio131543/radio_playlist_515084_504518_131543";
-                PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio131543_track_files, R.array.Radio131543_track_titles, R.array.Radio131543_track_descriptions, R.array.Radio131543_track_types);
+                builder.path = "Radio131543/radio_playlist_515084_504518_131543";
+                PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio131543_track_files, R.array.Radio131543_track_titles, R.array.Radio131543_track_descriptions, R.array.Radio131543_track_types);
                 trackBuilder.expandMode = ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.name = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -931,7 +931,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // BIND_AUTO_CREATE creates the service if needed. The binding is released in onStop.
         if (!serviceBound && !serviceStarted) {
@@ -1034,11 +1034,11 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylistFromResources() {
         Intent intent = new Intent("com.fenvetor.newjersey.Radio131543.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131543_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.prefix = "Radio131543/radio_playlist_515084_504518_131543";
+        builder.path = "Radio131543/radio_playlist_515084_504518_131543";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.name = getClass().getName();
+        builder.id = getClass().getName();
         Radio131543_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131543_track_files);
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131543_track_titles);
@@ -1140,7 +1140,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
         if (audioService == null) return;
         if (!isPlayingThisPlaylist()) return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is read from the service only after trackTitleView was cleared, which
             // onStop and playTrack do.
             if (trackTitleView == null) {
@@ -1187,7 +1187,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                 // Callers pass this.playlist, so contentEquals compares the service's playlist
                 // with the one being synced. When the contents match, only playerState and the
                 // hand-over below happen.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that differs in content and is also a different playlist
                     // is left untouched, and the service is not given newPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1369,9 +1369,9 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
     // Applies the text color (or the toolbar theme's one for -1) to the player controls
     private void applyThemeColors(int defaultTextColor) {
         if (defaultTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(Radio131543.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(Radio131543.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = defaultTextColor;
             }
         }
@@ -1382,9 +1382,9 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
         tintColor = textColor;
 
         // The tint color depends on the toolbar theme
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(Radio131543.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(Radio131543.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1498,7 +1498,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
 
@@ -1582,12 +1582,12 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(yesClickListener)
-                .b(yesClickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, yesClickListener)
+                .setNegativeButton(android.R.string.no, yesClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1670,7 +1670,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setRestoreState(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
@@ -1731,7 +1731,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                     title = titleAndArtist;
                 }
 
-                if (audioItem.isWebStream()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1762,7 +1762,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.trackType.isLiveStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         // Set before showDialog, because onPrepareDialog reads it to start the
                         // fetch.
                         pendingTrack = audioItem;
@@ -1811,7 +1811,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = formatTrackTitle(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getShareTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1837,7 +1837,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Goes through the bound cache service when it is available; otherwise a
                         // DOWNLOAD intent starts it.
                         if (cacheService != null) {
@@ -1855,13 +1855,13 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_AUTOPLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes, so the load and
                         // autoplay intents don't match each other or earlier ones.
                         final int REQUEST_AUTO_PLAY = RequestCodes.next();
 
                         String title = audioItem.title;
-                        String prefix = Radio131543_PlaylistManager.getPrefix();
+                        String prefix = Radio131543_PlaylistManager.getActionPrefix();
                         Intent intent = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
                         intent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
@@ -1905,7 +1905,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
@@ -1940,7 +1940,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1952,7 +1952,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1964,17 +1964,17 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2152,13 +2152,13 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
         // the item exists.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2346,27 +2346,27 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrack;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio131543$18(this));
                 }
                 return;
             }
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream whose URL equals the last failed one is shown without fetching stream
                 // info again.
                 if (isNewFailedUrl(item.uri)) {
                     pendingTrack = item;
-                    StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                    Radio131543$15 streamCallback = new Radio131543$15(this, item);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                     metadataTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             } else {
                 pendingTrack = item;
 
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                Radio131543$16 callback = new Radio131543$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     metadataTask = assetInfoTask;
@@ -2388,11 +2388,11 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new ErrorRunnable(this, item));
+                            handler.post(new Radio131543$17(this, item));
                         }
                     }
                 } else {
-                    UrlMetadataTask urlMetadataTask = new UrlMetadataTask(callback);
+                    MetadataTask urlMetadataTask = new MetadataTask(callback);
                     metadataTask = urlMetadataTask;
                     urlMetadataTask.execute(new String[]{item.uri});
                 }
@@ -2422,7 +2422,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                             // The progress dialog is removed before the info dialog is shown.
                             removeDialog(DIALOG_GETTING_INFO);
 
-                            if (info == null || info == StreamInfo.none()) {
+                            if (info == null || info == StreamInfo.empty()) {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                             } else {
@@ -2484,7 +2484,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             errResId = R.string.error_no_playlist;
         }
         if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 String errMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
                 Toast.makeText(Radio131543.this, errMessage, Toast.LENGTH_LONG).show();
             } else {
@@ -2504,7 +2504,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     private void setTrackTitle(String text) {
         // Kept even when the view is missing, so onSaveInstanceState can still store it.
         statusText = text;
@@ -2524,10 +2524,10 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it each time the dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio131543.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio131543.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel ends the shown state,
@@ -2535,14 +2535,14 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
                 return dialog;
             }
 
@@ -2664,7 +2664,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.reference.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
 
                 updatePlaybackUi();
@@ -2681,11 +2681,11 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2713,11 +2713,11 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                cacheService = (AudioCacheService) binder.reference.get();
+                cacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheServiceBound = true;
                 // The cache file names are set as soon as the cache service connects.
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setLocalCacheFile("Radio131543_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.mergeAndDelete("Radio131543_cache.dat");
             }
 
             @Override

@@ -63,12 +63,12 @@ public class Radio131543_PlaylistManager extends IntentService {
 					// cancelled while loading
 					return result;
 				}
-				if (storage.hasFailed()) {
+				if (storage.isFailed()) {
 					// load failed
 					return result;
 				}
 
-				storageLastModified = storage.lastModified;
+				storageLastModified = storage.timestamp;
 				long playlistAge = nowTime - storageLastModified;
 
 				boolean playlistStale = false;
@@ -87,7 +87,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 						
 					// propagate the loaded playlist to the audio service
-					AudioService.notifyPlaylistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -148,7 +148,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 			broadcastIntent.setAction("com.fenvetor.newjersey.Radio131543.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -184,7 +184,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -219,7 +219,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 		// try to stop any load activity, unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null && (storage.isPending() || storage.isRunning())) {
-				storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// try to stop any expand activity
@@ -240,7 +240,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (storage != null) {
 					// try to stop any load activity
-					storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					// try to stop any expand activity
@@ -300,7 +300,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 				// or was cancelled without an exception.
 				broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			
@@ -314,7 +314,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 				lastPlaylist = playlist;
 				broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
 				broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if ("com.fenvetor.newjersey.Radio131543.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -363,7 +363,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 						builder.currentTrack = savedPlaylist.currentTrack;
 
 						playlist = builder
-								.expand(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -379,7 +379,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// notify the audio service
-				AudioService.notifyPlaylistExpanded(savedPlaylist);
+				AudioService.onPlaylistExpanded(savedPlaylist);
 				
 				// notify of successful completion
 				if (playlist != null) {
@@ -390,7 +390,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 					// the expanded playlist.
 					lastPlaylist = playlist;
 					broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding) {

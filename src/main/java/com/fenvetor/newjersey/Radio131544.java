@@ -127,7 +127,7 @@ public class Radio131544 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateFromService();
 
@@ -151,18 +151,18 @@ public class Radio131544 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						// A matching service playlist replaces the local one, so the activity, the
 						// adapter and the service share one instance and agree on the current
 						// index and state.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -199,7 +199,7 @@ public class Radio131544 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity file name is passed to
 			// mergeAndDelete.
@@ -243,7 +243,7 @@ public class Radio131544 extends AndromoActivity
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
@@ -261,7 +261,7 @@ public class Radio131544 extends AndromoActivity
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 						setCurrentTime(TimeFormatter.format(position));
 					else
@@ -313,7 +313,7 @@ public class Radio131544 extends AndromoActivity
 				// Both checks must run before playlist is reassigned below. They compare the
 				// service's list with the list shown until now, and autoPlay is true only when the
 				// service has no list or is already on that one.
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio131544_PlaylistManager.getCurrentPlaylist();
@@ -357,7 +357,7 @@ public class Radio131544 extends AndromoActivity
 				else
 					if("com.fenvetor.newjersey.Radio131544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 					{
-						boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 						RepeatMode repeatMode = RepeatMode.OFF;
 						ShuffleMode shuffleMode = getShuffleMode();
 						Playlist expandedPlaylist = Radio131544_PlaylistManager.getCurrentPlaylist();
@@ -450,7 +450,7 @@ public class Radio131544 extends AndromoActivity
 
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						if(blinker != null && currentTimeView != null)
@@ -570,12 +570,12 @@ public class Radio131544 extends AndromoActivity
 
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean canDownload = NetworkState.keepCached();
-				boolean fetch = NetworkState.downloadAllowed();
+				boolean canDownload = NetworkState.isStorageAvailable();
+				boolean fetch = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
-					boolean playing2 = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, playing2 is false, so the block at 606
 					// never sets a state from this pass.
 					AudioItem currentItem = playing2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -588,13 +588,13 @@ public class Radio131544 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String sourceUrl = item.url;
-							boolean isPlayingItem = item.isSameItem(currentItem);
+							String sourceUrl = item.uri;
+							boolean isPlayingItem = item.isSameAs(currentItem);
 
 							if(activity.cacheService.isKnown(sourceUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
-								if(cacheItem.cached)
+								if(cacheItem.downloaded)
 								{
 									// The cached file must still exist
 									boolean gotLocalFile = false;
@@ -602,9 +602,9 @@ public class Radio131544 extends AndromoActivity
 									// false, so every cached item is marked not downloaded.
 									if(canDownload && activity.cacheService != null)
 									{
-										if(cacheItem.path != null && cacheItem.path.length() > 0)
+										if(cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											gotLocalFile = new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+											gotLocalFile = new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 										}
 									}
 									if(!gotLocalFile)
@@ -623,10 +623,10 @@ public class Radio131544 extends AndromoActivity
 										boolean gotLocalFile = false;
 										if(canDownload && activity.cacheService != null)
 										{
-											if(cacheItem.path != null && cacheItem.path.length() > 0)
+											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
 												gotLocalFile = new File(activity.cacheService.getCachePath(
-														cacheItem.path)).exists();
+														cacheItem.fileName)).exists();
 											}
 										}
 										if(gotLocalFile)
@@ -646,9 +646,9 @@ public class Radio131544 extends AndromoActivity
 								if(fetch && state == CacheState.QUEUED)
 								{
 									boolean streamable = item.isDownloadable();
-									if(streamable && !item.streamType.isLive())
+									if(streamable && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.url);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else
@@ -688,20 +688,20 @@ public class Radio131544 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String sourceUrl = item.url;
+							String sourceUrl = item.uri;
 
 							if(activity.cacheService.isKnown(sourceUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
-								if(cacheItem.cached)
+								if(cacheItem.downloaded)
 								{
 									// The cached file must still exist
 									boolean gotLocalFile = false;
 									if(canDownload && activity.cacheService != null)
 									{
-										if(cacheItem.path != null && cacheItem.path.length() > 0)
+										if(cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											gotLocalFile = new File(activity.cacheService.getCachePath(
-													cacheItem.path)).exists();
+													cacheItem.fileName)).exists();
 									}
 									if(!gotLocalFile)
 									{
@@ -715,9 +715,9 @@ public class Radio131544 extends AndromoActivity
 										boolean gotLocalFile = false;
 										if(canDownload && activity.cacheService != null)
 										{
-											if(cacheItem.path != null && cacheItem.path.length() > 0)
+											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 												gotLocalFile = new File(activity.cacheService.getCachePath(
-														cacheItem.path)).exists();
+														cacheItem.fileName)).exists();
 										}
 										if(gotLocalFile)
 											activity.cacheService.setDownloaded(sourceUrl, true);
@@ -805,7 +805,7 @@ public class Radio131544 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -923,7 +923,7 @@ public class Radio131544 extends AndromoActivity
 								else
 									if(playlist != null)
 									{
-										playlist.advance(AdvanceReason.MANUAL);
+										playlist.next(AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if(adapter != null)
 											adapter.notifyDataSetChanged();
@@ -1063,7 +1063,7 @@ public class Radio131544 extends AndromoActivity
 								{
 									shareText = getNowPlayingText(audioItem);
 									if(shareText.length() == 0)
-										shareText = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+										shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1089,7 +1089,7 @@ public class Radio131544 extends AndromoActivity
 						if(playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(index);
-							if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+							if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own code from RequestCodes.next(). A
 								// PendingIntent with the same code and an equal intent would be
@@ -1124,7 +1124,7 @@ public class Radio131544 extends AndromoActivity
 								{
 									if(cacheService != null)
 									{
-										cacheService.download(audioItem.url, false, true, autoPlayIntent);
+										cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 									}
 									else
 									{
@@ -1134,7 +1134,7 @@ public class Radio131544 extends AndromoActivity
 										Intent downloadIntent = new Intent(
 												"com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT",
 												autoPlayIntent);
@@ -1158,17 +1158,17 @@ public class Radio131544 extends AndromoActivity
 						if(playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(index);
-							if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+							if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if(cacheService != null)
 								{
-									cacheService.queueDownload(audioItem.url);
+									cacheService.queueDownload(audioItem.uri);
 									return true;
 								}
 								Intent downloadIntent = new Intent(
 										"com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -1185,7 +1185,7 @@ public class Radio131544 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(index);
 							if(audioItem != null)
 							{
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -1210,11 +1210,11 @@ public class Radio131544 extends AndromoActivity
 							// Pause and stop act only when the service is on this playlist and the
 							// index is playable. Otherwise they fall through to the shared return
 							// true.
-							boolean canControl = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+							boolean canControl = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
 							if(canControl)
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
 								startService(pauseIntent);
@@ -1229,11 +1229,11 @@ public class Radio131544 extends AndromoActivity
 					{
 						if(audioService != null && playlist != null)
 						{
-							boolean canControl = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+							boolean canControl = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
 							if(canControl)
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
+								audioService.setAutoStart(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
 								startService(stopIntent);
@@ -1252,19 +1252,19 @@ public class Radio131544 extends AndromoActivity
 							// On this playlist the service's state is reset as well as the stored
 							// position. On another playlist only the cache position for that url
 							// is set to 0.
-							if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoPlay(false);
-								audioService.resetState();
+								audioService.setAutoStart(false);
+								audioService.stopPlayback();
 								if(cacheService != null)
-									cacheService.setPosition(playlist.getUrl(index), 0);
+									cacheService.setProgress2(playlist.getUri(index), 0);
 								doRefresh = true;
 							}
 							else
 								if(cacheService != null)
 								{
-									cacheService.setPosition(playlist.getUrl(index), 0);
+									cacheService.setProgress2(playlist.getUri(index), 0);
 									doRefresh = true;
 								}
 
@@ -1291,7 +1291,7 @@ public class Radio131544 extends AndromoActivity
 							{
 								if(cacheService != null)
 								{
-									cacheService.deleteFile(audioItem.url);
+									cacheService.deleteCached(audioItem.uri);
 									return true;
 								}
 								else
@@ -1299,7 +1299,7 @@ public class Radio131544 extends AndromoActivity
 									Intent deleteIntent = new Intent(
 											"com.fenvetor.newjersey.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+									deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 									startService(deleteIntent);
 									return true;
 								}
@@ -1319,7 +1319,7 @@ public class Radio131544 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
-						audioItem.streamType.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1373,7 +1373,7 @@ public class Radio131544 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppId(this);
 
 		boolean haveTrackInfoTask = false;
 		if(savedInstanceState != null)
@@ -1445,16 +1445,16 @@ public class Radio131544 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and is never loaded from or saved to a file.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Radio131544/radio_playlist_515084_504518_131544";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.path = "Radio131544/radio_playlist_515084_504518_131544";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Radio131544_track_files,
 						R.array.Radio131544_track_titles,
 						R.array.Radio131544_track_descriptions,
 						R.array.Radio131544_track_types);
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
-				resourceBuilder.initialShuffleMode = getShuffleMode();
-				resourceBuilder.initialRepeatMode = RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1463,7 +1463,7 @@ public class Radio131544 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adParent = findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, adParent);
+		AdHelper.loadAd(this, adParent);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1486,10 +1486,10 @@ public class Radio131544 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1497,7 +1497,7 @@ public class Radio131544 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1505,7 +1505,7 @@ public class Radio131544 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1627,7 +1627,7 @@ public class Radio131544 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adParent = findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, adParent);
+		AdHelper.loadAd(this, adParent);
 	}
 
 	@Override
@@ -1682,17 +1682,17 @@ public class Radio131544 extends AndromoActivity
 				// streamable item's url is appended after a space.
 				if(audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if(current != null && current.isStreamable())
+					if(current != null && current.isShareable())
 					{
 						if(shareText.length() > 0)
 							shareText = shareText + " ";
-						shareText = shareText + current.url;
+						shareText = shareText + current.uri;
 					}
 				}
 				else
@@ -1702,7 +1702,7 @@ public class Radio131544 extends AndromoActivity
 					}
 				if(shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1933,26 +1933,26 @@ public class Radio131544 extends AndromoActivity
 			{
 				if(gettingTrackInfoItem != null)
 				{
-					boolean isLiveStream = gettingTrackInfoItem.streamType.isLive();
+					boolean isLiveStream = gettingTrackInfoItem.type.isLiveStream();
 					if(isLiveStream)
 					{
 						// A live stream is queried only when its url differs from lastBadHtml. For
 						// the url stored there, the dialog opens at once with StreamInfo.empty().
-						if(isHtmlChanged(gettingTrackInfoItem.url))
+						if(isHtmlChanged(gettingTrackInfoItem.uri))
 						{
 							final AudioItem itemRef = gettingTrackInfoItem;
 							gettingTrackInfoItem = itemRef;
 							StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
 							{
 								@Override
-								public final void onComplete(final StreamInfo streamInfo)
+								public final void onStreamInfo(final StreamInfo streamInfo)
 								{
 									showTrackInfo(itemRef, streamInfo);
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(itemRef.url);
+							task.execute(itemRef.uri);
 						}
 						else
 						{
@@ -1963,17 +1963,17 @@ public class Radio131544 extends AndromoActivity
 					{
 						final AudioItem itemRef = gettingTrackInfoItem;
 						gettingTrackInfoItem = itemRef;
-						MetadataTask.Callback callback = new MetadataTask.Callback()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public final void onComplete(final AudioMetadata result)
+							public final void onTrackInfo(final TrackInfo result)
 							{
 								// Both references are cleared before the UI update. This way a
 								// cancel from the progress dialog finds no task left to cancel.
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								boolean containsMetadata = false;
-								final AudioMetadata metadata = result;
+								final TrackInfo metadata = result;
 								if(metadata != null)
 								{
 									containsMetadata = metadata.hasMetadata();
@@ -1993,16 +1993,16 @@ public class Radio131544 extends AndromoActivity
 											public final void run()
 											{
 												removeDialog(3);
-												trackInfoArtist = !metadata.getArtist().isEmpty() ? metadata.getArtist()
+												trackInfoArtist = !metadata.artist.isEmpty() ? metadata.artist
 														: getString(R.string.metadata_artist_unknown);
 
-												trackInfoAlbum = !metadata.getAlbum().isEmpty() ? metadata.getAlbum()
+												trackInfoAlbum = !metadata.album.isEmpty() ? metadata.album
 														: getString(R.string.metadata_album_unknown);
 
-												trackInfoYear = !metadata.getYear().isEmpty() ? metadata.getYear()
+												trackInfoYear = !metadata.year.isEmpty() ? metadata.year
 														: getString(R.string.metadata_year_unknown);
 
-												trackInfoTitle = !metadata.getTitle().isEmpty() ? metadata.getTitle()
+												trackInfoTitle = !metadata.title.isEmpty() ? metadata.title
 														: itemRef.title;
 												if(trackInfoTitle == null || trackInfoTitle.length() == 0)
 													trackInfoTitle = getString(R.string.metadata_title_unknown);
@@ -2040,7 +2040,7 @@ public class Radio131544 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try
 							{
-								String path = itemRef.url;
+								String path = itemRef.uri;
 								String folder = playlist.folder;
 								// Asset tracks live under the playlist's folder when one is set,
 								// e.g. folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2078,7 +2078,7 @@ public class Radio131544 extends AndromoActivity
 						{
 							MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(itemRef.url);
+							metadataTask.execute(itemRef.uri);
 						}
 					}
 				}
@@ -2151,7 +2151,7 @@ public class Radio131544 extends AndromoActivity
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			// After the activity comes back, an EXPANDED status triggers a new expansion, and a
 			// SAVED status reloads the file with a maximum age of one day.
@@ -2380,10 +2380,10 @@ public class Radio131544 extends AndromoActivity
 		// primaryColor keeps its previous value.
 		if(color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -2393,10 +2393,10 @@ public class Radio131544 extends AndromoActivity
 		}
 		tintColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		v = findViewById(R.id.play);
@@ -2588,7 +2588,7 @@ public class Radio131544 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null)
 				{
-					if(audioItem.streamType.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2648,7 +2648,7 @@ public class Radio131544 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", trackIndex);
@@ -2784,19 +2784,19 @@ public class Radio131544 extends AndromoActivity
 					text = title;
 				}
 
-				if(item.isStreamable())
+				if(item.isShareable())
 				{
 					if(text.length() > 0)
 						text = text + " ";
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			}
 			else
 			{
 				// An item without a title is described by its url alone.
-				final String url = item.url;
+				final String url = item.uri;
 				if(url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		// The result is always wrapped in the listening_to string, even when the text is empty.
@@ -2827,11 +2827,11 @@ public class Radio131544 extends AndromoActivity
 		Intent expandIntent = new Intent("com.fenvetor.newjersey.Radio131544.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio131544_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Radio131544/radio_playlist_515084_504518_131544";
+		builder.path = "Radio131544/radio_playlist_515084_504518_131544";
 		builder.expandMode = ExpandMode.AUTOMATIC;
-		builder.initialShuffleMode = getShuffleMode();
-		builder.initialRepeatMode = RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = RepeatMode.OFF;
+		builder.id = getClass().getName();
 		// The manager is given a new playlist built from the same id and modes before expanding.
 		// The receiver reads the expanded result back through getCurrentPlaylist.
 		Radio131544_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2881,27 +2881,27 @@ public class Radio131544 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the incoming one. If they differ and the service's list does
 				// not match either, the service is on another playlist and is left alone.
-				if(!servicePlaylist.sameAs(playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index can be -1 or point at another item than the one it
 					// plays. In that case the playing item is looked up in the new list, first as
 					// an item and then by its url.
-					if(index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null)
 						{
 							index = newPlaylist.indexOf(serviceItem);
 							if(index == -1)
-								index = newPlaylist.indexOf(serviceItem.url);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 						{
@@ -2915,7 +2915,7 @@ public class Radio131544 extends AndromoActivity
 				}
 				// The playback state is copied so rows and buttons built from the new list show
 				// what the service is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2951,10 +2951,10 @@ public class Radio131544 extends AndromoActivity
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
+				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: the service is active, or it is paused
 				// on a different playlist.
-				if(audioService.isActive() || audioService.isPaused() && differentPlaylist)
+				if(audioService.isStopped() || audioService.isPaused() && differentPlaylist)
 					playTrack(autoPlayTrack);
 				// The auto play request is used up whether or not a track started.
 				autoPlayTrack = -1;
@@ -2963,8 +2963,8 @@ public class Radio131544 extends AndromoActivity
 			else
 				if(autoPlayOnStart)
 				{
-					boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-					if(audioService.isActive() || audioService.isPaused() && differentPlaylist)
+					boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || audioService.isPaused() && differentPlaylist)
 						playTrack(0);
 					autoPlayOnStart = false;
 				}
@@ -3017,7 +3017,7 @@ public class Radio131544 extends AndromoActivity
 					editor.putInt("listIndex", firstPosition);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3028,7 +3028,7 @@ public class Radio131544 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
@@ -3046,15 +3046,15 @@ public class Radio131544 extends AndromoActivity
 				if(streamInfo != null && streamInfo != StreamInfo.empty())
 				{
 					String eol = System.getProperty("line.separator");
-					String description = streamInfo.getDescription();
+					String description = streamInfo.getSongTitle();
 					// With a description the title becomes the name, two line breaks, then the
 					// description, e.g. "Radio X", line break, line break, "News".
 					trackInfoTitle = description.length() > 0 ? item.title + eol + eol + description : item.title;
-					trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online
+					trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ eol
 							+ getString(R.string.metadata_current_listeners,
-									streamInfo.currentListeners, streamInfo.totalListeners)
+									streamInfo.currentListeners, streamInfo.uniqueListeners)
 							+ eol
 							+ getString(R.string.metadata_peak_listeners,
 									streamInfo.peakListeners)
@@ -3078,7 +3078,7 @@ public class Radio131544 extends AndromoActivity
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isHtmlChanged(item.url);
+				isHtmlChanged(item.uri);
 			}
 		});
 	}
@@ -3086,12 +3086,12 @@ public class Radio131544 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3118,7 +3118,7 @@ public class Radio131544 extends AndromoActivity
 		boolean waitForMenu = false;
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else
 		{
@@ -3135,11 +3135,11 @@ public class Radio131544 extends AndromoActivity
 			{
 				if(trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// A position of -1 shows as "0:00". The progress updater is started only while
 				// playing.
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if(position != -1)
 					setCurrentTime(TimeFormatter.format(position));
 				else
@@ -3177,7 +3177,7 @@ public class Radio131544 extends AndromoActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}

@@ -344,17 +344,17 @@ public class Radio131544_PlaylistManager extends IntentService {
 				
 				// A cancelled or empty load returns null without changing the status, which stays
 				// as the caller set it.
-				if (store.isCanceled() || store.isEmpty()) 
+				if (store.isCancelled() || store.isFailed()) 
 					return l;
 				else {
 					// Example: with maxAge 86,400,000 (24 hours), a file last modified 90,000,000
 					// ms before startTime is STALE. A negative age, meaning modified after
 					// startTime, is also STALE.
-					long age = startTime - store.lastModified;
+					long age = startTime - store.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						l = store.start(this);
+						l = store.getPlaylist(this);
 						// FRESH is stored before AudioService is told, so its handlers already see
 						// the new status.
 						setStatus(PlaylistStatus.FRESH);
@@ -445,11 +445,11 @@ public class Radio131544_PlaylistManager extends IntentService {
 		// off.
 		if (status != PlaylistStatus.SAVING &&
 			store != null && 
-			(store.isCanceling() || store.isLoading())) 
-		store.state = Playlist.PlaylistLoader.State.CANCELLED;	
+			(store.isPending() || store.isRunning())) 
+		store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;	
 		
 		if (expander != null && 
-			(expander.isExpanding() || expander.isMixing()))
+			(expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -516,8 +516,8 @@ public class Radio131544_PlaylistManager extends IntentService {
 				// Any of the three cancel signals turns the result into CANCELLED_LOADING, even if
 				// a playlist was loaded. Once set, cancelled stays true for this service instance.
 				if (!cancelled && 
-					(store == null || !store.isCanceled()) && 
-					(expander == null || !expander.isCanceled())) {
+					(store == null || !store.isCancelled()) && 
+					(expander == null || !expander.isCancelled())) {
 					if (l == null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -600,13 +600,13 @@ public class Radio131544_PlaylistManager extends IntentService {
 							expander.introTitle = current.introTitle;
 							expander.outroTitle = current.outroTitle;
 							
-							l = expander.expand(files, titles, descriptions, tracks).end();		
+							l = expander.addTracks(files, titles, descriptions, tracks).build();		
 						}
 					}
 				}
 
 				// A cancel takes precedence over any result from the builder.
-				if (expander != null && expander.isCanceled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} 
@@ -670,7 +670,7 @@ public class Radio131544_PlaylistManager extends IntentService {
 
 				if (store != null)	{
 					// The loader is cancelled by setting its state directly.
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;					
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;					
 				}
 				
 				if (expander != null) {

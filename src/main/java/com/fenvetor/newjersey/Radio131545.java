@@ -212,7 +212,7 @@ public class Radio131545 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder bndr) {
             // serviceBound is set even if this reference is null, so later code checks
             // audioService itself rather than serviceBound.
-            audioService = (AudioService) ((ServiceBinder) bndr).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) bndr).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -279,7 +279,7 @@ public class Radio131545 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder bndr) {
-            cacheService = (AudioCacheService) ((ServiceBinder) bndr).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) bndr).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected before the per-activity file is merged into it and
             // deleted.
@@ -439,7 +439,7 @@ public class Radio131545 extends AndromoActivity implements
             // If the service plays this playlist, it moves to the previous track. Otherwise only
             // the local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -540,7 +540,7 @@ public class Radio131545 extends AndromoActivity implements
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppUtils.getStationName(this, stationId));
+                                    AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -562,7 +562,7 @@ public class Radio131545 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         pendingTrackInfoItem = item1;
 
                         showDialog(DialogId.GETTING_INFO);
@@ -572,8 +572,8 @@ public class Radio131545 extends AndromoActivity implements
             case 11:    // media cache - download and play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
-                        boolean isLive = item1.type.isLive();
+                    if (item1 != null && item1.isDownloadable()) {
+                        boolean isLive = item1.type.isLiveStream();
                         if (!isLive) {
                             int nextId = RequestCodes.next();
                             Playlist thisPlaylist = playlist;
@@ -594,7 +594,7 @@ public class Radio131545 extends AndromoActivity implements
                                     thisPlaylist.id);
                             }
                             playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio131545_PlaylistManager.getPrefix());
+                                Radio131545_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.fenvetor.newjersey.extra.TITLE",
@@ -640,11 +640,11 @@ public class Radio131545 extends AndromoActivity implements
             case 12:    // media cache - download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
-                        boolean isLive = item1.type.isLive();
+                    if (item1 != null && item1.isDownloadable()) {
+                        boolean isLive = item1.type.isLiveStream();
                         if (!isLive) {
                             if (cacheService != null) {
-                                cacheService.cache(item1.uri);
+                                cacheService.queueDownload(item1.uri);
                             } else {
                                 Intent intent1 = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
                                     null,
@@ -664,7 +664,7 @@ public class Radio131545 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.removeFromCache(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -718,7 +718,7 @@ public class Radio131545 extends AndromoActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(index), 0);
                         }
@@ -741,7 +741,7 @@ public class Radio131545 extends AndromoActivity implements
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCached(item1.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.fenvetor.newjersey.AudioCache.action.DELETE",
@@ -810,7 +810,7 @@ public class Radio131545 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppId(this);
         }
 
         // True if track info was shown or being fetched before recreation.
@@ -874,7 +874,7 @@ public class Radio131545 extends AndromoActivity implements
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.path = "Radio131545/radio_playlist_515084_504518_131545";
-                builder = builder.loadFromResources(this,
+                builder = builder.addTracks(this,
                     R.array.Radio131545_track_files,
                     R.array.Radio131545_track_titles,
                     R.array.Radio131545_track_descriptions,
@@ -899,7 +899,7 @@ public class Radio131545 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -919,23 +919,23 @@ public class Radio131545 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             case DialogId.GETTING_INFO:
@@ -1004,7 +1004,7 @@ public class Radio131545 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1065,14 +1065,14 @@ public class Radio131545 extends AndromoActivity implements
                 // While the service is active, the share text is built from its now-playing title,
                 // skipping the "no track" text, and the item uri is added for URL items. Otherwise
                 // the playlist's current item is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         playMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (playMessage.length() > 0) {
                             playMessage += " ";
                         }
@@ -1088,7 +1088,7 @@ public class Radio131545 extends AndromoActivity implements
                 // With nothing else to share, the text names the station.
                 if (playMessage.length() == 0) {
                     playMessage = getString(R.string.listening_to,
-                        AppUtils.getStationName(this, stationId));
+                        AppUtils.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1290,7 +1290,7 @@ public class Radio131545 extends AndromoActivity implements
         } else if (id == DialogId.GETTING_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isLive = item.type.isLive();
+                boolean isLive = item.type.isLiveStream();
 
                 if (isLive) {
                     // A stream fetch runs only when the item's uri differs from lastHtml.
@@ -1299,9 +1299,9 @@ public class Radio131545 extends AndromoActivity implements
                     if (forceUrlFetch) {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public void onPosted(final StreamInfo shoutcast, final String html) {
+                            public void onStreamInfo(final StreamInfo shoutcast) {
                                 // Results are used only if this request is still the pending one.
                                 // A newer request or a cancel replaces or clears
                                 // pendingTrackInfoItem, so late callbacks from an older task are
@@ -1309,12 +1309,10 @@ public class Radio131545 extends AndromoActivity implements
                                 if (pendingTrackInfoItem == item) {
                                     // The fetched text is kept in lastHtml, which is saved across
                                     // recreation under "LastBad7Html".
-                                    lastHtml = html;
                                     showTrackInfoDialog(item, shoutcast);
                                 }
                             }
 
-                            @Override
                             public void onCanceled() {
                                 if (pendingTrackInfoItem == item) {
                                     trackInfoTask = null;
@@ -1332,7 +1330,7 @@ public class Radio131545 extends AndromoActivity implements
                             }
 
                             @Override
-                            public void onError(final String msg) {
+                            public void onError(final String msg, final int code) {
                                 if (pendingTrackInfoItem == item) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1359,15 +1357,14 @@ public class Radio131545 extends AndromoActivity implements
                 } else {
                     pendingTrackInfoItem = item;
 
-                    MetadataTask.Listener callback = new MetadataTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onPosted(StreamInfo unused, String unused2) {
+                        public void onTrackInfo(TrackInfo unused) {
                             if (pendingTrackInfoItem == item) {
                                 showTrackInfoDialog(item, StreamInfo.empty());
                             }
                         }
 
-                        @Override
                         public void onCanceled() {
                             if (pendingTrackInfoItem == item) {
                                 trackInfoTask = null;
@@ -1384,7 +1381,6 @@ public class Radio131545 extends AndromoActivity implements
                             }
                         }
 
-                        @Override
                         public void onError(final String msg) {
                             if (pendingTrackInfoItem == item) {
                                 trackInfoTask = null;
@@ -1689,7 +1685,7 @@ public class Radio131545 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1966,8 +1962,8 @@ public class Radio131545 extends AndromoActivity implements
             Boolean modified = false;
 
             if (playlist != null && cacheService != null) {
-                boolean dataWifiCaching = NetworkState.isWifiCachingEnabled();
-                boolean backgroundDataWifiCaching = NetworkState.isBackgroundCachingEnabled();
+                boolean dataWifiCaching = NetworkState.isStorageAvailable();
+                boolean backgroundDataWifiCaching = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     // Is one of the cache items the one that's playing?
                     boolean playback = playlist.isSameAs(audioService.getPlaylist());
@@ -1990,9 +1986,9 @@ public class Radio131545 extends AndromoActivity implements
                         // Cache bookkeeping rules. A downloaded flag without a file on disk is
                         // cleared. A DOWNLOADED state with the flag unset becomes downloaded if
                         // the file exists, or NONE if it does not.
-                        if (service.hasItem(uri)) {
+                        if (service.isKnown(uri)) {
                             CacheItem cacheItem =
-                                service.getCacheItem(uri);
+                                service.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean hasFile = false;
                                 // The file check runs only while
@@ -2038,8 +2034,8 @@ public class Radio131545 extends AndromoActivity implements
                             // for cacheable non-live items.
                             if (backgroundDataWifiCaching && cacheState == CacheState.QUEUED) {
                                 // Resume queued downloads of cacheable, non-live items.
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    service.cache(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    service.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheState.PLAYING ||
                                     cacheState == CacheState.STREAMING) {
@@ -2090,9 +2086,9 @@ public class Radio131545 extends AndromoActivity implements
                         }
 
                         String uri = item.uri;
-                        if (service.hasItem(uri)) {
+                        if (service.isKnown(uri)) {
                             CacheItem cacheItem =
-                                service.getCacheItem(uri);
+                                service.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean hasFile = false;
                                 if (dataWifiCaching && service != null) {
@@ -2274,7 +2270,7 @@ public class Radio131545 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The comparison uses the playlist field, not newPlaylist. Both callers assign
                 // playlist = newPlaylist just before calling, so at those call sites the two refer
                 // to the same object.
@@ -2290,7 +2286,7 @@ public class Radio131545 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2322,7 +2318,7 @@ public class Radio131545 extends AndromoActivity implements
         } else {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
 
@@ -2330,7 +2326,7 @@ public class Radio131545 extends AndromoActivity implements
 
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2486,7 +2482,7 @@ public class Radio131545 extends AndromoActivity implements
                                 item.title + lineSep + lineSep + streamInfo.getSongTitle() :
                                 item.title;
                         shoutcast =
-                                getString(streamInfo.streamStatus != 0 ?
+                                getString(streamInfo.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                         lineSep +
@@ -2527,7 +2523,7 @@ public class Radio131545 extends AndromoActivity implements
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is pulled from the service only when the view is not cached yet.
                     // Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
                     if (trackTitleView == null) {
@@ -2605,7 +2601,7 @@ public class Radio131545 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2811,7 +2807,7 @@ public class Radio131545 extends AndromoActivity implements
                 playMessage += ")";
             }
 
-            if (item.isUrl()) {
+            if (item.isShareable()) {
                 if (playMessage.length() > 0) {
                     playMessage += " ";
                 }
@@ -2911,12 +2907,12 @@ public class Radio131545 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.yes, listener)
+               .setNegativeButton(android.R.string.no, listener)
+               .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2925,7 +2921,7 @@ public class Radio131545 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -2934,7 +2930,7 @@ public class Radio131545 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showProgress = false;
     }

@@ -55,8 +55,8 @@ public class Radio131545_PlaylistManager extends IntentService {
 	 * runs on the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Store store;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Radio131545_PlaylistManager() {
@@ -86,14 +86,14 @@ public class Radio131545_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		store = new Playlist.Store();
+		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				// Example: max age 86400000 and a timestamp 25 h old gives an age of 90000000,
 				// which is STALE.
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.isFailed()) {
 					long age = now - store.timestamp;
 					// A positive max age rejects playlists that are too old or dated in the future
@@ -126,18 +126,18 @@ public class Radio131545_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		store = new Playlist.Store(playlist);
+		store = new Playlist.PlaylistLoader(playlist);
 		if (store == null) {
 			return;
 		}
 		try {
-			store.write(this, filename);
+			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -161,7 +161,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 		// and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && store != null) {
 			if (store.isPending() || store.isRunning()) {
-				store.state = Playlist.Store.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -181,7 +181,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.Store.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -255,7 +255,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -288,7 +288,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 						loadedPlaylist = maybeLoaded;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, maybeLoaded.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -298,7 +298,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 					// store failed or cancelled without throwing.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -331,7 +331,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 				} else if (toExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(toExpand.id, toExpand.name);
+						expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
 						if (expander != null) {
 							String[] fileUrls = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 							expander.author = toExpand.author;
 							expander.description = toExpand.description;
 							expander.genre = toExpand.genre;
-							written = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
+							written = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -361,7 +361,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 						// expanded playlist.
 						loadedPlaylist = written;
 						i.putExtra(EXTRA_PLAYLIST_ID, written.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(written, filename);

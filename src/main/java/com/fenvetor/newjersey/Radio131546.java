@@ -191,7 +191,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -253,7 +253,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// Player is being prepared
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkController != null && currentTimeView != null)
 						{
@@ -318,7 +318,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 
-				else if (audioService != null && audioService.getPlaybackState() ==
+				else if (audioService != null && audioService.getState() ==
 					AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(
 					getString(R.string.no_track)))
 				{
@@ -374,7 +374,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				// Get the playlist that has just been loaded, and pass it to the player if
 				// the player has no playlist or is playing this one
 				boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -397,7 +397,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackUi();
@@ -405,7 +405,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					// Start blinker now if the player is paused
 					if ((audioService != null) && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+						if (audioService.getState() == AudioService.PlaybackState.Paused
 							&& blinkController != null)
 							blinkController.start();
 					}
@@ -423,7 +423,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				// Get the playlist that has just been generated, and pass it to the player if
 				// the player has no playlist or is playing this one
 				boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -440,7 +440,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The spinner stops after an expansion reply whether or not a playlist came back.
@@ -482,7 +482,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder)
 		{
 			// Get the reference to the service object
-			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -490,7 +490,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			// Start blinker now if the player is paused
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+				if (audioService.getState() == AudioService.PlaybackState.Paused
 					&& blinkController != null)
 					blinkController.start();
 			}
@@ -505,11 +505,11 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			// playlist is left alone. A missing or empty one is replaced by ours.
 			if (playingPlaylist != null && playingPlaylist.size() != 0)
 			{
-				if (playlist.isSamePlaylist(playingPlaylist))
+				if (playlist.isSameAs(playingPlaylist))
 				{
 					playlist = playingPlaylist;
-					audioService.requestedPlayerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -520,8 +520,8 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
-				audioService.setResumeEnabled(false);
+				audioService.playerType = 3;
+				audioService.setAutoStart(false);
 			}
 
 			// Start playing requested track
@@ -552,7 +552,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName componentName, final IBinder serviceBinder)
 		{
 			// Get the reference to the service object
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -667,7 +667,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 	// Callback to indicate when a track in the playlist is selected by the user
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -768,7 +768,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
+				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
@@ -814,7 +814,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -871,7 +871,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					audioItem.streamType.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					// showDialog(3) shows the progress dialog, and onPrepareDialog then starts the
 					// fetch for pendingTrackItem.
@@ -928,7 +928,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 							String listeningToText = buildListeningText(audioItem);
 							if (listeningToText.length() == 0)
 								listeningToText = getString(R.string.listening_to,
-									AppUtils.getAppTitle(this, accentColor));
+									AppUtils.getAppName(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
@@ -951,13 +951,13 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					// Live streams and non-cacheable items are never downloaded; the command then
 					// does nothing.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents match on
 						// request code and intent action, data and component but not extras, so
 						// reusing a code across calls would return an older PendingIntent with its
 						// old extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY",
@@ -966,15 +966,15 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 						playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio131546_PlaylistManager.getPrefix());
+							Radio131546_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
 						Intent loadIntent = Radio131546_PlaylistManager.createLoadIntent(this,
 							"Radio131546_playlist.json");
 						playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent == null)
@@ -989,13 +989,13 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 						// start playback after the download.
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT",
 								pendingPlayIntent);
@@ -1013,18 +1013,18 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
 							// The return skips the intent fallback below, which serves only an
 							// unbound cache service.
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1038,7 +1038,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 
@@ -1055,10 +1055,10 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing. Other rows are left alone.
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
-					audioService.requestedPlayerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1066,10 +1066,10 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			// Stop the track
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
-					audioService.requestedPlayerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1081,18 +1081,18 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// The current track is stopped before its cache progress is reset to 0. Other
 					// tracks only get the reset, and only while the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
 					{
-						audioService.requestedPlayerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -1116,12 +1116,12 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 						{
 							// Same split as for downloads: a direct call when bound, otherwise a
 							// DELETE intent.
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1184,7 +1184,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppId(this);
 
 		// Attempt to get bundled settings
 		boolean expandForUri = false;
@@ -1232,7 +1232,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		if (!Radio131546_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// See if the playlist needs expansion
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio131546_track_types, R.array.Radio131546_track_files);
 
 			// If expandable, load the saved playlist and rely on the broadcasts to
@@ -1256,8 +1256,8 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The storage key, modes and playlistId match those set in expandPlaylist, so both
 				// paths build the same playlist identity.
-				playlistBuilder.storageKey = "Radio131546/radio_playlist_515084_504518_131546";
-				playlistBuilder = playlistBuilder.fromResources(
+				playlistBuilder.path = "Radio131546/radio_playlist_515084_504518_131546";
+				playlistBuilder = playlistBuilder.addTracks(
 					this,
 					R.array.Radio131546_track_files,
 					R.array.Radio131546_track_titles,
@@ -1267,7 +1267,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.playlistId = this.getClass().getName();
+				playlistBuilder.id = this.getClass().getName();
 				playlist = playlistBuilder.build();
 
 				refreshPlaylistView();
@@ -1282,7 +1282,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			// here.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio131546_track_types, R.array.Radio131546_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -1295,7 +1295,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize the banner ad
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get and keep the orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1350,10 +1350,10 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-				dialog = dialogBuilder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = dialogBuilder.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -1363,7 +1363,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1372,7 +1372,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 						}
 
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -1525,7 +1525,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				// nothing.
 				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String currentTrackTitle = audioService.getCurrentTrackTitle();
+					String currentTrackTitle = audioService.getNowPlayingText();
 					if (currentTrackTitle != null && currentTrackTitle.length() > 0)
 					{
 						if (!currentTrackTitle.equals(getString(R.string.no_track)))
@@ -1533,12 +1533,12 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStreamed())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (listeningToText.length() > 0)
 							listeningToText += " ";
 						// For streamed items the stream URL follows the title after a space.
-						listeningToText += currentItem.url;
+						listeningToText += currentItem.uri;
 					}
 				}
 
@@ -1549,7 +1549,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				if (listeningToText.length() == 0)
 					listeningToText = getString(
 						R.string.listening_to,
-						AppUtils.getAppTitle(this, accentColor)
+						AppUtils.getAppName(this, accentColor)
 					);
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1607,15 +1607,15 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					// A live stream is queried only when isHtmlChanged reports a URL other than
 					// lastBad7Html. Otherwise the dialog is filled from StreamInfo.empty() without
 					// a request.
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (isHtmlChanged(item.url))
+						if (isHtmlChanged(item.uri))
 						{
 							pendingTrackItem = item;
-							TrackInfoTask.OnFinishListener listener = new TrackInfoTask.OnFinishListener()
+							StreamInfoTask.Callback listener = new StreamInfoTask.Callback()
 							{
 								@Override
-								public void onFinish(StreamInfo streamInfo)
+								public void onStreamInfo(StreamInfo streamInfo)
 								{
 									showTrackInfo(item, streamInfo);
 								}
@@ -1623,7 +1623,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 
 						}
 						else
@@ -1633,12 +1633,12 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.OnFinishListener listener = new TrackInfoTask.OnFinishListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onFinish(StreamInfo streamInfo)
+							public void onTrackInfo(TrackInfo streamInfo)
 							{
-								showTrackInfo(item, streamInfo);
+								showTrackInfo(item, null);
 
 							}
 						};
@@ -1655,7 +1655,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are joined with the playlist folder. With folder
 								// "audio" and url "a.mp3" the path is "audio/a.mp3"; a null or
 								// empty folder leaves the url unchanged.
-								String url = item.url;
+								String url = item.uri;
 								String assetPath = playlist.folder;
 								if (assetPath != null && !"".equals(assetPath))
 									url = assetPath + "/" + url;
@@ -1689,7 +1689,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 						{
 							MetadataTask task = new MetadataTask(listener);
 							currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1950,7 +1950,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		// with the same 24 h limit as onCreate, and any other status keeps the current list.
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Radio131546_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2189,11 +2189,11 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			currentTrackTitle = item.title;
 			if (currentTrackTitle == null || currentTrackTitle.length() <= 0)
 			{
-				String defaultString = item.url;
+				String defaultString = item.uri;
 				if (defaultString == null || defaultString.length() <= 0)
 					currentTrackTitle = "";
 				else
-					currentTrackTitle = item.url;
+					currentTrackTitle = item.uri;
 			}
 			else
 			{
@@ -2202,7 +2202,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				String currentTrackArtist = item.artist;
 				String currentTrackAlbum = item.album;
 				// The item's extra field is used as the year.
-				String currentTrackYear = item.extra;
+				String currentTrackYear = item.year;
 				boolean hasArtist =
 					(currentTrackArtist != null &&
 						currentTrackArtist.length() > 0);
@@ -2255,12 +2255,12 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the stream URL
-				if (item.isStreamed())
+				if (item.isShareable())
 				{
 					if (currentTrackTitle.length() <= 0)
-						currentTrackTitle = item.url;
+						currentTrackTitle = item.uri;
 					else
-						currentTrackTitle += " " + item.url;
+						currentTrackTitle += " " + item.uri;
 				}
 			}
 		}
@@ -2369,17 +2369,17 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		// the toolbar theme attribute is 0, themeColor keeps its previous value.
 		if (themeColorFromDrawable == -1)
 		{
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			themeColor = themeColorFromDrawable;
 
 		themeColorAlt = themeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			themeColorAlt = ThemeUtils.getAltIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+			themeColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 
 		// Set colors on in-layout ImageButton controls as well
 		ImageView imageView;
@@ -2416,11 +2416,11 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		// The manager gets a playlist built without tracks that carries only the storage key, id
 		// and modes. The tracks are named by the resource array ids in the intent.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.storageKey = "Radio131546/radio_playlist_515084_504518_131546";
+		playlistBuilder.path = "Radio131546/radio_playlist_515084_504518_131546";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playlistId = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 		Radio131546_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
 		playlistManagerIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID",
@@ -2478,8 +2478,8 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			{
 				// Set up service and start it up
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
-				audioService.setResumeEnabled(false);
+				audioService.playerType = 3;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -2550,7 +2550,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !samePlaylist). A paused player is
 				// taken over only when it is paused on another playlist, so a paused track of this
 				// playlist is left for the user to resume.
@@ -2563,7 +2563,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayOnStart)
 					return;
 
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -2588,10 +2588,10 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.isLoggingEnabled();
-			if (!servicePlaylist.isSameInstance(playlist))
+			Playlist.prepare();
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -2602,7 +2602,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					{
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						index = -1;
@@ -2613,10 +2613,10 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist.isValidIndex(index))
 					newPlaylist.setCurrentIndex(index);
 			}
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.requestedPlayerType = 3;
+		audioService.playerType = 3;
 	}
 
 
@@ -2710,7 +2710,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Live streams can't be used as sounds
-		if (item.streamType.isLive())
+		if (item.type.isLiveStream())
 		{
 			String message =
 				getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -2783,12 +2783,12 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 
@@ -2875,7 +2875,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isHtmlChanged(item.url);
+					isHtmlChanged(item.uri);
 				}
 			});
 		}
@@ -2991,7 +2991,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 
@@ -3117,7 +3117,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		// start the spin later. Once the spin has started, the flag is cleared.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -3128,7 +3128,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// Cleared even without a menu item, so a deferred start is cancelled too.
 		refreshSpinning = false;
 	}
@@ -3156,7 +3156,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					editor.putString("playerState",
-						playlist.playbackState.name());
+						playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -3222,7 +3222,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				// The title is set only when the view reference was cleared (onStop, playTrack),
 				// so a status or error text is not overwritten on every call.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -3266,13 +3266,13 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean showContent = NetworkState.canShowContent();
-				boolean canDownload = NetworkState.canDownload();
+				boolean showContent = NetworkState.isStorageAvailable();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					boolean isPlayingThisPlaylist =
-						activity.playlist.isSamePlaylist(
+						activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem currentTrackItem = isPlayingThisPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3287,7 +3287,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentTrackItem);
 
 						// See if the cache service knows about this item
@@ -3296,16 +3296,16 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 							// Check if we have this file if the cached item's keep flag
 							// is enabled.
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.keep)
+							if (cacheItem.downloaded)
 							{
 								// A file counts as present only when showContent is true, the item
 								// has a non-empty path, and the file exists under the cache path.
 								boolean isFileAvailable = showContent &&
 									(activity.audioCacheService != null) &&
-									((cacheItem.path != null) &&
-										(cacheItem.path.length() > 0) &&
+									((cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
 										(new File(activity.audioCacheService.getCachePath(
-											cacheItem.path))).exists());
+											cacheItem.fileName))).exists());
 
 								// A kept item whose file is gone is marked as not downloaded.
 								if (!isFileAvailable)
@@ -3317,44 +3317,44 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 
 							// If we have it on-disk, mark it as such, and if not,
 							// mark it as NONE.
-							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean isFileAvailable = showContent &&
 									(activity.audioCacheService != null) &&
-									((cacheItem.path != null) &&
-										(cacheItem.path.length() > 0) &&
+									((cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
 										(new File(activity.audioCacheService.getCachePath(
-											cacheItem.path))).exists());
+											cacheItem.fileName))).exists());
 
 								if (isFileAvailable)
 									activity.audioCacheService.setDownloaded(url, true);
 								else
 									activity.audioCacheService.onItemStatusChanged(url,
-										CacheItem.Status.NONE);
+										CacheItem.CacheState.NONE);
 								playlistGenerated = true;
 							}
 
-							CacheItem.Status playerStatus = cacheItem.state;
+							CacheItem.CacheState playerStatus = cacheItem.state;
 
 							// Queue the queued items for download if downloading is possible
-							if (canDownload && (playerStatus == CacheItem.Status.QUEUED))
+							if (canDownload && (playerStatus == CacheItem.CacheState.QUEUED))
 							{
 								// Queued items are queued again only when the network allows
 								// downloads and the item is cacheable and not live.
-								if (item.isCacheable() && !item.streamType.isLive())
-									activity.audioCacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.audioCacheService.queueDownload(item.uri);
 							}
 
 							// Mark items that are no longer played as stopped
-							else if ((playerStatus == CacheItem.Status.PLAYING) ||
-								(playerStatus == CacheItem.Status.STREAMING))
+							else if ((playerStatus == CacheItem.CacheState.PLAYING) ||
+								(playerStatus == CacheItem.CacheState.STREAMING))
 							{
 								// A PLAYING or STREAMING record becomes STOPPED unless it is the
 								// current track of the playlist the service plays.
 								if (!isPlayingThisPlaylist || !isCurrentTrack)
 								{
 									activity.audioCacheService.onItemStatusChanged(url,
-										CacheItem.Status.STOPPED);
+										CacheItem.CacheState.STOPPED);
 									playlistGenerated = true;
 								}
 							}
@@ -3364,11 +3364,11 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 						// update its status
 						if (isPlayingThisPlaylist && isCurrentTrack)
 						{
-							CacheItem.Status status;
+							CacheItem.CacheState status;
 							if (activity.audioService.isPlaying())
 							{
 								status = activity.audioService.isStreaming() ?
-									CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+									CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
@@ -3376,7 +3376,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 								// record unchanged.
 								if (!activity.audioService.isPaused())
 									continue;
-								status = CacheItem.Status.PAUSED;
+								status = CacheItem.CacheState.PAUSED;
 							}
 
 							activity.audioCacheService.onItemStatusChanged(url, status);
@@ -3395,7 +3395,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 
 						// See if the cache service knows about this item
 						if (activity.audioCacheService.isKnown(url))
@@ -3403,14 +3403,14 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 							// Check if we have this file if the cached item's keep flag
 							// is enabled.
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.keep)
+							if (cacheItem.downloaded)
 							{
 								boolean isFileAvailable = showContent &&
 									(activity.audioCacheService != null) &&
-									((cacheItem.path != null) &&
-										(cacheItem.path.length() > 0) &&
+									((cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
 										(new File(activity.audioCacheService.getCachePath(
-											cacheItem.path))).exists());
+											cacheItem.fileName))).exists());
 
 								// Without a player, a kept file that is present needs no change,
 								// so the item is skipped.
@@ -3423,20 +3423,20 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 
 							// If we have it on-disk, mark it as such, and if not,
 							// mark it as NONE.
-							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean isFileAvailable = showContent &&
 									(activity.audioCacheService != null) &&
-									((cacheItem.path != null) &&
-										(cacheItem.path.length() > 0) &&
+									((cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
 										(new File(activity.audioCacheService.getCachePath(
-											cacheItem.path))).exists());
+											cacheItem.fileName))).exists());
 
 								if (isFileAvailable)
 									activity.audioCacheService.setDownloaded(url, true);
 								else
 									activity.audioCacheService.onItemStatusChanged(url,
-										CacheItem.Status.NONE);
+										CacheItem.CacheState.NONE);
 								playlistGenerated = true;
 							}
 						}

@@ -97,7 +97,7 @@ public class Radio131546_PlaylistManager extends IntentService {
           // with a max age of one day and a file saved 25 hours ago, ageMS is 90,000,000, which is
           // more than 86,400,000, so the status is STALE.
           if (maxAgeMS <= 0 || (ageMS >= 0 && ageMS <= maxAgeMS)) {
-            loadedPlaylist = loader.readPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
@@ -237,7 +237,7 @@ public class Radio131546_PlaylistManager extends IntentService {
     // A save in progress is left to finish when the service is destroyed. A running load or
     // expansion is cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }

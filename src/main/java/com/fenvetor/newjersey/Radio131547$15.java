@@ -13,9 +13,9 @@ final class Radio131547$15 implements StreamInfoTask.Callback {
   public final void onError(String str, int code) {
     // Only codes -3 and -1 store the message on the activity. Any other error code is ignored.
     if (code == -3) {
-      this.activity.streamInfoError = str;
+      this.activity.lastBadHtml = str;
     } else if (code == -1) {
-      this.activity.streamInfoError = str;
+      this.activity.lastBadHtml = str;
     }
   }
 

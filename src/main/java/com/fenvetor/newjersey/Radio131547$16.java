@@ -14,7 +14,7 @@ final class Radio131547$16 implements TrackInfoListener {
     // A null result shows empty artist, album and year instead of failing. The title and
     // description always come from the audio item.
     activity.removeDialog(3);
-    Radio131547.hideTrackInfoProgress(activity);
+    activity.currentTask = null;
     activity.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio131547$16 implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.item.description;
-    Radio131547.updateTrackInfoText(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Radio131547.updateTrackInfoState(activity);
+    activity.gettingTrackInfo = null;
     activity.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Radio131547$17 implements Runnable {
     // Fallback when no track info can be fetched: the info dialog still opens, filled with only
     // the item's title and description.
     activity.removeDialog(3);
-    Radio131547.hideTrackInfoProgress(activity);
-    Radio131547.updateTrackInfoState(activity);
+    activity.currentTask = null;
+    activity.gettingTrackInfo = null;
     activity.trackInfoTitle = this.item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.item.description;
-    Radio131547.updateTrackInfoText(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -127,7 +127,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -218,18 +218,18 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         itemTitle += " ";
                     }
 
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
 
                 nowPlaying = itemTitle;
             }
             else
             {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
 
                 if (itemUrl != null && itemUrl.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -336,7 +336,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -355,7 +355,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
     private boolean fileAvailable(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void loadPlaylist(long maxAgeInMilliseconds)
@@ -445,7 +445,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
         if (iconIndex == -1)
         {
-            iconIndex = AppInfo.getDefaultIndex(this);
+            iconIndex = AppUtils.getAppId(this);
         }
 
         // True when a track info dialog was showing or being fetched before the restart.
@@ -522,9 +522,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds with this same id and the same modes, so change both
                 // places together.
-                builder.playlistId = "Radio131547/radio_playlist_515084_504518_131547";
+                builder.path = "Radio131547/radio_playlist_515084_504518_131547";
 
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio131547_track_files,
                         R.array.Radio131547_track_titles,
                         R.array.Radio131547_track_descriptions,
@@ -533,7 +533,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -558,7 +558,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layoutContentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layoutContentAd);
+        AdHelper.loadAd(this, layoutContentAd);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -604,7 +604,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = primaryColor;
             }
         }
@@ -620,7 +620,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarThemeId != 0)
         {
-            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
+            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -707,7 +707,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layoutContentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layoutContentAd);
+        AdHelper.loadAd(this, layoutContentAd);
     }
 
     @Override
@@ -809,12 +809,12 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(positiveListener)
-                        .a(cancelListener)
-                        .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, positiveListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1099,17 +1099,17 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
             if (finalItem != null)
             {
-                if (finalItem.type.isStream())
+                if (finalItem.type.isLiveStream())
                 {
                     // A stream whose URL equals lastBadHtml skips the fetch and shows the dialog
                     // with empty stream info.
-                    if (isNewHtml(finalItem.url))
+                    if (isNewHtml(finalItem.uri))
                     {
                         gettingTrackInfo = finalItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, finalItem);
+                        Radio131547$15 callback = new Radio131547$15(this, finalItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         currentTask = streamTask;
-                        streamTask.execute(new String[] {finalItem.url});
+                        streamTask.execute(new String[] {finalItem.uri});
                     }
                     else
                     {
@@ -1119,7 +1119,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackInfo = finalItem;
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, finalItem);
+                    final Radio131547$16 callback = new Radio131547$16(this, finalItem);
 
                     if (finalItem.isAsset())
                     {
@@ -1128,7 +1128,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String assetPath = finalItem.url;
+                            String assetPath = finalItem.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set.
@@ -1150,7 +1150,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new ErrorTrackInfoRunnable(this, finalItem));
+                                handler.post(new Radio131547$17(this, finalItem));
                             }
                         }
                     }
@@ -1158,7 +1158,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     {
                         MetadataTask metadataTask = new MetadataTask(callback);
                         currentTask = metadataTask;
-                        metadataTask.execute(new String[] {finalItem.url});
+                        metadataTask.execute(new String[] {finalItem.uri});
                     }
                 }
             }
@@ -1168,7 +1168,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 // info.
                 if (handler != null)
                 {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Radio131547$18(this));
                 }
             }
         }
@@ -1199,7 +1199,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1480,7 +1480,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the saved file with a one-day max age of 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio131547_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1555,7 +1555,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             // the local cursor moves, and the list is redrawn to show it.
             if (isPlaybackActive())
             {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1593,7 +1593,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1649,7 +1649,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1666,7 +1666,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
      * 2 (notification), 3 (alarm) and 4 (share) match onContextItemSelected.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1730,7 +1730,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // This must be set before showDialog(3), because onPrepareDialog reads it
                         // to start the fetch.
                         gettingTrackInfo = audioItem;
@@ -1804,7 +1804,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                             // The fallback text names the app instead.
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, iconIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1839,7 +1839,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop are sent only when the service holds this list and the track is
                 // available.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAvailable(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1854,7 +1854,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAvailable(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1875,7 +1875,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this list, playback stops before the track's
                     // saved progress is reset to 0. Otherwise only the progress is reset, which
                     // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAvailable(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1883,7 +1883,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         updateList = true;
@@ -1892,7 +1892,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             updateList = true;
                         }
                     }
@@ -1916,12 +1916,12 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     // Only downloadable items that are not streams can be downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Two request codes are drawn so that the play PendingIntent and the
                         // reload PendingIntent stay distinct. PendingIntents with the same request
                         // code and matching intents are the same token.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1934,7 +1934,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         if (currentPlaylist != null)
                         {
-                            action.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            action.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         action.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131547_PlaylistManager.getPackagePrefix());
@@ -1946,7 +1946,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         Intent reloadPlaylistIntent = Radio131547_PlaylistManager.createLoadIntent(this, "Radio131547_playlist.json");
                         action.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), reloadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), reloadPlaylistIntent, 0));
 
                         // Handed to the cache service along with the download and the autoplay
                         // flag.
@@ -1957,7 +1957,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 sendAnalyticsEvent = true;
-                                cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -1967,7 +1967,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                getIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+                                getIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                                 getIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
                                 getIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(getIntent);
@@ -1989,11 +1989,11 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -2002,7 +2002,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2019,7 +2019,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        cacheService.downloadItem(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2034,7 +2034,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -2043,7 +2043,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2184,9 +2184,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                 // The service's title is used only while it is playing or preparing, and never
                 // when it is the "no track" text.
-                if (audioService != null && audioService.isPlayingOrPreparing())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String shareTitle = audioService.getCurrentTitle();
+                    String shareTitle = audioService.getNowPlayingText();
 
                     if (shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(R.string.no_track)))
                     {
@@ -2202,7 +2202,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                             shareText += " ";
                         }
 
-                        shareText += item7.url;
+                        shareText += item7.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2213,7 +2213,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, iconIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2511,7 +2511,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinnerPending = false;
         }
 
@@ -2522,7 +2522,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2574,7 +2574,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                boolean isActive = audioService.isActive();
+                boolean isActive = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
 
                 // Playback starts only when the service is active, or when it is paused on another
@@ -2590,7 +2590,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                boolean isActive = audioService.isActive();
+                boolean isActive = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
 
                 if (isActive || (isPaused && !isSamePlaylist))
@@ -2613,11 +2613,11 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service already holds this very playlist object there is no index to
                 // copy; only the player state below is refreshed.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service playing some other list is left untouched. The method returns
                     // before the new playlist is handed to the service.
@@ -2641,7 +2641,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2660,7 +2660,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                 // This runs for any non-null service playlist, so the play or pause state is
                 // copied even when no index changed.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist yet, which hands it the new
@@ -2689,8 +2689,8 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             // false.
             if (ownerPlaylist != null && owner.cacheService != null)
             {
-                boolean connected = NetworkState.isWifi();
-                boolean canUseCellularData = NetworkState.isConnected();
+                boolean connected = NetworkState.isStorageAvailable();
+                boolean canUseCellularData = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -2708,8 +2708,8 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String from7 = item.url;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
+                            String from7 = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (owner.cacheService.isKnown(from7))
                             {
@@ -2717,7 +2717,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned item keeps its downloaded flag only while connected is
                                 // true and its file still exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(connected && owner.fileAvailable(cacheItem.fileName)))
                                     {
@@ -2749,9 +2749,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (canUseCellularData && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.cacheService.queueDownload(item.url);
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2812,13 +2812,13 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String from7 = item.url;
+                            String from7 = item.uri;
 
                             if (owner.cacheService.isKnown(from7))
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(from7);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (connected && owner.fileAvailable(cacheItem.fileName))
                                     {
@@ -2982,7 +2982,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -3106,7 +3106,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 {
                     // After a stop, text that arrives from the service is blanked, unless the
                     // title already reads "no track".
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = "";
                     }
@@ -3174,7 +3174,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlaybackActive())
                     {
-                        AudioService.PlaybackState playerState = audioService.getPlayerState();
+                        AudioService.PlaybackState playerState = audioService.getState();
 
                         if (playerState == AudioService.PlaybackState.Paused)
                         {
@@ -3334,7 +3334,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             // A paused service restarts the blinking time on the newly shown screen.
             if (audioService != null && isPlaybackActive())
             {
-                AudioService.PlaybackState playerState = audioService.getPlayerState();
+                AudioService.PlaybackState playerState = audioService.getState();
 
                 if (playerState == AudioService.PlaybackState.Paused)
                 {
@@ -3405,8 +3405,8 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file names are set on every connect, before anything reads the cache.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Radio131547_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio131547_cache.dat");
         }
 
         @Override
@@ -3424,13 +3424,13 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.isPlayingOrPreparing())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is written only when trackTitleView is null, which playTrack and
                 // onStop arrange.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3530,7 +3530,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String ringtoneLabel = getRingtoneLabel(type);
                         String resource = getString(R.string.unable_to_set_live_stream, ringtoneLabel);
@@ -3618,11 +3618,11 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
         // The manager starts from a playlist that carries this id and these modes, then receives
         // the resource arrays as extras and is told to save after expanding.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio131547/radio_playlist_515084_504518_131547";
+        builder.path = "Radio131547/radio_playlist_515084_504518_131547";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio131547_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131547_track_files);

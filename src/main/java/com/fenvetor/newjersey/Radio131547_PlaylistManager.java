@@ -49,7 +49,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the playlist's age is measured
 				// from when the request started.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					// A non-positive maxAgeMillis means any age is accepted. A negative age, where
@@ -60,7 +60,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -112,7 +112,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 				intentOut.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
 				intentOut.addCategory(Intent.CATEGORY_DEFAULT);
 				intentOut.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intentOut);
+				broadcastManager.sendBroadcast(intentOut);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -152,7 +152,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -213,7 +213,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 				intentOut.addCategory(Intent.CATEGORY_DEFAULT);
 				intentOut.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS", status.name());
 				intentOut.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intentOut);
+				broadcastManager.sendBroadcast(intentOut);
 			} else {
 				if (playlist != null) {
 					final Intent intentOut = new Intent();
@@ -224,7 +224,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					intentOut.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
 					intentOut.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intentOut);
+					broadcastManager.sendBroadcast(intentOut);
 				}
 			}
 		} else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
@@ -267,7 +267,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 						expander.groupId = templatePlaylist.groupId;
 						expander.iconUrl = templatePlaylist.iconUrl;
 						expander.flags = templatePlaylist.flags;
-						playlist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
 					}
@@ -294,7 +294,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 					// goes out.
 					currentPlaylist = playlist;
 					intentOut.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intentOut);
+					broadcastManager.sendBroadcast(intentOut);
 				}
 				// Saving happens after the EXPANDED broadcast, so the status moves EXPANDED, then
 				// SAVING, then SAVED or ERROR_SAVING.

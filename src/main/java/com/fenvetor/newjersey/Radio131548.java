@@ -225,7 +225,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 // against the old playlist. Play is handed over only when the service has no
                 // playlist or already holds this one.
                 boolean playRequested = ((audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                         ? true : false;
 
                 // A reloaded playlist always starts with repeat OFF and takes its shuffle mode
@@ -273,7 +273,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvetor.newjersey.Radio131548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playRequested = ((audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                         ? true : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -344,14 +344,14 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
 
                 // Both flags are read once per run, so a network change part way through is seen
                 // only on the next run.
-                final boolean useCache = NetworkState.isCacheAvailable();
+                final boolean useCache = NetworkState.isStorageAvailable();
                 final boolean downloadOnWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
                     // Have some service state info to factor in
 
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in for the
                     // service's current item; rows are compared against it below.
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() :
@@ -368,21 +368,21 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uriString = item.uri;
-                        boolean itemPlaying = item.isSame(currentItem);
+                        boolean itemPlaying = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(uriString)) {
+                        if (activity.cacheService.isKnown(uriString)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
                             // A record marked cached loses the mark when caching is unavailable,
                             // when its file name is null or empty, or when its file is missing on
                             // disk.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
 
                                 boolean found = useCache && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!found) {
-                                    activity.cacheService.setCached(uriString, false);
+                                    activity.cacheService.setDownloaded(uriString, false);
                                     anyChanged = true;
                                 }
 
@@ -395,9 +395,9 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (found) {
-                                    activity.cacheService.setCached(uriString, true);
+                                    activity.cacheService.setDownloaded(uriString, true);
                                 } else {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.cacheService.onItemStatusChanged(uriString, CacheItem.CacheState.NONE);
                                 }
                                 anyChanged = true;
                             }
@@ -415,7 +415,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !itemPlaying)) {
-                                activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.onItemStatusChanged(uriString, CacheItem.CacheState.STOPPED);
                                 anyChanged = true;
                             }
                         }
@@ -426,13 +426,13 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.onItemStatusChanged(uriString, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.onItemStatusChanged(uriString, CacheItem.CacheState.PLAYING);
                                 }
                                 anyChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.onItemStatusChanged(uriString, CacheItem.CacheState.PAUSED);
                                 anyChanged = true;
                             }
                         }
@@ -454,16 +454,16 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
 
                         String uriString = item.uri;
 
-                        if (activity.cacheService.contains(uriString)) {
+                        if (activity.cacheService.isKnown(uriString)) {
 
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                            if (cacheItem.downloaded) {
 
                                 boolean found = useCache && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (!found) {
-                                    activity.cacheService.setCached(uriString, false);
+                                    activity.cacheService.setDownloaded(uriString, false);
                                     anyChanged = true;
                                 }
 
@@ -473,9 +473,9 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 if (found) {
-                                    activity.cacheService.setCached(uriString, true);
+                                    activity.cacheService.setDownloaded(uriString, true);
                                 } else {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.cacheService.onItemStatusChanged(uriString, CacheItem.CacheState.NONE);
                                 }
                                 anyChanged = true;
                             }
@@ -524,7 +524,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // The menu item id carries the row position and the group id the action: 6 track info, 1
         // ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected reads both
@@ -673,7 +673,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // audioService can still be null after this and is checked before use below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -696,17 +696,17 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                         // Set the service playlist to ours
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // Adopting the service's own object means both sides share one current
                         // index and player state. The adapter is switched to that same object so
                         // the rows follow it.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Use the service playlist, so we will stay in sync
                             playlist = servicePlaylist;
                             // Reset the player type
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoStart(false);
                             // Set the new playlist
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -739,7 +739,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -786,7 +786,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -884,7 +884,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandColor == -1) {
-            brandColor = AppUtils.getBrandColor(this);
+            brandColor = AppUtils.getAppId(this);
         }
 
         // restored is true when the saved state had an open or pending track info dialog; the
@@ -972,7 +972,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and never goes through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio131548/radio_playlist_515084_504518_131548";
+                builder.path = "Radio131548/radio_playlist_515084_504518_131548";
                 builder = builder.addTracks(this,
                         R.array.Radio131548_track_files,
                         R.array.Radio131548_track_titles,
@@ -994,7 +994,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1032,7 +1032,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1287,7 +1287,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1302,7 +1302,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1541,11 +1541,11 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // playlist the service holds.
-                    boolean itemPlaying = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(listIndex));
+                    boolean itemPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(listIndex));
                     if (itemPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1554,11 +1554,11 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean itemPlaying = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(listIndex));
+                    boolean itemPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(listIndex));
                     if (itemPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1567,26 +1567,26 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean itemPlaying = (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(listIndex));
+                    boolean itemPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(listIndex));
                     // Progress on the current track is cleared in the service and in the cache;
                     // for any other row only in the cache, and only while the cache service is
                     // bound.
                     boolean anyChanged = false;
                     if (itemPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
-                        audioService.clearProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(
-                                    playlist.getUriAt(listIndex),
+                            cacheService.setProgress2(
+                                    playlist.getUri(listIndex),
                                     0);
                         }
                         anyChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(
-                                    playlist.getUriAt(listIndex),
+                            cacheService.setProgress2(
+                                    playlist.getUri(listIndex),
                                     0);
                             anyChanged = true;
                         }
@@ -1607,7 +1607,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(listIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(
+                            cacheService.deleteCached(
                                     item.uri);
                         } else {
                             intent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE",
@@ -1817,9 +1817,9 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = track;
 
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public void onInfoComplete(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(track, streamInfo);
                             }
                         };
@@ -1834,10 +1834,10 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = track;
 
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onInfoComplete(StreamInfo streamInfo) {
-                            showTrackInfo(track, streamInfo);
+                        public void onTrackInfo(TrackInfo streamInfo) {
+                            showTrackInfo(track, null);
                         }
                     };
 
@@ -1968,13 +1968,13 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text while it is active, with the
                 // current item's uri appended for links; otherwise the playlist's current track;
                 // otherwise the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isLink()) {
+                    if (trackInfo != null && trackInfo.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2169,17 +2169,17 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         // -1 reads the accent from the toolbar theme; a theme id of 0 keeps the previous
         // accentColor.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(Radio131548.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(Radio131548.this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(Radio131548.this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio131548.this, themeId));
             }
         } else {
             accentColor = color;
         }
         textColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(Radio131548.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(Radio131548.this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio131548.this, themeId), accentColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio131548.this, themeId), accentColor);
         }
 
         // Modify the play/pause buttons
@@ -2237,7 +2237,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean started = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = true;
         }
         refreshPending = !started;
@@ -2248,7 +2248,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2295,14 +2295,14 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
             // Auto-play never interrupts playback: it runs only when the service is stopped, or
             // paused on another playlist. autoPlayIndex is consumed even when play is skipped.
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -2328,10 +2328,10 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 // children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2339,7 +2339,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2347,7 +2347,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
                 break;
 
@@ -2559,12 +2559,12 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2681,7 +2681,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         // manager's current playlist before the expand runs; the tracks come from the resource
         // arrays in the extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio131548/radio_playlist_515084_504518_131548";
+        builder.path = "Radio131548/radio_playlist_515084_504518_131548";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2734,7 +2734,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
@@ -2783,7 +2783,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         // Updates only when the service holds this playlist; an inactive player shows "0:00".
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            boolean active = audioService.isActive();
+            boolean active = audioService.hasCurrentTrack();
 
             if (active) {
                 if (trackTitleView == null) {
@@ -2811,7 +2811,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                (playlist.isSame(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -2935,7 +2935,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackTitle = title;
                 }
-                if (item.isLink()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2967,8 +2967,8 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                 // Compared against the playlist field, which both callers have already set to
                 // newPlaylist. A service holding an unrelated playlist keeps it, and this returns
                 // without calling setPlaylist.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Same playlist, but different object (could have been recreated)

@@ -91,7 +91,7 @@ public class Radio131548_PlaylistManager extends IntentService {
 				
 				loader.load(this, fileName);		
 		    
-		    	if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+		    	if ((!loader.isCancelled()) && (!loader.isFailed())) {
 		    		
 		    		// For example, a timestamp 1000 ms before currentTime gives an age of 1000. A
 		    		// timestamp in the future gives a negative age, which is rejected unless the
@@ -169,7 +169,7 @@ public class Radio131548_PlaylistManager extends IntentService {
 					playlistSavedBroadcast.setAction(Radio131548_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedBroadcast.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(playlistSavedBroadcast);
+					broadcaster.sendBroadcast(playlistSavedBroadcast);
 					// Skips the error reporting below.
 					return;
 				} catch (IOException e) {
@@ -218,7 +218,7 @@ public class Radio131548_PlaylistManager extends IntentService {
 			intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -348,7 +348,7 @@ public class Radio131548_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								playlistLoadedBroadcast.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", fileName);
 								playlistLoadedBroadcast.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(playlistLoadedBroadcast);
+								broadcaster.sendBroadcast(playlistLoadedBroadcast);
 							}	
 						} else {
 					    	Intent playlistNotLoadedBroadcast = new Intent();
@@ -358,7 +358,7 @@ public class Radio131548_PlaylistManager extends IntentService {
 							// stays LOADING when the loader reported cancelled or failed.
 							playlistNotLoadedBroadcast.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoadedBroadcast.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", fileName);
-							broadcaster.a(playlistNotLoadedBroadcast);
+							broadcaster.sendBroadcast(playlistNotLoadedBroadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -450,7 +450,7 @@ public class Radio131548_PlaylistManager extends IntentService {
 								// Set before broadcasting, so receivers see the expanded playlist.
 								Radio131548_PlaylistManager.currentPlaylist = expandedPlaylist;
 								playlistExpandedBroadcast.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcaster.a(playlistExpandedBroadcast);
+								broadcaster.sendBroadcast(playlistExpandedBroadcast);
 							}
 	
 							if (saveAfterExpanding) {

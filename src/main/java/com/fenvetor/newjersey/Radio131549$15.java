@@ -4,7 +4,7 @@ package com.fenvetor.newjersey;
  * Shows track info for one item. For error codes -3 and -1 it keeps the response body in
  * lastBadHtml.
  */
-final class Radio131549$15 implements TrackInfoRequest.Listener {
+final class Radio131549$15 implements StreamInfoTask.Callback {
 	
 	private final Radio131549 owner;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio131549$15 implements TrackInfoRequest.Listener {
 	}
 
 	@Override
-	public final void onResponse(TrackInfoResponse response) {
+	public final void onStreamInfo(StreamInfo response) {
 		owner.showTrackInfo(item, response);
 	}
 	

@@ -1,6 +1,6 @@
 package com.fenvetor.newjersey;
 
-final class Radio131549$16 implements TrackLookupListener {
+final class Radio131549$16 implements TrackInfoListener {
 	
 	private final Radio131549 owner;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio131549$16 implements TrackLookupListener {
 	 * result is null. The title and description always come from the item.
 	 */
 	@Override
-	public final void onResult(TrackLookupResult response) {
+	public final void onTrackInfo(TrackInfo response) {
 		
 		owner.removeDialog(3);
 		Radio131549.resetTrackInfo(owner);

@@ -109,15 +109,15 @@ public class Radio131549_PlaylistManager extends IntentService {
 					// A negative age means the file time lies after now, and that also counts as
 					// stale. Example: with an 86,400,000 ms (24 h) limit, a file saved 25 h ago is
 					// STALE.
-					long ageMillis = now - playlistLoader.lastModified;
+					long ageMillis = now - playlistLoader.timestamp;
 					if (preemptLoadAfterMillis > 0
 							&& (ageMillis < 0
 									|| ageMillis > preemptLoadAfterMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(Radio131549_PlaylistManager.this);
+						playlist = playlistLoader.getPlaylist(Radio131549_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -306,7 +306,7 @@ public class Radio131549_PlaylistManager extends IntentService {
 		    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    			broadcastIntent.putExtra(
-		    					EXTRA_PLAYLIST_ID, playlist.playlistId);
+		    					EXTRA_PLAYLIST_ID, playlist.id);
 		    			broadcastManager.sendBroadcast(broadcastIntent);
 		    		} else {
 		    			Intent broadcastIntent = new Intent();
@@ -325,7 +325,7 @@ public class Radio131549_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = currentPlaylist;
 				String playlistId = null;
 				if (expandedPlaylist != null) {
-					playlistId = expandedPlaylist.playlistId;
+					playlistId = expandedPlaylist.id;
 					// Ids of four parallel string arrays, defaulting to 0 when absent.
 					// getStringArray throws Resources.NotFoundException for 0, so callers must
 					// pass all four.
@@ -342,14 +342,14 @@ public class Radio131549_PlaylistManager extends IntentService {
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, expandedPlaylist.playlistId);
+						broadcastError((String) null, expandedPlaylist.id);
 					} else {
 						if (expandedPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander =
 										new Playlist.PlaylistBuilder(
-												expandedPlaylist.playlistId, expandedPlaylist.title);
+												expandedPlaylist.id, expandedPlaylist.title);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(resIds[0]);
 									String[] titles = resources.getStringArray(resIds[1]);
@@ -374,7 +374,7 @@ public class Radio131549_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 		    			Intent broadcastIntent = new Intent();
 		    			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -382,7 +382,7 @@ public class Radio131549_PlaylistManager extends IntentService {
 		    			// getCurrentPlaylist get the expanded playlist.
 		    			currentPlaylist = playlist;
 		    			broadcastIntent.putExtra(
-		    					EXTRA_PLAYLIST_ID, playlist.playlistId);
+		    					EXTRA_PLAYLIST_ID, playlist.id);
 		    			broadcastManager.sendBroadcast(broadcastIntent);
 						// Saving follows the EXPANDED broadcast, so receivers see that first and
 						// then SAVED or ERROR_SAVING.

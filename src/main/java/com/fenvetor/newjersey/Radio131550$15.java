@@ -13,7 +13,7 @@ final class Radio131550$15
   @Override
   public final void onStreamInfo(StreamInfo streaminfo)
   {
-    Radio131550.access$3100(outer, item, streaminfo);
+    outer.showTrackInfo(item, streaminfo);
   }
   
   @Override

@@ -16,7 +16,7 @@ final class Radio131550$16
     // Every trackInfo field is set before showDialog(2), which displays them. A null trackinfo
     // leaves artist, album and year empty and still shows the dialog.
     outer.removeDialog(3);
-    Radio131550.access$5200(outer);
+    outer.currentTask = null;
     outer.trackInfoTitle = item.title;
     if(trackinfo != null)
     {
@@ -32,9 +32,9 @@ final class Radio131550$16
     // The Shoutcast field is always cleared here.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio131550.access$5000(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Radio131550.access$5400(outer);
+    outer.pendingItem = null;
     outer.showDialog(2);
   }
   

@@ -16,15 +16,15 @@ final class Radio131550$17
     // Fallback that shows dialog 2 with only the item's title and description. The other track
     // fields are set empty so earlier values don't show.
     outer.removeDialog(3);
-    Radio131550.access$5200(outer);
-    Radio131550.access$5400(outer);
+    outer.currentTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio131550.access$5000(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

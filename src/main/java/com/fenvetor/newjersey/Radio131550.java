@@ -379,7 +379,7 @@ public class Radio131550
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -397,7 +397,7 @@ public class Radio131550
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -451,7 +451,7 @@ public class Radio131550
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.type.isLive();
+                    selectedItem.type.isLiveStream();
                     // pendingItem carries the track into onPrepareDialog(3), which starts the
                     // lookup.
                     pendingItem = selectedItem;
@@ -504,7 +504,7 @@ public class Radio131550
                         if (selectedItem != null) {
                             String listeningTo = describeItem(selectedItem);
                             String shareText = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, Stations.getStationName(this, stationId))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId))
                                     : listeningTo;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -525,7 +525,7 @@ public class Radio131550
                 // Download and play when done
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent here gets its own request code from RequestCodes.
                         int requestCode = RequestCodes.next();
                         String title = selectedItem.title;
@@ -535,7 +535,7 @@ public class Radio131550
                         playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
                             playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio131550_PlaylistManager.getActionPrefix());
@@ -577,7 +577,7 @@ public class Radio131550
                 // Download only
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Queues the download without playing. If no cache service is bound, it is
                         // sent as a DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService != null) {
@@ -614,7 +614,7 @@ public class Radio131550
                 // Pause and stop apply only when the item is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -623,7 +623,7 @@ public class Radio131550
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -635,16 +635,16 @@ public class Radio131550
                     boolean changed = false;
                     // Rewinding the service's current track also resets the service. Other tracks
                     // only get their stored position set to 0, which needs the cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -664,7 +664,7 @@ public class Radio131550
                         // As with downloads, deletion goes direct when the cache service is bound,
                         // else as a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE",
@@ -753,7 +753,7 @@ public class Radio131550
         // A stationId set before onCreate is kept; otherwise the default station is used, and its
         // name is the fallback share text.
         if (stationId == -1) {
-            stationId = Stations.getDefaultStation(this);
+            stationId = AppUtils.getAppId(this);
         }
 
         //************************
@@ -819,17 +819,17 @@ public class Radio131550
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The asset subfolder. onPrepareDialog prefixes track files with it,
                 // setRingtoneFromItem passes it on, and expandPlaylist sets the same value.
-                builder.folder = "Radio131550/radio_playlist_515084_504518_131550";
+                builder.path = "Radio131550/radio_playlist_515084_504518_131550";
 
                 // Create the playlist from the resource arrays
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio131550_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio131550_track_files,
                         R.array.Radio131550_track_titles, R.array.Radio131550_track_descriptions, R.array.Radio131550_track_types);
 
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The activity's class name, the same ID that expandPlaylist gives its list.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -853,7 +853,7 @@ public class Radio131550
         // Show banner ad
         //**********************
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -874,10 +874,10 @@ public class Radio131550
                 // Track info dialog; its contents are set in onPrepareDialog()
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -885,13 +885,13 @@ public class Radio131550
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -966,7 +966,7 @@ public class Radio131550
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public class Radio131550
                 // when shareable, then the list's current item, then the station name. For
                 // example, "Song" with a shareable item gives listening_to("Song"), a space, then
                 // the URI. The no_track text is never shared.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1049,7 +1049,7 @@ public class Radio131550
                 }
 
                 String shareText = listeningTo.length() == 0
-                        ? getString(R.string.listening_to, Stations.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId))
                         : listeningTo;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1278,12 +1278,12 @@ public class Radio131550
             // the task just started, so the cancel listener can stop it.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {  // it's a stream
+                if (item.type.isLiveStream()) {  // it's a stream
                     // A stream whose URI equals lastBadHtml is not fetched again; the dialog opens
                     // with empty stream info. A null URI never counts as new.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                        Radio131550$15 streamCallback = new Radio131550$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1295,7 +1295,7 @@ public class Radio131550
                 // pendingItem stays set while the task runs, so onSaveInstanceState can store it
                 // and the lookup restarts after recreation.
                 pendingItem = item;
-                MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                Radio131550$16 metadataCallback = new Radio131550$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     currentTask = assetTask;
@@ -1393,7 +1393,7 @@ public class Radio131550
         // Only manager-built lists are refreshed on restart.
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // Figure out the playlist status to determine the appropriate action
             PlaylistStatus status = Radio131550_PlaylistManager.getStatus(this);
@@ -1636,7 +1636,7 @@ public class Radio131550
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // Invalid positions get no menu.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1680,7 +1680,7 @@ public class Radio131550
         // onCreateOptionsMenu starts the animation later.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Options menu has not been created yet
@@ -1694,7 +1694,7 @@ public class Radio131550
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is always cleared, even without a menu item.
         progressVisible = false;
@@ -1965,7 +1965,7 @@ public class Radio131550
             if ("com.fenvetor.newjersey.Radio131550.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the service is tracking this playlist
                 boolean trackingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // trackingPlaylist above is worked out before playlist is replaced, so it compares
                 // the service against the list shown until now. A loaded list always starts with
                 // repeat off and the stored shuffle mode, whatever the file held.
@@ -2006,7 +2006,7 @@ public class Radio131550
 
                 // Check if the service is tracking this playlist
                 boolean trackingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // As with a load, trackingPlaylist is taken before the field changes, and repeat
                 // is reset to OFF.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2100,8 +2100,8 @@ public class Radio131550
             // Once a service is connected, both autoplay flags are cleared here, whether or not a
             // track was started. Without a service they stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                final boolean trackingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !trackingPlaylist)) {
+                final boolean trackingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !trackingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2109,8 +2109,8 @@ public class Radio131550
                 if (!autoPlayOnStart) {
                     return;
                 }
-                final boolean trackingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !trackingPlaylist)) {
+                final boolean trackingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !trackingPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2132,7 +2132,7 @@ public class Radio131550
      * @param item Audio item to show the info for
      * @param info Stream information, if any
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // Clear the current task
         currentTask = null;
@@ -2177,10 +2177,10 @@ public class Radio131550
             String eol = System.getProperty("line.separator");
 
             // Only append the description to the title if it is set
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // For example, title "Station" and description "Jazz" give "Station", two line
                 // separators, then "Jazz".
-                trackInfoTitle = item.title + eol + eol + info.getDescription();
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2188,7 +2188,7 @@ public class Radio131550
             StringBuilder shoutcastBuilder = new StringBuilder();
             // Five lines: online or offline (online when info.online is non-zero), current and
             // unique listeners, peak, maximum and bitrate.
-            shoutcastBuilder.append(getString(info.online != 0 ?
+            shoutcastBuilder.append(getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline));
             shoutcastBuilder.append(eol);
@@ -2284,12 +2284,12 @@ public class Radio131550
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's list does not match the shown one, the new list is handed
                 // over only if it is sameAs the service's list. The service's current track is
                 // then carried over by index, else by item, else by URI.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2300,7 +2300,7 @@ public class Radio131550
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2313,7 +2313,7 @@ public class Radio131550
                     }
                 }
                 // The new list takes the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2352,11 +2352,11 @@ public class Radio131550
                 getApplicationContext(), Radio131550_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio131550/radio_playlist_515084_504518_131550";
+        builder.path = "Radio131550/radio_playlist_515084_504518_131550";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // A list with the same folder, modes and ID as in onCreate is set as the manager's current
         // list before the EXPAND request. The array IDs below are the ones onCreate builds from.
@@ -2442,7 +2442,7 @@ public class Radio131550
 
         // Does nothing unless the service plays this list.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasNowPlaying()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the view is not cached; playTrack and onStop
                 // clear the cache to force it.
                 if (trackTitleView == null) {
@@ -2483,7 +2483,7 @@ public class Radio131550
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -2505,7 +2505,7 @@ public class Radio131550
                     editor.putInt("listIndex", index);
                     // Playback state and current track are stored only when there is a list.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before onPause returns.
@@ -2557,7 +2557,7 @@ public class Radio131550
 
                 String artist = item.artist;
                 String album = item.album;
-                String duration = item.duration;
+                String duration = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2644,7 +2644,7 @@ public class Radio131550
                 } else {
 
                     // Live streams are refused for every sound type.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2805,12 +2805,12 @@ public class Radio131550
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2823,9 +2823,9 @@ public class Radio131550
         // Icon color, taken from the toolbar theme if not provided
         if (titleColor == -1) {
             // If the theme attribute does not resolve (0), the previous toolbarIconColor is kept.
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                titleColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, resId));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarIconColor = titleColor;
             }
         } else {
@@ -2835,9 +2835,9 @@ public class Radio131550
         // Toolbar text color
         toolbarTextColor = toolbarIconColor;
         // The text color falls back to the icon color when the theme attribute does not resolve.
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), toolbarIconColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2954,7 +2954,7 @@ public class Radio131550
                     // playlist is replaced by this one. A non-empty playlist from somewhere else
                     // is left alone.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -3033,13 +3033,13 @@ public class Radio131550
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
 
-                boolean hasNetwork = NetworkState.isNetworkAvailable();
-                boolean onWifi = NetworkState.isWifi();
+                boolean hasNetwork = NetworkState.isStorageAvailable();
+                boolean onWifi = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
 
                     // Whether this playlist is the one playing
-                    boolean thisPlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean thisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, thisPlaylist is false and the
                     // current-track branch below never runs.
                     AudioItem currentItem = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3063,7 +3063,7 @@ public class Radio131550
 
                                 // Pinned items lose their downloaded mark when there is no network
                                 // or the file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(hasNetwork && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3082,7 +3082,7 @@ public class Radio131550
                                 // On Wi-Fi, queued items that are cacheable and not live are sent
                                 // to the download queue again.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3132,7 +3132,7 @@ public class Radio131550
 
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (hasNetwork && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

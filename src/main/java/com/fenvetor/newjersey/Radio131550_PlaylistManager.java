@@ -179,19 +179,19 @@ public class Radio131550_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // Returns without setting a status; the caller reports cancellation, and a failure
                 // is reported with whatever status remains.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
                 // A negative age (savedAt in the future) is also stale. With a limit of 86400000
                 // and a save 25 hours ago, the age is 90000000 and the playlist is STALE.
-                long age = now - playlistLoader.savedAt;
+                long age = now - playlistLoader.timestamp;
                 if (ageInMillis > 0) {
                     if (age < 0 || age > ageInMillis) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
-            	playlist = playlistLoader.readPlaylist(this);
+            	playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -226,7 +226,7 @@ public class Radio131550_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             // The status is set to SAVED first, so receivers that call getStatus see SAVED.
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -266,7 +266,7 @@ public class Radio131550_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public Radio131550_PlaylistManager() {
@@ -289,7 +289,7 @@ public class Radio131550_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.loadState =
+                    playlistLoader.state =
                         Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -341,7 +341,7 @@ public class Radio131550_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The status extra holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
@@ -351,7 +351,7 @@ public class Radio131550_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -427,7 +427,7 @@ public class Radio131550_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers find the expanded playlist.
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // SAVED or ERROR_SAVING.
@@ -458,7 +458,7 @@ public class Radio131550_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.loadState =
+                playlistLoader.state =
                     Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {

@@ -145,7 +145,7 @@ public class Radio131551 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			
@@ -167,12 +167,12 @@ public class Radio131551 extends AndromoActivity
 				{
 					// Same tracks: adopt the service's instance so its index and state changes
 					// show in the list without copying.
-					if (currentPlaylist.matches(playlist))
+					if (currentPlaylist.isSameAs(playlist))
 					{
 						// These are the same playlist, use audio service's version
 						currentPlaylist = playlist;
 						audioService.playerType = 3;
-						audioService.setSeen(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -184,7 +184,7 @@ public class Radio131551 extends AndromoActivity
 					// Hand the current playlist to the service
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setSeen(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Auto-play runs once the service is bound; an explicit track from the intent wins
@@ -216,7 +216,7 @@ public class Radio131551 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// Use the shared cache file and fold the older file for this activity into it.
@@ -425,7 +425,7 @@ public class Radio131551 extends AndromoActivity
 				// Computed before currentPlaylist is replaced, so it checks whether the service
 				// holds the old list; a service with no playlist counts as using it.
 				boolean audioServiceUsingPlaylist = (audioService != null &&
-				  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
+				  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
 				
 				// Retrieved a saved playlist
 				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
@@ -473,7 +473,7 @@ public class Radio131551 extends AndromoActivity
 				// Taken before currentPlaylist is swapped below, so it compares the service
 				// against the list that was shown until now, not the new one.
 				boolean audioServiceUsingPlaylist = (audioService != null &&
-				  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
+				  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
 					
 				// Expanded a new playlist, stop refresh progress
 				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
@@ -551,11 +551,11 @@ public class Radio131551 extends AndromoActivity
 			{
 				// With downloads not allowed, every downloaded file is treated as unavailable
 				// below, so those items lose their downloaded flag.
-				boolean allowDownload = NetworkState.isDownloadAllowed();
-				boolean allowQueueing = NetworkState.isQueueAllowed();
+				boolean allowDownload = NetworkState.isStorageAvailable();
+				boolean allowQueueing = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playingCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.currentPlaylist.size();
 					for (int i = 0; i < trackCount; i++)
@@ -605,7 +605,7 @@ public class Radio131551 extends AndromoActivity
 							{
 								// Live streams and items that cannot be downloaded are never
 								// queued.
-								if (item.isDownloadable() && !item.type.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.cacheService.queueDownload(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -780,7 +780,7 @@ public class Radio131551 extends AndromoActivity
 					trackTitle = itemTitle;
 				}
 				
-				if (item.hasLink())
+				if (item.isShareable())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle += " ";
@@ -846,7 +846,7 @@ public class Radio131551 extends AndromoActivity
 					{
 						String newline = System.getProperty("line.separator");
 
-						trackInfoTitle = (info.getTitle().length() > 0) ? item.title + newline + newline + info.getTitle() : item.title; 
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title; 
 						shoutcast =   getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 						  			  getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 						  			  getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -880,10 +880,10 @@ public class Radio131551 extends AndromoActivity
 		    		// A new view is inflated each time dialog 2 is created; onPrepareDialog and
 		    		// onSaveInstanceState read this field.
 		    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					return new android.support.v7.app.c.a(this)
-				    		.a()
-				    		.a(trackInfoView)
-				    		.a(new DialogInterface.OnClickListener()
+					return new android.support.v7.app.AlertDialog.Builder(this)
+				    		.setCancelable(true)
+				    		.setView(trackInfoView)
+				    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			    		{
 			    			// Both closing and cancelling clear the flag so rotation does not
 			    			// reopen the dialog.
@@ -892,14 +892,14 @@ public class Radio131551 extends AndromoActivity
 			    				showingTrackInfo = false;
 							}
 			    		})
-			    		.a(new DialogInterface.OnCancelListener()
+			    		.setOnCancelListener(new DialogInterface.OnCancelListener()
 			    		{
 			                public void onCancel(DialogInterface dialog)
 			                {
 			    				showingTrackInfo = false;
 			                }
 			    		})
-				    	.b();
+				    	.create();
 				}
 			case 3:
 				{
@@ -956,10 +956,10 @@ public class Radio131551 extends AndromoActivity
 		if (color == -1)
 		{
 			// Default color in effect, derive it from the toolbar_theme attribute
-			int r = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (r != 0)
 			{
-				color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, r));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, r));
 				primaryColor = color;
 			}
 		}
@@ -971,10 +971,10 @@ public class Radio131551 extends AndromoActivity
 		// missing.
 		secondaryColor = primaryColor;
 		
-		int r = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int r = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (r != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, r), primaryColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, r), primaryColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1046,7 +1046,7 @@ public class Radio131551 extends AndromoActivity
 		
 		// The type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code,
 		// which onRequestPermissionsResult maps back.
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1132,7 +1132,7 @@ public class Radio131551 extends AndromoActivity
 		Intent intent = new Intent("com.fenvetor.newjersey.Radio131551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131551_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio131551.this);
-		builder.folder = "Radio131551/radio_playlist_515084_504518_131551";
+		builder.path = "Radio131551/radio_playlist_515084_504518_131551";
 		
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -1185,7 +1185,7 @@ public class Radio131551 extends AndromoActivity
 		{	
 			if (autoPlayTrack >= 0)
 			{
-				boolean usingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean usingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				// Auto-play only when the service is stopped, or paused on another playlist, so
 				// reopening the screen does not restart this playlist's track.
 				if (audioService.isStopped() || (audioService.isPaused() && !usingCurrentPlaylist))
@@ -1198,7 +1198,7 @@ public class Radio131551 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean usingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean usingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !usingCurrentPlaylist))
 				{
 					playTrack(0);
@@ -1274,12 +1274,12 @@ public class Radio131551 extends AndromoActivity
 			Playlist serviceVersion = audioService.getPlaylist();
 			if (serviceVersion != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// Only touch the service when its playlist is the one shown here or matches the
 				// new one; otherwise it is playing something else and keeps it.
-				if (!serviceVersion.isSame((Object)currentPlaylist))
+				if (!serviceVersion.isEqualTo((Object)currentPlaylist))
 				{
-					if (!serviceVersion.matches(newPlaylist))
+					if (!serviceVersion.isSameAs(newPlaylist))
 						return;
 
 					// Preserve the current track of the service's playlist
@@ -1306,7 +1306,7 @@ public class Radio131551 extends AndromoActivity
 				}
 				// Carry the service's playback state into the new list so the rows and
 				// savePlaybackState show the real state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -1315,7 +1315,7 @@ public class Radio131551 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, final int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, final int position)
     {
 		// Nothing is added for an invalid position, leaving an empty menu.
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
@@ -1430,7 +1430,7 @@ public class Radio131551 extends AndromoActivity
 								String listeningText = getListeningText(audioItem);
 								// An empty sentence falls back to "listening to" the app name.
 								if (listeningText.length() == 0)
-									listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+									listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1457,7 +1457,7 @@ public class Radio131551 extends AndromoActivity
 						final AudioItem audioItem = currentPlaylist.getItem(position); 
 						// Live streams and items that cannot be downloaded are not offered for
 						// download and play.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							int requestCode = RequestCodes.next();
 							
@@ -1515,7 +1515,7 @@ public class Radio131551 extends AndromoActivity
 					if (currentPlaylist != null)
 					{
 						final AudioItem audioItem = currentPlaylist.getItem(position); 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1561,12 +1561,12 @@ public class Radio131551 extends AndromoActivity
 				{
 					// Pause and stop act only on the current track of this playlist while the
 					// service is using it.
-					if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()))
+					if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()))
 					{
-						if (currentPlaylist.isCurrentTrack(position))
+						if (currentPlaylist.isCurrent(position))
 						{
 							audioService.playerType = 3;
-							audioService.setSeen(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;							
@@ -1578,12 +1578,12 @@ public class Radio131551 extends AndromoActivity
 				{
 					if (audioService != null && currentPlaylist != null)
 					{
-						if (currentPlaylist.matches(audioService.getPlaylist()))
+						if (currentPlaylist.isSameAs(audioService.getPlaylist()))
 						{
-							if (currentPlaylist.isCurrentTrack(position))
+							if (currentPlaylist.isCurrent(position))
 							{
 								audioService.playerType = 3;
-								audioService.setSeen(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;							
@@ -1600,20 +1600,20 @@ public class Radio131551 extends AndromoActivity
 
 						// The current track is stopped before its saved progress is zeroed; other
 						// tracks only have their progress reset.
-						if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position))
+						if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(position))
 						{
 							audioService.playerType = 3;
-							audioService.setSeen(false);
+							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							// Progress is stored under the playlist's key for that position, not
 							// under the position itself.
 							if (cacheService != null)
-								cacheService.setProgress2(currentPlaylist.getKey(position), 0);
+								cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 							setStatus = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(currentPlaylist.getKey(position), 0);
+							cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 							setStatus = true;
 						}
 	
@@ -1642,7 +1642,7 @@ public class Radio131551 extends AndromoActivity
 							// the cache service.
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCached(audioItem.uri);
 								return true;
 							}
 							else
@@ -1726,7 +1726,7 @@ public class Radio131551 extends AndromoActivity
     		{
 				audioService.setPlaylist(currentPlaylist);
 				audioService.playerType = 3;
-    			audioService.setSeen(false);
+    			audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     			intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
@@ -1766,7 +1766,7 @@ public class Radio131551 extends AndromoActivity
 
 		// The title is taken from the service only when no title view is cached (after onStop or
 		// playTrack), so routine refreshes do not overwrite text set by broadcasts.
-		if (audioService.isPlayingOrPaused())
+		if (audioService.hasCurrentTrack())
 		{
 			if (trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
@@ -1896,12 +1896,12 @@ public class Radio131551 extends AndromoActivity
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-		new android.support.v7.app.c.a(this)
-    		.b(message)
-    		.a(clickListener)
-    		.b(clickListener)
-    		.a(cancelListener)
-    		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(message)
+    		.setPositiveButton(android.R.string.yes, clickListener)
+    		.setNegativeButton(android.R.string.no, clickListener)
+    		.setOnCancelListener(cancelListener)
+    		.create()
     		.show();
     }
 
@@ -2028,7 +2028,7 @@ public class Radio131551 extends AndromoActivity
 				if (item != null)
 				{
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 
@@ -2116,7 +2116,7 @@ public class Radio131551 extends AndromoActivity
     	recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppUtils.getAppId(this);
 
     	boolean restoringTrackInfo = false;
     	if (savedInstanceState != null)
@@ -2181,8 +2181,8 @@ public class Radio131551 extends AndromoActivity
 			{
 				// Build the playlist directly from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio131551.this);
-				builder.folder = "Radio131551/radio_playlist_515084_504518_131551";
-				builder = builder.loadResources(this, R.array.Radio131551_track_files, R.array.Radio131551_track_titles, R.array.Radio131551_track_descriptions, R.array.Radio131551_track_types);
+				builder.path = "Radio131551/radio_playlist_515084_504518_131551";
+				builder = builder.addTracks(this, R.array.Radio131551_track_files, R.array.Radio131551_track_titles, R.array.Radio131551_track_descriptions, R.array.Radio131551_track_types);
 				
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -2216,7 +2216,7 @@ public class Radio131551 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2551,16 +2551,16 @@ public class Radio131551 extends AndromoActivity
 			final AudioItem item = this.gettingTrackInfo;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Live streams are queried only when isNewUrl reports a different URL;
 					// otherwise the dialog opens with empty stream info.
 					if (isNewUrl(item.uri))
 					{
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfo(StreamInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -2573,12 +2573,12 @@ public class Radio131551 extends AndromoActivity
 					return;
 				}
 
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				final TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(StreamInfo info)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, info);
+						showTrackInfo(item, null);
 					}
 				};
 
@@ -2712,7 +2712,7 @@ public class Radio131551 extends AndromoActivity
 				String listeningText = "";
 				// The share text prefers the service's now-playing text with its link, then the
 				// playlist's current item, then the app name.
-				if (audioService != null && audioService.isPlayingOrPaused())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String fromText = audioService.getNowPlayingText();
 					if (fromText != null && fromText.length() > 0 && !fromText.equals(getString(R.string.no_track)))
@@ -2721,7 +2721,7 @@ public class Radio131551 extends AndromoActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.hasLink())
+						if (currentItem.isShareable())
 						{
 							if (listeningText.length() > 0)
 								listeningText += " ";
@@ -2737,7 +2737,7 @@ public class Radio131551 extends AndromoActivity
 				}
 
 				if (listeningText.length() == 0)
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+					listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2950,7 +2950,7 @@ public class Radio131551 extends AndromoActivity
 					
 					if (currentPlaylist != null)
 					{
-						AudioService.PlaybackState playbackState = currentPlaylist.state;
+						AudioService.PlaybackState playbackState = currentPlaylist.playerState;
 						// currentPlaylist.state must not be null here, since name() is called on
 						// it.
 						editor.putString("playerState", playbackState.name());
@@ -3003,7 +3003,7 @@ public class Radio131551 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist()
 	{
 		// Uses matches rather than identity, so an equal playlist held by the service also counts.
-		return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
     
 	@Override
@@ -3061,7 +3061,7 @@ public class Radio131551 extends AndromoActivity
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 	
 	private void updatePlayButtons(boolean isPlaying)
@@ -3100,7 +3100,7 @@ public class Radio131551 extends AndromoActivity
 		MenuItem item = refreshItem;
 		if (item != null)
 		{
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			startProgressWhenReady = false;
 		}
 		// Kept in a field (and in saved state) so onCreateOptionsMenu can start the progress once
@@ -3116,7 +3116,7 @@ public class Radio131551 extends AndromoActivity
 		MenuItem item = refreshItem;
 		if (item != null)
 		{
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		startProgressWhenReady = false;
 	}

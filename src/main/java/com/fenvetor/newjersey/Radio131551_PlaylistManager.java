@@ -21,7 +21,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 	 * process lives. ACTION_SAVE and getCurrentPlaylist read it.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * These are volatile because onStartCommand and onDestroy touch them on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -86,7 +86,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 						Radio131551_PlaylistManager.currentPlaylist = playlist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(playlistLoadedIntent);
+						broadcaster.sendBroadcast(playlistLoadedIntent);
 					}
 					return;
 				}
@@ -99,7 +99,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 				// without throwing.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(playlistNotLoadedIntent);
+				broadcaster.sendBroadcast(playlistNotLoadedIntent);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = Radio131551_PlaylistManager.currentPlaylist;
@@ -165,7 +165,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio131551_PlaylistManager.currentPlaylist = expandedPlaylist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(playlistExpandedIntent);
+						broadcaster.sendBroadcast(playlistExpandedIntent);
 					}
 					if (save) {
 						// This runs after the expanded broadcast, so listeners can see EXPANDED
@@ -193,7 +193,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(Radio131551_PlaylistManager.this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(Radio131551_PlaylistManager.this);
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 			// Set the cancelled flag to true (stops further playlist processing) & shutdown immediately
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -225,7 +225,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
 			(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
 			(expander.isPending() || expander.isRunning())) {
@@ -295,13 +295,13 @@ public class Radio131551_PlaylistManager extends IntentService {
 				// the caller set it.
 				loader.load(this, filename);
 				if (loader.isCancelled() ||
-					loader.hasFailed()) {
+					loader.isFailed()) {
 					return playlist;
 				}
 				// Age is counted from when this load started: loadedAt 5,000 ms earlier gives an
 				// age of 5,000. A negative age, meaning loadedAt is in the future, also counts as
 				// stale.
-				long playlistAgeMillis = loadStartedMillis - loader.loadedAt;
+				long playlistAgeMillis = loadStartedMillis - loader.timestamp;
 				if (maxAgeMillis > 0) {
 					if (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE);
@@ -340,7 +340,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException ioEx) {
 				ioEx.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -364,7 +364,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {

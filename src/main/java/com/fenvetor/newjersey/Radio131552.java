@@ -191,7 +191,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Later steps still check audioService for null before use, so nothing here relies on
             // the reference being set.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // This runs before the playlist sync below. It only updates the controls if the
             // service is already on this playlist.
@@ -261,7 +261,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio131552_cache.dat");
@@ -331,7 +331,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
     //============================================================================================
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -343,7 +343,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An out-of-range row gets no menu entries at all.
         if (playlist == null || !playlist.isValidIndex(position)) { return; }
         AudioItem item = playlist.getItem(position);
@@ -489,7 +489,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = listView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -539,12 +539,12 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 // Download the selected track and play it when the download is ready
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(track);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a request
                         // for a matching PendingIntent returns the existing one, and extras are
                         // not part of that match. A reused code could therefore fire a play intent
                         // carrying another track's index.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String audioTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null,
@@ -563,7 +563,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                         // PLAYLIST_LOAD_INTENT. It is wrapped in its own PendingIntent with a
                         // separate request code so it cannot match the play intent.
                         Intent loadIntent = Radio131552_PlaylistManager.createLoadIntent(this, "Radio131552_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // When the cache service is connected, it is asked directly. Otherwise the
@@ -625,7 +625,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         // The item is stashed before showDialog because onPrepareDialog for the
                         // progress dialog reads pendingItem to start the lookup.
                         pendingItem = selectedItem;
@@ -642,7 +642,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(track);
                         if (selectedItem != null) {
                             String selected = describeTrack(selectedItem);
-                            if (selected.length() == 0) { selected = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor)); }
+                            if (selected.length() == 0) { selected = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)); }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, selected);
@@ -662,7 +662,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(track);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The download is queued directly when the cache service is connected.
                         // Otherwise it is started through the service with AUTOPLAY false.
                         if (cacheService != null) {
@@ -699,7 +699,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this list and the row is
                 // playable. Otherwise the menu event is consumed without effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Radio131552.this, audioService.getClass());
@@ -709,7 +709,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_GROUP_STOP_CURRENT: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Radio131552.this, audioService.getClass());
@@ -722,17 +722,17 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 // the track the service is playing from this list.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.release();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexToId(track), 0);
+                            cacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // Reset the progress of a track that is not playing
-                        cacheService.setProgress2(playlist.indexToId(track), 0);
+                        cacheService.setProgress2(playlist.getUri(track), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when a progress value was actually reset.
@@ -750,7 +750,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(track);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCached(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -797,7 +797,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) defaultColor = AppUtils.getDefaultColor(this);
+        if (defaultColor == -1) defaultColor = AppUtils.getAppId(this);
 
         boolean gettingTrackInfo = false;
         // Restores the track info dialog, its pending lookup and the status text. A saved pending
@@ -853,8 +853,8 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot expand is built straight from resource arrays and shown at
                 // once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio131552/radio_playlist_515084_504518_131552";
-                builder = builder.setResources(this,
+                builder.path = "Radio131552/radio_playlist_515084_504518_131552";
+                builder = builder.addTracks(this,
                         R.array.Radio131552_track_files,
                         R.array.Radio131552_track_titles,
                         R.array.Radio131552_track_descriptions,
@@ -862,7 +862,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -880,7 +880,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show a content ad at the bottom of the screen
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -899,9 +899,9 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a recreated screen does
@@ -915,7 +915,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -976,7 +976,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1013,13 +1013,13 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 // When the service has a track, it shares the now-playing text and the URI if
                 // shown. Otherwise it shares the playlist's current item. The app label is the
                 // last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         selected = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showUri()) {
+                    if (current != null && current.isShareable()) {
                         if (selected.length() > 0) { selected += " "; }
                         selected = selected + current.uri;
                     }
@@ -1027,7 +1027,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentTrack = playlist.getCurrentItem();
                     selected = describeTrack(currentTrack);
                 }
-                if (selected.length() == 0) { selected = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor)); }
+                if (selected.length() == 0) { selected = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)); }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, selected);
@@ -1208,12 +1208,12 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 if (pending != null) {
                     // Files and web assets are read for tags. Live streams instead get a status
                     // lookup, which is skipped when this same URI failed last time.
-                    if (!pending.source.isLive()) {
+                    if (!pending.type.isLiveStream()) {
                         // File or http audio asset
                         pendingItem = pending;
-                        MetadataTask.Callbacks callback = new MetadataTask.Callbacks() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onPostExecute(final MediaMetadataRetriever metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 infoTask = null;
                                 pendingItem = null;
                                 // The callback clears the task fields at once. The dialog swap is
@@ -1235,13 +1235,13 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                                             // it is non-empty. Album, artist and year may come
                                             // back null, and the info dialog treats null the same
                                             // as empty.
-                                            String title = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                            String title = metadata.title;
                                             if (title != null && title.length() > 0) {
                                                 trackInfoTitle = title;
                                             }
-                                            trackInfoAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                            trackInfoArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                            trackInfoYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoYear = metadata.year;
                                         }
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = pending.description;
@@ -1252,7 +1252,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
                         };
-                        if (pending.isLocal()) {
+                        if (pending.isAsset()) {
                             // Asset file
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -1295,9 +1295,9 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(pending, StreamInfo.empty());
                         } else {
                             pendingItem = pending;
-                            StreamInfoTask.Callbacks callback = new StreamInfoTask.Callbacks() {
+                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onPostExecute(StreamInfo result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     // The empty sentinel is compared by identity. A null result or
                                     // that exact object marks the URI as failed, which makes the
                                     // next request for the same stream return without a lookup.
@@ -1374,7 +1374,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Refresh the playlist if it's expandable and stale
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio131552_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1600,7 +1600,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.showUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the URI alone is used. With neither, an empty string goes into
                 // the listening-to text.
@@ -1683,17 +1683,17 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list equals ours, the index is not copied. The loaded list
                 // keeps whatever current index it arrived with.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. It is trusted only if the item at that
                     // index is the same track the service reports as current.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Indexes don't match, find it using the audio item
                         AudioItem oldCurrent = audioService.getCurrentItem();
                         if (oldCurrent != null) {
@@ -1717,7 +1717,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the loaded list reports the same playing, paused
                 // or stopped state as the list it replaces.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This line is reached when the service had no list at all, so a fresh list is handed
             // over without any index matching.
@@ -1741,7 +1741,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                     selectedTrack = currentList.getItem(pendingIndex);
                 }
                 if (selectedTrack != null) {
-                    if (selectedTrack.source.isLive()) {
+                    if (selectedTrack.type.isLiveStream()) {
                         // We can't use a radio stream for a ringtone
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1806,18 +1806,18 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int accentFallback) {
         // Use the toolbar theme's color unless a color was given
         if (accentFallback == -1) {
-            int accentStyleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int accentStyleRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (accentStyleRes != 0) {
-                int neutral = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, accentStyleRes));
+                int neutral = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentStyleRes));
                 accentColor = neutral;
             }
         } else {
             accentColor = accentFallback;
         }
         tintedColor = accentColor;
-        int accentThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int accentThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeRes != 0) {
-            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, accentThemeRes), accentColor);
+            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, accentThemeRes), accentColor);
         }
         ImageView view = null;
         view = (ImageView)findViewById(R.id.play);
@@ -1999,7 +1999,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2086,7 +2086,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() { // Show a progress indicator
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true; // Start it when we show the item
@@ -2095,7 +2095,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2195,7 +2195,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
         editor.putInt(LAST_PLAYLIST_ITEM_KEY, firstIndex);
         // Save player state so we can restore it after configuration change
         if (playlist != null) {
-            AudioService.PlaybackState state = playlist.playbackState;
+            AudioService.PlaybackState state = playlist.playerState;
             editor.putString(PLAYER_STATE_KEY, state.name());
             int currentTrack = playlist.getCurrentIndex();
             editor.putInt(CURRENT_TRACK_KEY, currentTrack);
@@ -2226,11 +2226,11 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.newjersey.Radio131552.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131552_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio131552/radio_playlist_515084_504518_131552";
+        builder.path = "Radio131552/radio_playlist_515084_504518_131552";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist initialPlaylist = builder.build();
         // The manager reads this starting list from the shared field rather than from the intent.
         Radio131552_PlaylistManager.setCurrentPlaylist(initialPlaylist);
@@ -2271,13 +2271,13 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts when the service is active, or when it is paused on a different
                 // list. A service paused on this list keeps its paused track.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2295,7 +2295,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is filled only when the view reference was cleared, so text already
                 // shown is not replaced on each refresh.
                 if (trackTitleView == null) {
@@ -2556,8 +2556,8 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean needToRefresh = false;
-                boolean pinnedOnly = NetworkState.isWifiOnly();
-                boolean online = NetworkState.isOnline();
+                boolean pinnedOnly = NetworkState.isStorageAvailable();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, the empty item is used as current so that no row here
@@ -2571,10 +2571,10 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                         AudioItem inList = activity.playlist.getItem(i);
                         if (inList != null) {
                             String inListUri = inList.uri;
-                            boolean isCurrentTrack = inList.matches(current);
+                            boolean isCurrentTrack = inList.isSameAs(current);
                             if (activity.cacheService.isKnown(inListUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(inListUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = pinnedOnly && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2599,7 +2599,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                                 // the checks below.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (inList.isPlayable() && !inList.source.isLive()) {
+                                    if (inList.isDownloadable() && !inList.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(inList.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2642,7 +2642,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                             String inListUri = inList.uri;
                             if (activity.cacheService.isKnown(inListUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(inListUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = pinnedOnly && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();

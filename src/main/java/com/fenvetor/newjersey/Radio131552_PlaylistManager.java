@@ -110,7 +110,7 @@ public class Radio131552_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					ageMillisecs = now - loader.lastModified;
+					ageMillisecs = now - loader.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. For example, with a max age of 86400000 and a file modified 90000000
 					// ms ago, the result is STALE and null.
@@ -118,11 +118,11 @@ public class Radio131552_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 						return playlist;
 
@@ -361,7 +361,7 @@ public class Radio131552_PlaylistManager extends IntentService {
 							expander.title = shortPlaylist.title;
 							expander.description = shortPlaylist.description;
 							expander.type = shortPlaylist.type;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -377,7 +377,7 @@ public class Radio131552_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Let the audio service know the playlist has been expanded.
-					AudioService.setPlaylistExpanded(shortPlaylist);
+					AudioService.onPlaylistExpanded(shortPlaylist);
 	
 					if (expandedPlaylist!=null) {
 						Intent intent2 = new Intent();

@@ -248,7 +248,7 @@ public class Radio131553 extends AndromoActivity implements
 
         // -1 marks the theme color as not resolved yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -299,7 +299,7 @@ public class Radio131553 extends AndromoActivity implements
         // With no active playlist manager, this screen decides the source. An expandable playlist
         // is loaded from its saved JSON file, while a fixed one is built straight from the
         // resource arrays.
-        if (! Radio131553_PlaylistManager.isActive(this)) {
+        if (! Radio131553_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio131553_track_types, R.array.Radio131553_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -312,12 +312,12 @@ public class Radio131553 extends AndromoActivity implements
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as in expandPlaylist(); the two must stay in step.
-                builder.name = "Radio131553/radio_playlist_515084_504518_131553";
+                builder.path = "Radio131553/radio_playlist_515084_504518_131553";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio131553_track_files, R.array.Radio131553_track_titles, R.array.Radio131553_track_descriptions, R.array.Radio131553_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 // The view is filled here so that a service that connects before this point still
@@ -342,7 +342,7 @@ public class Radio131553 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -357,7 +357,7 @@ public class Radio131553 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -438,9 +438,9 @@ public class Radio131553 extends AndromoActivity implements
         // Only expandable playlists reload on restart. An EXPANDED status triggers a new
         // expansion, and SAVED reloads the file if it is less than a day old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
 
-            PlaylistStatus playlistStatus = Radio131553_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio131553_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -507,7 +507,7 @@ public class Radio131553 extends AndromoActivity implements
 
         // The playlist is not saved while the manager is busy loading or expanding.
         if (playlistExpandable) {
-            if (! Radio131553_PlaylistManager.isBusy(this)) {
+            if (! Radio131553_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -624,12 +624,12 @@ public class Radio131553 extends AndromoActivity implements
         Intent intent = new Intent("com.fenvetor.newjersey.Radio131553.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131553_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio131553/radio_playlist_515084_504518_131553";
+        builder.path = "Radio131553/radio_playlist_515084_504518_131553";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio131553_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio131553_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131553_track_files);
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131553_track_titles);
@@ -712,7 +712,7 @@ public class Radio131553 extends AndromoActivity implements
         // Start the requested track unless the service is busy with this playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the track starts when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing, or paused
                 // on this same playlist, is left alone.
@@ -724,7 +724,7 @@ public class Radio131553 extends AndromoActivity implements
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -761,7 +761,7 @@ public class Radio131553 extends AndromoActivity implements
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131553_playlist.json");
         // The manager picks the playlist up from setPlaylist(), so it must be set before the
         // service starts.
-        Radio131553_PlaylistManager.setPlaylist(playlist);
+        Radio131553_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -780,7 +780,7 @@ public class Radio131553 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", trackIndex);
@@ -971,7 +971,7 @@ public class Radio131553 extends AndromoActivity implements
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.shouldShareUri()) {
+                if (item1 != null && item1.isShareable()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
@@ -1065,22 +1065,22 @@ public class Radio131553 extends AndromoActivity implements
             // onSaveInstanceState() reads its scroll position.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface interface1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         case 3: {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1303,9 +1303,9 @@ public class Radio131553 extends AndromoActivity implements
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(AudioItem item, StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1322,10 +1322,10 @@ public class Radio131553 extends AndromoActivity implements
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(AudioItem item, StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
 
@@ -1414,10 +1414,10 @@ public class Radio131553 extends AndromoActivity implements
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1496,11 +1496,11 @@ public class Radio131553 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (! servicePlaylist.isEqualTo((Object) playlist)) {
                     // When the service holds a different playlist, return without handing the new
                     // one over, so whatever the service is playing keeps running.
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1516,7 +1516,7 @@ public class Radio131553 extends AndromoActivity implements
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1720,17 +1720,17 @@ public class Radio131553 extends AndromoActivity implements
             DialogInterface.OnCancelListener cancelListener) {
 
         // One listener serves both buttons and tells them apart by the button it is given.
-        new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(android.R.string.yes, buttonListener)
+                .setNegativeButton(android.R.string.no, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     @Override
-    public void onItemClicked(int clickIndex) {
+    public void onItemClick(int clickIndex) {
         // A negative index is ignored.
         if (clickIndex < 0) {
             return;
@@ -1847,7 +1847,7 @@ public class Radio131553 extends AndromoActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1869,11 +1869,11 @@ public class Radio131553 extends AndromoActivity implements
                 // that differs is left untouched. Only when the service has no tracks is our
                 // playlist handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Service is already playing this playlist; use its copy instead
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1884,7 +1884,7 @@ public class Radio131553 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Here the requested track starts regardless of the service's state. An explicit
@@ -1913,7 +1913,7 @@ public class Radio131553 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -2077,13 +2077,13 @@ public class Radio131553 extends AndromoActivity implements
                     // replaced by the loaded playlist. This order matters: the service is handed
                     // the new playlist only if it had none, or if it held the same playlist this
                     // screen showed before the load.
-                    startPlaying = (servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist));
+                    startPlaying = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist inputPlaylist = Radio131553_PlaylistManager.getPlaylist();
+                Playlist inputPlaylist = Radio131553_PlaylistManager.getCurrentPlaylist();
                 if (inputPlaylist != null) {
                     playlist = inputPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2122,7 +2122,7 @@ public class Radio131553 extends AndromoActivity implements
                 boolean startPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    startPlaying = (servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist));
+                    startPlaying = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2131,7 +2131,7 @@ public class Radio131553 extends AndromoActivity implements
                 // Same order as for PLAYLIST_LOADED: startPlaying was computed against the old
                 // playlist, and the expanded playlist is adopted only if the manager actually has
                 // one.
-                Playlist inputPlaylist = Radio131553_PlaylistManager.getPlaylist();
+                Playlist inputPlaylist = Radio131553_PlaylistManager.getCurrentPlaylist();
                 if (inputPlaylist != null) {
                     playlist = inputPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2204,11 +2204,11 @@ public class Radio131553 extends AndromoActivity implements
             boolean changedSomething = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
+                boolean wifiConnected = NetworkState.isStorageAvailable();
+                boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matching = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -2223,7 +2223,7 @@ public class Radio131553 extends AndromoActivity implements
                         }
 
                         String item = pi.uri;
-                        boolean current = pi.isSame(audioItem);
+                        boolean current = pi.isSameAs(audioItem);
                         if (activity.audioCacheService.isKnown(item)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(item);
 
@@ -2376,9 +2376,9 @@ public class Radio131553 extends AndromoActivity implements
      */
     private void applyToolbarColors(int secondarySwatch) {
         if (secondarySwatch == -1) {
-            int secondaryPaletteTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int secondaryPaletteTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (secondaryPaletteTheme != 0) {
-                secondarySwatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, secondaryPaletteTheme));
+                secondarySwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, secondaryPaletteTheme));
                 iconColor = secondarySwatch;
             }
         }
@@ -2387,9 +2387,9 @@ public class Radio131553 extends AndromoActivity implements
         }
 
         iconColorDark = iconColor;
-        int secondaryPaletteTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int secondaryPaletteTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (secondaryPaletteTheme != 0) {
-            iconColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, secondaryPaletteTheme),
+            iconColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, secondaryPaletteTheme),
                     iconColor);
         }
 
@@ -2446,7 +2446,7 @@ public class Radio131553 extends AndromoActivity implements
     private boolean isPlayingPlaylist() {
         boolean result =  audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 
         return result;
     }
@@ -2518,7 +2518,7 @@ public class Radio131553 extends AndromoActivity implements
         boolean progress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -2526,7 +2526,7 @@ public class Radio131553 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2573,7 +2573,7 @@ public class Radio131553 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2750,7 +2750,7 @@ public class Radio131553 extends AndromoActivity implements
                         waitingIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", playlist.id);
                     }
 
-                    waitingIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131553_PlaylistManager.getPrefix());
+                    waitingIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131553_PlaylistManager.getActionPrefix());
 
                     String title = item2.title;
                     if (title != null && ! title.isEmpty()) {
@@ -2834,9 +2834,9 @@ public class Radio131553 extends AndromoActivity implements
         // is its current track.
         case 16: {
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItem)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioItem)) {
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -2845,9 +2845,9 @@ public class Radio131553 extends AndromoActivity implements
         }
         case 17: {
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItem)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioItem)) {
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -2860,20 +2860,20 @@ public class Radio131553 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                 boolean found = false;
 
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItem)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioItem)) {
                     found = true;
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                    audioService.rewind();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(audioItem), 0);
+                        audioCacheService.setProgress2(playlist.getUri(audioItem), 0);
                     }
                 }
                 else if (audioCacheService != null) {
                     found = true;
-                    audioCacheService.setProgress2(playlist.getItemKey(audioItem), 0);
+                    audioCacheService.setProgress2(playlist.getUri(audioItem), 0);
                 }
 
                 if (found) {
@@ -2908,7 +2908,7 @@ public class Radio131553 extends AndromoActivity implements
      * only when isGsmPhone() is true.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu contextMenu, int menuIndex) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int menuIndex) {
         if (playlist != null && playlist.isValidIndex(menuIndex)) {
             AudioItem audioItem;
 

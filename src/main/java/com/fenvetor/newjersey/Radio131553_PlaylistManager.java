@@ -90,11 +90,11 @@ public class Radio131553_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
+                if (playlistStorage.isCancelled() || playlistStorage.isFailed())
                     return null;
 
                 // Check if the playlist is too old.
-                long ageMillis = now - playlistStorage.lastModified;
+                long ageMillis = now - playlistStorage.timestamp;
                 // Only a positive limit is enforced. A modification time in the future (negative
                 // age) is treated as stale, as is any age above the limit.
                 if ((maxAgeMillis > 0L) && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -102,7 +102,7 @@ public class Radio131553_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistStorage.read(this);
+                playlist = playlistStorage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends the loaded broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -245,7 +245,7 @@ public class Radio131553_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled on destroy. Loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-            if (playlistStorage.isLoading() || playlistStorage.isSaving())
+            if (playlistStorage.isRunning() || playlistStorage.isPending())
                 playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -346,7 +346,7 @@ public class Radio131553_PlaylistManager extends IntentService {
                         playlistExpander.folderName = playlist.folderName;
                         playlistExpander.fileName = playlist.fileName;
                         playlistExpander.displayName = playlist.displayName;
-                        expandedPlaylist = playlistExpander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {

@@ -73,7 +73,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheMonitor cacheMonitor;
+    private CacheSession cacheMonitor;
     private TextView trackTitleView;
 
     private LocalBroadcastManager broadcastManager;
@@ -160,12 +160,12 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -201,8 +201,8 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
             // The cache file names are set each time the cache service connects.
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio131554_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio131554_cache.dat");
         }
 
         @Override
@@ -248,7 +248,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedList = Radio131554_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio131554_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     // Every loaded or expanded list starts with repeat OFF; shuffle comes from
@@ -289,7 +289,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedList = Radio131554_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio131554_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -483,8 +483,8 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isStorageAvailable();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
 
                 // Here "playing" means the service's list isSameAs this one. When another list is
                 // loaded, currentItem is the empty item, so no row counts as current.
@@ -528,7 +528,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.onItemStatusChanged(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -538,12 +538,12 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                                 // streams or uncacheable items.
                                 if (wifiConnected && newCacheState == CacheItem.CacheState.QUEUED) {
                                     // On Wifi, start downloading queued items
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((newCacheState == CacheItem.CacheState.PLAYING
                                         || newCacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(key,
+                                    activity.audioCacheService.onItemStatusChanged(key,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -555,14 +555,14 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                             if (playing && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.onItemStatusChanged(key,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.onItemStatusChanged(key,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key,
+                                    activity.audioCacheService.onItemStatusChanged(key,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -603,7 +603,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.onItemStatusChanged(key, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -734,7 +734,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is appended, after a space, only when the item asks for it.
-                if (item.shouldShareUri()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -774,18 +774,18 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int swatchResId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int swatchResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (swatchResId != 0) {
-                textColor = toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, swatchResId));
+                textColor = toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchResId));
             }
         } else {
             toolbarTextColor = textColor;
         }
 
         toolbarIconColor = toolbarTextColor;
-        int swatchResId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int swatchResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (swatchResId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, swatchResId), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, swatchResId), toolbarTextColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -921,12 +921,12 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist playlist = builder.build();
         // Set before startService, so the playlist is in place when the manager handles the
         // request.
-        Radio131554_PlaylistManager.setPlaylist(playlist);
+        Radio131554_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio131554_track_files);
@@ -954,7 +954,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 // The comparison is with the playlist field, which the callers have already set to
                 // newPlaylist. When the service's list does not match it, and is not the same
                 // playlist either, the method returns without handing anything to the service.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -973,7 +973,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             newTrack = newPlaylist.indexOf(currentItem);
                             if (newTrack == -1) {
-                                newTrack = newPlaylist.indexOf(
+                                newTrack = newPlaylist.indexOfUri(
                                         currentItem.uri);
                             }
                         }
@@ -1061,7 +1061,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         pmIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME",
                 "Radio131554_playlist.json");
 
-        Radio131554_PlaylistManager.setPlaylist(playlist);
+        Radio131554_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(pmIntent);
     }
@@ -1192,7 +1192,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1201,7 +1201,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -1222,7 +1222,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1246,7 +1246,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1259,7 +1259,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1487,15 +1487,15 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             reset = true;
                         }
 
@@ -1514,7 +1514,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         if (titleItem != null) {
                             // Both kinds of track take the same route here; onPrepareDialog
                             // chooses between stream info and file metadata.
-                            if (titleItem.trackType.isLiveStream()) {
+                            if (titleItem.type.isLiveStream()) {
                                 pendingTrackItem = titleItem;
                                 showDialog(3);
                             } else {
@@ -1573,7 +1573,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            StationInfo.getName(this, stationId));
+                                            AppUtils.getAppName(this, stationId));
                                 }
 
                                 sharingIntent =
@@ -1611,7 +1611,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent audioIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
@@ -1626,7 +1626,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1640,7 +1640,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 PendingIntent autoPlayIntent = null;
 
                                 // A fresh request code per download keeps this PendingIntent from
@@ -1739,7 +1739,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 String key = audioItem.uri;
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(key);
@@ -1765,7 +1765,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                                 this.playlist.getItem(position);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            audioCacheService.stopDownload(key);
+                            audioCacheService.cancelDownload(key);
                         }
                     }
                     break;
@@ -1777,7 +1777,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(key);
+                                audioCacheService.deleteCached(key);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.fenvetor.newjersey.AudioCache.action.DELETE",
@@ -1846,7 +1846,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultId(this);
+            stationId = AppUtils.getAppId(this);
         }
 
         // Restore saved instance state values.
@@ -1900,7 +1900,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
 
         // When the manager holds no list, an expandable list is loaded from its saved JSON; a
         // fixed list is built straight from the resource arrays and shown at once.
-        if (!Radio131554_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio131554_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio131554_track_types,
                     R.array.Radio131554_track_files);
@@ -1928,7 +1928,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1944,7 +1944,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
 
             // Shows progress for a manager request still running; it is applied once the menu
             // exists.
-            if (Radio131554_PlaylistManager.isBusy(this)) {
+            if (Radio131554_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1953,7 +1953,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager windowManager =
                 (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1994,9 +1994,9 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismiss paths clear the flag, so onSaveInstanceState no longer
@@ -2004,13 +2004,13 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
 
         return super.onCreateDialog(id);
@@ -2055,7 +2055,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -2129,14 +2129,14 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's live now-playing text, leaving out the no-track
                 // placeholder, and appends the item uri when the item asks for it. Otherwise the
                 // current playlist item is used, and the station name is the last resort.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item1.uri;
@@ -2150,7 +2150,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            StationInfo.getName(this, stationId));
+                            AppUtils.getAppName(this, stationId));
                 }
 
                 Intent sharingIntent = new Intent(
@@ -2353,7 +2353,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastHtml is shown without fetching stream
                     // info.
                     if (!hasNewHtml(trackItem.uri)) {
@@ -2361,9 +2361,9 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = trackItem;
 
-                        StreamInfoTask.StreamInfoEvent callback = new StreamInfoTask.StreamInfoEvent() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public void onStreamInfoReceived(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
                         };
@@ -2374,9 +2374,9 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = trackItem;
 
-                    MetadataTask.MetadataEvent resultCallback = new MetadataTask.MetadataEvent() {
+                    TrackInfoListener resultCallback = new TrackInfoListener() {
                         @Override
-                        public void onMetadataReceived(MetadataResult result) {
+                        public void onTrackInfo(TrackInfo result) {
                             showTrackInfo(trackItem, null);
                         }
                     };
@@ -2486,7 +2486,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return: a list in EXPANDED status is expanded
         // again, and one in SAVED status is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status =
                     Radio131554_PlaylistManager.getStatus(this);
@@ -2620,7 +2620,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list that the manager has not saved is written out before leaving.
-        if (playlistExpandable && !Radio131554_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio131554_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2709,7 +2709,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                                 item.title;
 
                         // A non-zero streamStatus reads as online.
-                        String onlineStatus = getString((info.streamStatus != 0) ?
+                        String onlineStatus = getString((info.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
@@ -2825,7 +2825,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(trackNumber)) ?
                         playlist.getItem(trackNumber) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                             .makeText(
                                 this,
@@ -2939,12 +2939,12 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2954,7 +2954,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }

@@ -86,8 +86,8 @@ public class Radio131554_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the request
                 // began rather than from when the read finished.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 (one day), a file stamped 25 hours ago has age
                     // 90000000, so it is STALE and null is returned. A negative age, meaning a
@@ -149,7 +149,7 @@ public class Radio131554_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -231,8 +231,8 @@ public class Radio131554_PlaylistManager extends IntentService {
         // CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -425,7 +425,7 @@ public class Radio131554_PlaylistManager extends IntentService {
                 // worker thread sees the cancellation when it checks.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -22,7 +22,7 @@ final class Radio131555StreamInfoCallback implements StreamInfoTask.Callback
 	}
 
 	@Override
-	public final void onStreamError( String html, int type )
+	public final void onError( String html, int type )
 	{
 		boolean clearHtml = false;
 		switch ( type )

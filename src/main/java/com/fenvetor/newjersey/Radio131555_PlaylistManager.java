@@ -72,16 +72,16 @@ public class Radio131555_PlaylistManager extends IntentService
 						// With maxAge 86400000, a file modified 25 hours earlier gives 90000000
 						// and is STALE. A modification time in the future gives a negative age and
 						// is also STALE.
-						final long dataAge = now - loader.lastModified;
+						final long dataAge = now - loader.timestamp;
 						if (dataAge < 0L || dataAge > maxAge)
 						{
 							writeStatus(PlaylistStatus.STALE);
 							return null;
 						}
 					}
-					result = loader.buildPlaylist(this);
+					result = loader.getPlaylist(this);
 					writeStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 					return result;
 				}
 			}
@@ -142,7 +142,7 @@ public class Radio131555_PlaylistManager extends IntentService
 					intent.setAction("com.fenvetor.newjersey.Radio131555.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException e)
@@ -191,7 +191,7 @@ public class Radio131555_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -232,11 +232,11 @@ public class Radio131555_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// While the status is SAVING, the loader is left with its current state.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isStopped()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -288,8 +288,8 @@ public class Radio131555_PlaylistManager extends IntentService
 						// the new playlist.
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -301,7 +301,7 @@ public class Radio131555_PlaylistManager extends IntentService
 					// Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("com.fenvetor.newjersey.Radio131555.PlaylistManager.action.EXPAND".equals(action))
@@ -313,7 +313,7 @@ public class Radio131555_PlaylistManager extends IntentService
 				final Playlist fullPlaylist = getCurrentPlaylist();
 				if (fullPlaylist != null)
 				{
-					final String playlistId = fullPlaylist.playlistId;
+					final String playlistId = fullPlaylist.id;
 					// These ids default to 0. Resources.getStringArray throws NotFoundException
 					// for an id that does not exist.
 					int filesResId = intent.getIntExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -331,14 +331,14 @@ public class Radio131555_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fullPlaylist.playlistId);
+						broadcastError(null, fullPlaylist.id);
 					}
 					else if (fullPlaylist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(fullPlaylist.playlistId,
+							expander = new Playlist.PlaylistBuilder(fullPlaylist.id,
 								fullPlaylist.name);
 							if (expander != null)
 							{
@@ -351,7 +351,7 @@ public class Radio131555_PlaylistManager extends IntentService
 								expander.pathPrefix = fullPlaylist.pathPrefix;
 								expander.tagPrefix = fullPlaylist.tagPrefix;
 								playlist = expander
-									.setTrackData(fileItems, titleItems,
+									.addTracks(fileItems, titleItems,
 										descriptionItems, trackTypeStrings)
 									.build();
 							}
@@ -368,7 +368,7 @@ public class Radio131555_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(fullPlaylist);
+						AudioService.onPlaylistExpanded(fullPlaylist);
 						if (playlist != null)
 						{
 							final Intent broadcastIntent = new Intent();
@@ -378,8 +378,8 @@ public class Radio131555_PlaylistManager extends IntentService
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The status moves on from EXPANDED to SAVING and then to SAVED or
 						// ERROR_SAVING.
@@ -428,7 +428,7 @@ public class Radio131555_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -20,7 +20,7 @@ implements StreamInfoTask.Callback
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		outer.showTrackInfo(item, info);
+		outer.showTrackInfoDialog(item, info);
 	}
 
 	/**

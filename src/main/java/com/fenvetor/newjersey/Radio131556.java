@@ -135,11 +135,11 @@ public class Radio131556
           // instance. The list then shows the service's current index and state instead of a stale
           // copy. If the service holds a different non-empty playlist, it is left alone and keeps
           // playing.
-          if (Radio131556.this.playlist.isSamePlaylist(servicePlaylist))
+          if (Radio131556.this.playlist.isSameAs(servicePlaylist))
           {
             Radio131556.this.playlist = servicePlaylist;
             Radio131556.this.audioService.playerType = 3;
-            Radio131556.this.audioService.setResumePosition(false);
+            Radio131556.this.audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Radio131556.this.playlistView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -151,7 +151,7 @@ public class Radio131556
           // The service has no playlist or an empty one, so it is given this activity's playlist.
           Radio131556.this.audioService.setPlaylist(Radio131556.this.playlist);
           Radio131556.this.audioService.playerType = 3;
-          Radio131556.this.audioService.setResumePosition(false);
+          Radio131556.this.audioService.setAutoStart(false);
         }
         // An explicit "AutoPlayTrack" index takes precedence over the plain start-of-list
         // auto-play. Both flags are cleared so that rebinding in a later onStart does not restart
@@ -242,7 +242,7 @@ public class Radio131556
           if (i != -1)
           {
             Radio131556.this.seekBar.setProgress(i);
-            Radio131556.this.setTimeText(TimeFormatter.formatTime(i));
+            Radio131556.this.setTimeText(TimeFormatter.format(i));
           }
           else
           {
@@ -258,7 +258,7 @@ public class Radio131556
         // view instead.
         int j = Radio131556.this.audioService.getPosition();
         if (j != -1) {
-          Radio131556.this.setTimeText(TimeFormatter.formatTime(j));
+          Radio131556.this.setTimeText(TimeFormatter.format(j));
         } else {
           Radio131556.this.setTimeText("0:00");
         }
@@ -314,7 +314,7 @@ public class Radio131556
           }
           title = details + ")";
         }
-        if (paramAudioItem.shouldShareUri()) {
+        if (paramAudioItem.isShareable()) {
           str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         } else {
           str = title;
@@ -342,7 +342,7 @@ public class Radio131556
    * Negative indices are ignored.
    */
   @Override
-  public final void onTrackSelected(int paramInt)
+  public final void onItemClick(int paramInt)
   {
     if (paramInt < 0) {
       return;
@@ -642,7 +642,7 @@ public class Radio131556
           if (selected != null)
           {
             String text = getNowPlayingText(selected);
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultColor) }) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultColor) }) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -669,7 +669,7 @@ public class Radio131556
       if (this.playlist != null)
       {
         AudioItem selected = this.playlist.getItem(itemId);
-        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLiveStream()))
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code from RequestCodes.next(). Intent equality
           // ignores extras, so reusing a code could hand back an earlier PendingIntent with
@@ -719,7 +719,7 @@ public class Radio131556
       if (this.playlist != null)
       {
         AudioItem selected = this.playlist.getItem(itemId);
-        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLiveStream()))
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
         {
           if (this.audioCacheService != null)
           {
@@ -753,19 +753,19 @@ public class Radio131556
       return true;
     // Pause (16) and stop (17) act only on the track the service is currently on in this playlist.
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setResumePosition(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setResumePosition(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
       }
@@ -776,19 +776,19 @@ public class Radio131556
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setResumePosition(false);
+          this.audioService.setAutoStart(false);
           this.audioService.stopPlayback();
           if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+          this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -810,7 +810,7 @@ public class Radio131556
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.deleteCachedFile(selected.uri);
+            this.audioCacheService.deleteCached(selected.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -872,7 +872,7 @@ public class Radio131556
     this.layoutManager = new LinearLayoutManager(this);
     this.playlistView.setLayoutManager(this.layoutManager);
     if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getDefaultResource(this);
+      this.defaultColor = AppUtils.getAppId(this);
     }
     boolean bool1 = false;
     boolean bool2;
@@ -934,8 +934,8 @@ public class Radio131556
       else
       {
         Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-        localBuilder.name = "Radio131556/radio_playlist_515084_504518_131556";
-        Playlist.PlaylistBuilder resourceBuilder = localBuilder.fromResources(this, R.array.Radio131556_track_files, R.array.Radio131556_track_titles, R.array.Radio131556_track_descriptions, R.array.Radio131556_track_types);
+        localBuilder.path = "Radio131556/radio_playlist_515084_504518_131556";
+        Playlist.PlaylistBuilder resourceBuilder = localBuilder.addTracks(this, R.array.Radio131556_track_files, R.array.Radio131556_track_titles, R.array.Radio131556_track_descriptions, R.array.Radio131556_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -978,7 +978,7 @@ public class Radio131556
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -987,14 +987,14 @@ public class Radio131556
           // recreation.
           Radio131556.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Radio131556.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1131,14 +1131,14 @@ public class Radio131556
     // the uri when the item allows it. With no text at all, the app name is shared.
     case R.id.share: 
       String text = "";
-      if ((this.audioService != null) && (this.audioService.hasActiveTrack()))
+      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem current = this.audioService.getCurrentItem();
-        if ((current != null) && (current.shouldShareUri()))
+        if ((current != null) && (current.isShareable()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -1150,7 +1150,7 @@ public class Radio131556
       {
         text = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.defaultColor) }) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultColor) }) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1388,7 +1388,7 @@ public class Radio131556
             localStreamInfoTask.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showTrackInfoDialog(localAudioItem, StreamInfo.getEmpty());
+          showTrackInfoDialog(localAudioItem, StreamInfo.empty());
           return;
         }
         this.pendingItem = localAudioItem;
@@ -1474,8 +1474,8 @@ public class Radio131556
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.onActivityRestart();
-      PlaylistStatus localStatus = Radio131556_PlaylistManager.getStatus(this);
+      AdHelper.reset();
+      PlaylistStatus localStatus = Radio131556_PlaylistManager.getSavedStatus(this);
       if (localStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1702,7 +1702,7 @@ public class Radio131556
       int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, themeRes));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         this.iconColor = paramInt;
       }
     }
@@ -1713,7 +1713,7 @@ public class Radio131556
     this.tintColor = this.iconColor;
     int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, themeRes), this.iconColor);
+      this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), this.iconColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -1750,7 +1750,7 @@ public class Radio131556
    */
   private boolean cachedFileExists(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
   }
   
   /**
@@ -1952,12 +1952,12 @@ public class Radio131556
    */
   private void showChoiceDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.yes, paramOnClickListener).setNegativeButton(android.R.string.no, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   private SharedPreferences getPrefs()
@@ -2020,7 +2020,7 @@ public class Radio131556
     boolean bool;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       bool = false;
     }
     else
@@ -2034,10 +2034,10 @@ public class Radio131556
    * Also clears any start that is still pending, so a spinner requested before the menu was built
    * never appears.
    */
-  private void stopRefreshProgress()
+  void stopRefreshProgress()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.refreshSpinning = false;
   }
@@ -2092,7 +2092,7 @@ public class Radio131556
     // The service gets this playlist before the play intent, so TRACK_INDEX refers to this list.
     this.audioService.setPlaylist(this.playlist);
     this.audioService.playerType = 3;
-    this.audioService.setResumePosition(false);
+    this.audioService.setAutoStart(false);
     Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     localIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", paramInt);
     startService(localIntent);
@@ -2118,13 +2118,13 @@ public class Radio131556
     if ((this.audioService == null) || (!isPlayingThisPlaylist())) {
       return;
     }
-    if (this.audioService.hasActiveTrack())
+    if (this.audioService.hasCurrentTrack())
     {
       if (this.trackTitleView == null) {
         setTrackTitle(this.audioService.getNowPlayingText());
       }
       int i = this.audioService.getPosition();
-      setTimeText(i != -1 ? TimeFormatter.formatTime(i) : "0:00");
+      setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
       // Starts the 1000 ms progress loop only while playing.
       if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -2209,7 +2209,7 @@ public class Radio131556
   {
     Intent localIntent = new Intent("com.fenvetor.newjersey.Radio131556.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131556_PlaylistManager.class);
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.name = "Radio131556/radio_playlist_515084_504518_131556";
+    localPlaylistBuilder.path = "Radio131556/radio_playlist_515084_504518_131556";
     localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = getPlaylistMode();
     localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2271,7 +2271,7 @@ public class Radio131556
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Starts playback only if the service is stopped, or is paused on another playlist. A
         // pause on this playlist is left untouched.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
@@ -2285,7 +2285,7 @@ public class Radio131556
         if (!this.autoPlayOnStart) {
           return;
         }
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(0);
         }
@@ -2314,12 +2314,12 @@ public class Radio131556
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.debugLog();
+        Playlist.prepare();
         // When the service already holds the activity's own playlist object, no index repair is
         // needed. Only its playback state is copied over.
         if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(paramPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -2349,7 +2349,7 @@ public class Radio131556
         }
         // Copies the live playback state so the list rows and the saved "playerState" agree with
         // the service.
-        paramPlaylist.state = this.audioService.getState();
+        paramPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 3;
@@ -2393,7 +2393,7 @@ public class Radio131556
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.state.name());
+            localEditor.putString("playerState", this.playlist.playerState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -2407,7 +2407,7 @@ public class Radio131556
    * cancel. The rest runs on the main thread, where the progress dialog (3) is removed before the
    * info dialog (2) is shown.
    */
-  private void showTrackInfoDialog(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showTrackInfoDialog(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
   {
     this.pendingTask = null;
     this.pendingItem = null;
@@ -2421,13 +2421,13 @@ public class Radio131556
           String shoutcast;
           // getEmpty() is compared by reference, meaning "no stream info". In that case the title
           // is shown alone.
-          if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.getEmpty()))
+          if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
           {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line.
-            Radio131556.this.trackInfoTitle = (paramStreamInfo.getStreamTitle().length() > 0 ? paramAudioItem.title + lineSeparator + lineSeparator + paramStreamInfo.getStreamTitle() : paramAudioItem.title);
+            Radio131556.this.trackInfoTitle = (paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + lineSeparator + lineSeparator + paramStreamInfo.getSongTitle() : paramAudioItem.title);
             shoutcast = new StringBuilder()
-                .append(Radio131556.this.getString(paramStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                .append(Radio131556.this.getString(paramStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(Radio131556.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners) })).append(lineSeparator)
                 .append(Radio131556.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamInfo.peakListeners) })).append(lineSeparator)
                 .append(Radio131556.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamInfo.maxListeners) })).append(lineSeparator)
@@ -2527,11 +2527,11 @@ public class Radio131556
         {
           int position = paramIntent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
           Radio131556.this.seekBar.setProgress(position);
-          Radio131556.this.setTimeText(TimeFormatter.formatTime(position));
+          Radio131556.this.setTimeText(TimeFormatter.format(position));
           return;
         }
         int position = paramIntent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
-        Radio131556.this.setTimeText(TimeFormatter.formatTime(position));
+        Radio131556.this.setTimeText(TimeFormatter.format(position));
         return;
       }
       if ("com.fenvetor.newjersey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2577,11 +2577,11 @@ public class Radio131556
       boolean changed = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean cacheAvailable = NetworkState.isCacheAvailable();
+        boolean cacheAvailable = NetworkState.isStorageAvailable();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           AudioItem current = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           changed = false;
@@ -2592,9 +2592,9 @@ public class Radio131556
             {
               String uri = entry.uri;
               boolean isCurrent = entry.isSameAs(current);
-              if (this.activity.audioCacheService.hasItem(uri))
+              if (this.activity.audioCacheService.isKnown(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // A downloaded entry whose file is missing, or whose cache is unavailable, loses
@@ -2610,20 +2610,20 @@ public class Radio131556
                   if ((cacheAvailable) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((entry.isCacheable()) && (!entry.type.isLiveStream())) {
+                  if ((entry.isDownloadable()) && (!entry.type.isLiveStream())) {
                     this.activity.audioCacheService.queueDownload(entry.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isServicePlaylist) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2650,7 +2650,7 @@ public class Radio131556
                   service = this.activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.onItemStatusChanged(uri, newState);
                 changed = true;
               }
             }
@@ -2666,9 +2666,9 @@ public class Radio131556
             if (entry != null)
             {
               String uri = entry.uri;
-              if (this.activity.audioCacheService.hasItem(uri))
+              if (this.activity.audioCacheService.isKnown(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if ((cacheAvailable) && (this.activity.cachedFileExists(cacheItem.fileName))) {
@@ -2684,7 +2684,7 @@ public class Radio131556
                   if ((cacheAvailable) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2732,7 +2732,7 @@ public class Radio131556
       {
         // Whether the service should take the new playlist is decided before this.playlist is
         // replaced.
-        if ((Radio131556.this.audioService != null) && ((Radio131556.this.audioService.getPlaylist() == null) || (Radio131556.this.audioService.getPlaylist().isSamePlaylist(Radio131556.this.playlist)))) {
+        if ((Radio131556.this.audioService != null) && ((Radio131556.this.audioService.getPlaylist() == null) || (Radio131556.this.audioService.getPlaylist().isSameAs(Radio131556.this.playlist)))) {
           reattach = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2768,7 +2768,7 @@ public class Radio131556
       }
       if ("com.fenvetor.newjersey.Radio131556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Radio131556.this.audioService != null) && ((Radio131556.this.audioService.getPlaylist() == null) || (Radio131556.this.audioService.getPlaylist().isSamePlaylist(Radio131556.this.playlist)))) {
+        if ((Radio131556.this.audioService != null) && ((Radio131556.this.audioService.getPlaylist() == null) || (Radio131556.this.audioService.getPlaylist().isSameAs(Radio131556.this.playlist)))) {
           reattach = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -119,18 +119,18 @@ String.format("%sERROR", PLAYLIST_MANAGER_BROADCAST_PREFIX);
                 // age.
                 long nowMillis = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // On cancel or failure the status stays LOADING and null is returned.
-                if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed())
+                if ( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed())
                 {
-                    long ageMillis = nowMillis - playlistLoader.savedAtMillis;
+                    long ageMillis = nowMillis - playlistLoader.timestamp;
 
                     // A negative age (saved "in the future") counts as stale whenever a limit is
                     // set. With a limit of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
                     {
-                        result = playlistLoader.readPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -12,7 +12,7 @@ final class Radio131557$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         Radio131557.access$5200(owner);

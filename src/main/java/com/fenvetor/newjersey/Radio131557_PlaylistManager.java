@@ -117,9 +117,9 @@ public class Radio131557_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
 				(loader.isPending() || loader.isRunning()))
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
-			expander.cancelExpansion();
+			expander.cancel();
 		super.onDestroy();
 
 	}
@@ -135,9 +135,9 @@ public class Radio131557_PlaylistManager extends IntentService {
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
-				expander.cancelExpansion();
+				expander.cancel();
 			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -197,7 +197,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_FILENAME, filename);
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 
 					}
@@ -210,7 +210,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 				}
 
@@ -330,7 +330,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 					// Saving moves the status on to SAVING, then SAVED or ERROR_SAVING, so
 					// EXPANDED does not stay visible to readStatus.
@@ -403,7 +403,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 			result.putExtra(EXTRA_FILENAME, filename);
 		if (oldId != null)
 			result.putExtra(EXTRA_PLAYLIST_ID, oldId);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge)
@@ -419,12 +419,12 @@ public class Radio131557_PlaylistManager extends IntentService {
 				// end.
 				long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or failed without throwing, this returns null and
 				// leaves the status as it was.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long age = (now - loader.startTime);
+					long age = (now - loader.timestamp);
 					// A maxAge of 0 or less skips the check. A negative age, with now before
 					// startTime, counts as stale. With maxAge 86400000 (24 × 60 × 60 × 1000) and
 					// startTime 25 hours ago, the result is STALE.
@@ -433,7 +433,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -472,14 +472,14 @@ public class Radio131557_PlaylistManager extends IntentService {
 			return;
 		try
 		{
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent result = new Intent();
 			result.setAction(BROADCAST_PLAYLIST_SAVED);
 			result.addCategory(Intent.CATEGORY_DEFAULT);
 			result.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(result);
+			broadcastManager.sendBroadcast(result);
 		}
 		catch (IOException e)
 		{

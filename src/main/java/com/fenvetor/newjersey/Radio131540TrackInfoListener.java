@@ -1,9 +1,9 @@
 package com.fenvetor.newjersey;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio131540TrackInfoListener implements TrackInfoListener {
     final Radio131540 radio;
     final AudioItem audioItem;
-    TrackInfoListener(Radio131540 radio, AudioItem ai) {
+    Radio131540TrackInfoListener(Radio131540 radio, AudioItem ai) {
         this.radio = radio;
         audioItem = ai;
     }
