@@ -1,0 +1,55 @@
+package com.fenvetor.newjersey;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of an audio file given by an http(s) URL or a local path. The listener gets
+ * null when they cannot be read.
+ */
+final class MetadataTask extends TrackInfoTask<String, TrackInfo> {
+
+    private final TrackInfoListener listener;
+
+    MetadataTask(TrackInfoListener l) {
+        listener = l;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... params) {
+        String uri = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                retriever.setDataSource(uri, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uri);
+            }
+            TrackInfo info = new TrackInfo();
+            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return info;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing left to free
+            }
+        }
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        listener.onTrackInfo(info);
+    }
+}
