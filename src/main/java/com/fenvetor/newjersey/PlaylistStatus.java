@@ -1,0 +1,9 @@
+package com.fenvetor.newjersey;
+
+/**
+ * Where a playlist manager stands with its playlist file; kept by name in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,41 @@
+package com.fenvetor.newjersey;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+
+/** Test helper: the station stand-in on the port the station arrays name, started once per run. */
+final class Stations {
+
+    private static stubs.StationServer server;
+
+    private Stations() {
+    }
+
+    static synchronized stubs.StationServer server() throws IOException {
+        if (server == null) {
+            server = new stubs.StationServer(stubs.StationServer.DEFAULT_PORT).start();
+        }
+        return server;
+    }
+
+    /**
+     * The host's part for the player: Robolectric's media player stands for the decoder, so it is
+     * told what each station address holds (a live stream that never ends, 3 s files).
+     */
+    static void registerMedia() {
+        for (int station = 131531; station <= 131557; station++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(station, "live")),
+                    new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+            for (String file : new String[]{"morning.wav", "evening.wav"}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(station, file)),
+                        new ShadowMediaPlayer.MediaInfo(3000, 0));
+            }
+        }
+    }
+
+    static String url(int station, String file) {
+        return "http://localhost:" + stubs.StationServer.DEFAULT_PORT + "/" + station + "/" + file;
+    }
+}
