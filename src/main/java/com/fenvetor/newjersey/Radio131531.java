@@ -2653,6 +2653,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = item;
 
 							final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+								@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
 
 								public void onStreamInfo(final StreamInfo info) {
 									showTrackInfo(item, info);

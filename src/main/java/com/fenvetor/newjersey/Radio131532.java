@@ -1905,6 +1905,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);

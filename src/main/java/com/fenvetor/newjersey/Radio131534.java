@@ -2241,6 +2241,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             final StreamInfoTask.Callback streamListener = new StreamInfoTask.Callback() {
+                                @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                                 @Override
                                 public void onStreamInfo(final StreamInfo info) {
                                     showTrackInfo(item, info);

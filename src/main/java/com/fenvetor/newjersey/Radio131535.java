@@ -1966,6 +1966,7 @@ public class Radio131535 extends AndromoActivity
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBad7Html = url; }
                             @Override
                             public final void onStreamInfo(final StreamInfo o) {
                                 Radio131535.this.showTrackInfo(trackInfoItem, (StreamInfo)o);

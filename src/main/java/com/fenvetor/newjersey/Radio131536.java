@@ -2092,6 +2092,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						this.gettingTrackItem = item;
 						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfoDialog(item, info);

@@ -809,6 +809,7 @@ public class Radio131538 extends AndromoActivity implements
                     if (isNewHtml(trackUrl)) {
                         trackInfoItem = trackItem;
                         StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                             @Override
                             public void onStreamInfo(final StreamInfo result) {
                                 // The result is dropped if the uri has since become equal to

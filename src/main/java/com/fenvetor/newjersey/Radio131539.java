@@ -1484,6 +1484,7 @@ public class Radio131539 extends AndromoActivity
 						pendingTrackItem = audioItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback()
 						{
+							@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastHtml = url; }
 							@Override
 							public void onStreamInfo(StreamInfo streamInfo)
 							{

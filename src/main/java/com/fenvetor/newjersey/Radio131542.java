@@ -2208,6 +2208,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask.Callback reporter = new StreamInfoTask.Callback() {
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                             @Override
                             public final void onStreamInfo (final StreamInfo info) {
                                 showTrackInfo (item, info);

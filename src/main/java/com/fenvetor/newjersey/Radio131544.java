@@ -1944,6 +1944,7 @@ public class Radio131544 extends AndromoActivity
 							gettingTrackInfoItem = itemRef;
 							StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
 							{
+								@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
 								@Override
 								public final void onStreamInfo(final StreamInfo streamInfo)
 								{

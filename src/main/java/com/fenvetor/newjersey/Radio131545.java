@@ -1307,8 +1307,6 @@ public class Radio131545 extends AndromoActivity implements
                                 // pendingTrackInfoItem, so late callbacks from an older task are
                                 // dropped.
                                 if (pendingTrackInfoItem == item) {
-                                    // The fetched text is kept in lastHtml, which is saved across
-                                    // recreation under "LastBad7Html".
                                     showTrackInfoDialog(item, shoutcast);
                                 }
                             }
@@ -1331,6 +1329,7 @@ public class Radio131545 extends AndromoActivity implements
 
                             @Override
                             public void onError(final String msg, final int code) {
+                                if (code == -1 || code == -3) lastHtml = msg;
                                 if (pendingTrackInfoItem == item) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;

@@ -1614,6 +1614,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = item;
 							StreamInfoTask.Callback listener = new StreamInfoTask.Callback()
 							{
+								@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBad7Html = url; }
 								@Override
 								public void onStreamInfo(StreamInfo streamInfo)
 								{

@@ -1818,6 +1818,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                         pendingItem = track;
 
                         StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(track, streamInfo);

@@ -2559,6 +2559,7 @@ public class Radio131551 extends AndromoActivity
 					{
 						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback()
 						{
+							@Override public void onError(String url, int code) { if (code == -1 || code == -3) lastUrl = url; }
 							@Override
 							public void onStreamInfo(StreamInfo info)
 							{

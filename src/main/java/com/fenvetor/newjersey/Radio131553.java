@@ -1304,6 +1304,7 @@ public class Radio131553 extends AndromoActivity implements
                         pendingTrackItem = item;
 
                         StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);

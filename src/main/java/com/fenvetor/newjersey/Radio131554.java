@@ -2362,6 +2362,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
 
                         StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastHtml = url; }
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(trackItem, info);
