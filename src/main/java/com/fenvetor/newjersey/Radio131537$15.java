@@ -14,7 +14,7 @@ final class Radio131537$15 implements StreamInfoTask.Callback
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-      Radio131537.access$3100(this.radio, this.item, info);
+      this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio131537$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
       this.radio.removeDialog(3);
-      Radio131537.access$5200(this.radio);
+      this.radio.trackInfoTaskRef = null;
       this.radio.trackInfoTitle = this.item.title;
       // A null trackInfo clears artist, song and album so values from an earlier track are not
       // shown.
@@ -34,10 +34,10 @@ final class Radio131537$16 implements TrackInfoListener
       // Extra is always cleared; title and description come from the item either way.
       this.radio.trackInfoExtra = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio131537.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       // Set before showDialog(2) so the dialog is built with track info flagged as showing.
       this.radio.showingTrackInfo = true;
-      Radio131537.access$5400(this.radio);
+      this.radio.gettingTrackInfo = null;
       this.radio.showDialog(2);
     }
   }

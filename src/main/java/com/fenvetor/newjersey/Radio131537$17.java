@@ -18,15 +18,15 @@ final class Radio131537$17
     // Same result as a null TrackInfo: only title and description come from the item, the rest is
     // emptied.
     this.radio.removeDialog(3);
-    Radio131537.access$5200(this.radio);
-    Radio131537.access$5400(this.radio);
+    this.radio.trackInfoTaskRef = null;
+    this.radio.gettingTrackInfo = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoSong = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoExtra = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio131537.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // Set before showDialog(2), matching the TrackInfo path.
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
