@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<String>();
+    private BroadcastReceiver receiver;
     private AudioService service;
     private Playlist playlist;
 
@@ -48,7 +50,7 @@ public class AudioServiceTest {
             filter.addAction(B + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String name = intent.getAction().substring(B.length());
                 if (intent.hasExtra(E + "STATE")) {
@@ -63,6 +65,12 @@ public class AudioServiceTest {
                 R.array.Radio131532_track_titles, R.array.Radio131532_track_descriptions,
                 R.array.Radio131532_track_types).build();
         playlist.id = "com.fenvetor.newjersey.Radio131532";
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        service.onDestroy();
     }
 
     private List<String> send(String action, int index) {

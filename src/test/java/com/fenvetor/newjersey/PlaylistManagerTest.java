@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,13 @@ public class PlaylistManagerTest {
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private Radio131531_PlaylistManager manager;
 
+    private BroadcastReceiver receiver;
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
     @Before
     public void setUp() throws Exception {
         Stations.server();
@@ -44,7 +52,7 @@ public class PlaylistManagerTest {
             filter.addAction(P + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }

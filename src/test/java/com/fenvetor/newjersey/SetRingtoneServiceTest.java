@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +35,20 @@ public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<String>();
 
+    private BroadcastReceiver receiver;
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
     @Before
     public void setUp() throws Exception {
         Stations.server();
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 results.add(intent.getAction().substring(P.length()));
             }

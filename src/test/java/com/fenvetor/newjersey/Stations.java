@@ -4,6 +4,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.BindException;
 
 /** Test helper: the station stand-in on the port the station arrays name, started once per run. */
 final class Stations {
@@ -13,11 +14,18 @@ final class Stations {
     private Stations() {
     }
 
-    static synchronized stubs.StationServer server() throws IOException {
-        if (server == null) {
-            server = new stubs.StationServer(stubs.StationServer.DEFAULT_PORT).start();
+    /** Starts the stand-in, waiting while another test run on this machine holds its port. */
+    static synchronized void server() throws Exception {
+        for (int wait = 0; server == null; wait++) {
+            try {
+                server = new stubs.StationServer(stubs.StationServer.DEFAULT_PORT).start();
+            } catch (BindException inUse) {
+                if (wait == 600) {
+                    throw inUse;
+                }
+                Thread.sleep(1000);
+            }
         }
-        return server;
     }
 
     /**
