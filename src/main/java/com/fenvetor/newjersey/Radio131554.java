@@ -143,11 +143,11 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
 
             updateNowPlayingUi();
 
-            // On connect, a player paused on this list stops the time blink.
+            // On connect, a player paused on this list starts the time blink.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
 
@@ -274,7 +274,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -369,12 +369,11 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // The time view blinks while preparing, playing and stopped; it stops
-                        // blinking only on Paused. Each start also forces the view visible so it
-                        // does not stay hidden from an earlier toggle.
+                        // The time view blinks only while paused. Each stop also forces the view
+                        // visible so it does not stay hidden from an earlier toggle.
                         if (blinkTask != null) {
                             if (currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -390,7 +389,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkTask != null) {
                             if (currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -399,7 +398,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
 
@@ -415,7 +414,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTask != null) {
                             if (currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
