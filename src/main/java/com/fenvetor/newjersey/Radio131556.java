@@ -2419,7 +2419,7 @@ public class Radio131556
         {
           Radio131556.this.removeDialog(3);
           String shoutcast;
-          // getEmpty() is compared by reference, meaning "no stream info". In that case the title
+          // empty() is compared by reference, meaning "no stream info". In that case the title
           // is shown alone.
           if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
           {
