@@ -14,7 +14,7 @@ final class Radio131557$15 implements StreamInfoTask.Callback
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Radio131557.access$3100(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio131557$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Radio131557.access$5200(owner);
+        owner.infoTask = null;
         // The title always comes from the item, even when no track info was found.
         owner.trackInfoTitle = item.title;
 
@@ -35,9 +35,9 @@ final class Radio131557$16 implements TrackInfoListener
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio131557.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio131557.access$5400(owner);
+        owner.pendingTrack = null;
         // Shown only after every field has been filled.
         owner.showDialog(2);
     }

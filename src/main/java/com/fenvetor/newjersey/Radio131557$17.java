@@ -15,8 +15,8 @@ final class Radio131557$17 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio131557.access$5200(owner);
-        Radio131557.access$5400(owner);
+        owner.infoTask = null;
+        owner.pendingTrack = null;
         // Same fields as the loaded case, but all track details are blank and only the item's
         // title and description remain.
         owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Radio131557$17 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio131557.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
