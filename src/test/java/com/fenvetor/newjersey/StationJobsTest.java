@@ -48,7 +48,7 @@ public class StationJobsTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         List<Object[]> stations = new ArrayList<Object[]>();
-        for (int n : new int[]{131531, 131532, 131534, 131535, 131536, 131538, 131539, 131541, 131542, 131543, 131544, 131545, 131546, 131547, 131548, 131550, 131551, 131552, 131553, 131554, 131556}) {
+        for (int n : new int[]{131531, 131532, 131534, 131535, 131536, 131538, 131539, 131541, 131542, 131543, 131544, 131545, 131546, 131547, 131548, 131549, 131550, 131551, 131552, 131553, 131554, 131555, 131556, 131557}) {
             stations.add(new Object[]{"Radio" + n, n});
         }
         return stations;
