@@ -97,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
@@ -335,9 +335,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlist.getCurrentIndex() == -1) {
                 stopPlayer();
             } else {
-                if (playlist.getItem(playlist.getCurrentIndex()) == currentItem) {
-                    currentItem = null;
-                }
                 play(playlist.getCurrentIndex());
             }
         }
