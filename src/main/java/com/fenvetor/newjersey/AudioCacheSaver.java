@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, notification());
+        startForeground(NOTIFICATION_ID, notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -57,17 +57,18 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
-    private Notification notification() {
+    /** The notification of the cache file services while they run in the foreground. */
+    static Notification notification(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel("audio_cache") == null) {
                 manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
             }
         }
-        return new NotificationCompat.Builder(this, "audio_cache")
+        return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)
                 .build();

@@ -1,13 +1,7 @@
 package com.fenvetor.newjersey;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -31,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, notification());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -73,21 +67,5 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         stopForeground(true);
         super.onDestroy();
-    }
-
-    private Notification notification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-            }
-        }
-        return new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setOnlyAlertOnce(true)
-                .build();
     }
 }

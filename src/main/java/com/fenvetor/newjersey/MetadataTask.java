@@ -26,12 +26,7 @@ final class MetadataTask extends TrackInfoTask<String, TrackInfo> {
             } else {
                 retriever.setDataSource(uri);
             }
-            TrackInfo info = new TrackInfo();
-            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info;
+            return readTags(retriever);
         } catch (Exception e) {
             return null;
         } finally {
@@ -41,11 +36,6 @@ final class MetadataTask extends TrackInfoTask<String, TrackInfo> {
                 // nothing left to free
             }
         }
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
     }
 
     @Override

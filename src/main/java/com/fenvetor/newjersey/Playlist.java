@@ -183,6 +183,16 @@ public class Playlist {
         }
     }
 
+    /** The rest of the stream as UTF-8 text. */
+    private static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            data.write(buffer, 0, n);
+        }
+        return data.toString("UTF-8");
+    }
+
     /**
      * Reads a playlist back from, or writes it to, a file in the app's private storage (a JSON
      * object). A new instance serves one load or one save.
@@ -208,12 +218,7 @@ public class Playlist {
             state = LoadState.RUNNING;
             InputStream in = context.openFileInput(filename);
             try {
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    data.write(buffer, 0, n);
-                }
-                JSONObject json = new JSONObject(data.toString("UTF-8"));
+                JSONObject json = new JSONObject(readText(in));
                 Playlist p = new Playlist();
                 p.id = json.optString("id", null);
                 p.title = json.optString("title", null);
@@ -382,13 +387,7 @@ public class Playlist {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + entry[0]);
                 }
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    data.write(buffer, 0, n);
-                }
-                String[] lines = data.toString("UTF-8").split("\r?\n");
+                String[] lines = readText(connection.getInputStream()).split("\r?\n");
                 for (String line : lines) {
                     if (line.startsWith("File")) {
                         int eq = line.indexOf('=');
