@@ -61,7 +61,8 @@ public class AudioCacheService extends Service implements CacheSession {
 	private NotificationCompat.Builder notificationBuilder;
 	/**
 	 * Raised by each download() call that is not already pending, and lowered when a pending or
-	 * own download ends. Reaching zero saves the current map and leaves the foreground.
+	 * own download ends or when that call starts none. Reaching zero saves the current map and
+	 * leaves the foreground.
 	 */
 	private int activeDownloads;
 	@Override
@@ -139,7 +140,8 @@ public class AudioCacheService extends Service implements CacheSession {
 						if (filename.equals(currentFile)) {
 							// With bLoad true, a map registered under filename takes over with the
 							// entries of the map used while loading merged in. If none is
-							// registered, switchTo creates an empty map and starts another load.
+							// registered, switchTo creates a new map holding those entries and
+							// starts another load.
 							switchTo(filename,true);
 							if (filename.equals(queuedFile)) queuedFile="";
 							lastChangeTime=System.currentTimeMillis();
@@ -386,7 +388,8 @@ public class AudioCacheService extends Service implements CacheSession {
 										Intent myIntent = new Intent();
 										myIntent.setAction("com.fenvetor.newjersey.AudioCache.broadcast.ERROR");
 										myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-										myIntent.putExtra("com.fenvetor.newjersey.extra.FILE", errorMsg);
+										myIntent.putExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE", errorMsg);
+										myIntent.putExtra("com.fenvetor.newjersey.extra.FILE", filename);
 										localBroadcastManager.sendBroadcast(myIntent);
 									} else {
 										broadcastGenericError();
@@ -565,8 +568,10 @@ public class AudioCacheService extends Service implements CacheSession {
 	private void switchTo(String filename,boolean bLoad) {
 		AudioCacheMap newMap=getCacheMap(filename);
 		if (newMap==null) {
+			AudioCacheMap oldMap=cacheMap;
 			cacheMap =new AudioCacheMap(mapListener);
 			cacheMap.statusListener=mapStatusListener;
+			if (bLoad && oldMap!=null) cacheMap.mergeFrom(oldMap);
 			registerCacheMap(filename, cacheMap);
 			loadFile(filename);
 		} else {
@@ -857,6 +862,11 @@ public class AudioCacheService extends Service implements CacheSession {
 							myIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI",uri);
 							myIntent.putExtra("com.fenvetor.newjersey.extra.TO_PATH",path);
 							localBroadcastManager.sendBroadcast(myIntent);
+							if (--activeDownloads <= 0) {
+								activeDownloads = 0;
+								saveCurrent();
+								stopForeground(true);
+							}
 							return true;
 						}
 					}
@@ -890,6 +900,11 @@ public class AudioCacheService extends Service implements CacheSession {
 					return true;
 				}
 			}
+		}
+		if (--activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveCurrent();
+			stopForeground(true);
 		}
 		return false;
 	}
