@@ -43,13 +43,14 @@ public class FileDownloader extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         synchronized (this) {
             lastStartId = startId;
-        }
-        if (intent != null) {
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                cancel(intent);
-            } else {
-                enqueue(intent);
+            if (intent != null) {
+                if (ACTION_CANCEL.equals(intent.getAction())) {
+                    cancel(intent);
+                } else {
+                    enqueue(intent);
+                }
             }
+            if (worker == null) stopSelf(startId);
         }
         return START_NOT_STICKY;
     }
