@@ -536,6 +536,10 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 		    playlistReceiver = null;
 	    }
 
+	    // onServiceConnected starts the blink again after the next onStart binds the service.
+	    if (blinker != null)
+		    blinker.stop();
+
 	    // The views are dropped so that setTrackTitle and the Stopped handler look them up again.
 	    trackTitleView = null;
 	    seekBar = null;
@@ -1541,7 +1545,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
         Playlist.ShuffleMode sm;
 
-        sm = Playlist.ShuffleMode.SEQUENTIAL;
+        final String saved = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        sm = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (sm == null) {
 
@@ -1781,6 +1786,10 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatModeDefault() {
+
+        final String saved = getPlayerPrefs().getString("REPEAT_MODE", null);
+        if (saved != null)
+            return (Playlist.RepeatMode.valueOf(saved));
 
         return (Playlist.RepeatMode.OFF);
     }
