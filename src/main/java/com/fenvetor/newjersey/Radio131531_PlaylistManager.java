@@ -400,6 +400,7 @@ public class Radio131531_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, defaultPlaylist.id);
+                        return;
                     } else if (defaultPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
