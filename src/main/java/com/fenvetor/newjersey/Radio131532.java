@@ -1011,7 +1011,14 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPrefs();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1107,6 +1114,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
             }
         } else {
@@ -1276,7 +1284,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2153,7 +2161,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -2169,6 +2177,12 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         progressBar = null;
