@@ -156,16 +156,21 @@ public class Radio131533
         // An explicit "AutoPlayTrack" index takes precedence over the plain start-of-list
         // auto-play. Both flags are cleared so that rebinding in a later onStart does not restart
         // playback.
+        boolean canStart = (Radio131533.this.audioService.isStopped()) || ((Radio131533.this.audioService.isPaused()) && (!Radio131533.this.playlist.isSameAs(Radio131533.this.audioService.getPlaylist())));
         if (Radio131533.this.autoPlayTrack >= 0)
         {
-          Radio131533.this.playTrack(Radio131533.this.autoPlayTrack);
+          if (canStart) {
+            Radio131533.this.playTrack(Radio131533.this.autoPlayTrack);
+          }
           Radio131533.this.autoPlayTrack = -1;
           Radio131533.this.autoPlayOnStart = false;
           return;
         }
         if (Radio131533.this.autoPlayOnStart)
         {
-          Radio131533.this.playTrack(0);
+          if (canStart) {
+            Radio131533.this.playTrack(0);
+          }
           Radio131533.this.autoPlayOnStart = false;
         }
       }
@@ -546,7 +551,7 @@ public class Radio131533
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF: 
@@ -1638,6 +1643,15 @@ public class Radio131533
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    if (this.statusBlinker != null) {
+      this.statusBlinker.stop();
+    }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressUpdater);
+    }
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshProgress();
@@ -2358,7 +2372,8 @@ public class Radio131533
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode localShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (localShuffleMode == null)
     {
       if (this.playlist != null) {
