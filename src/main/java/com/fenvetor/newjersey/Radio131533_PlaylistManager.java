@@ -45,8 +45,8 @@ public class Radio131533_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable; on cancel or failure the
-	 * status is left as it was.
+	 * Returns null when cancelled, failed, stale, missing or unreadable; on cancel the status is
+	 * left as it was, and on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -58,8 +58,10 @@ public class Radio131533_PlaylistManager extends IntentService {
 				// future timestamp gives a negative age and is also STALE.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				// else
 				long age = now - this.loader.timestamp;
 				if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
@@ -239,8 +241,7 @@ public class Radio131533_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix()+"broadcast."+"PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-					// loader failed or was cancelled.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(broadcastIntent);
