@@ -82,7 +82,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     /**
-     * True from bindService until the connection is made or dropped in onStop.
+     * True from bindService until onStop unbinds.
      */
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
@@ -215,16 +215,21 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(list);
                     }
                 isCachingEnabled();
+                // As in refreshPlaylistView, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                final boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 // A requested track wins over the default auto-play. Clearing both flags and
                 // returning keeps refreshPlaylistView from starting playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                     }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                     }
                 }
@@ -1028,9 +1033,9 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
      */
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Starts at SEQUENTIAL, so the null fallbacks run only if that initial value is changed to
-        // null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Starts at null, so the mode is taken from this playlist, then the service, and
+        // defaults to SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1268,7 +1273,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // The repeat mode cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, with a toast
             // for each.
             switch (mode) {
@@ -2587,7 +2592,7 @@ public class Radio131534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
