@@ -294,6 +294,7 @@ public class Radio131534_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					break;
 				}
 				else if (sourcePlaylist != null) {
 					Resources resources = getResources();
