@@ -174,14 +174,19 @@ public class Radio131535 extends AndromoActivity
                     // A specific AutoPlayTrack index takes precedence over the generic autoPlay
                     // flag. Both are cleared here so binding again later does not restart
                     // playback.
+                    final boolean mayAutoPlay = Radio131535.this.audioService.isStopped() || (Radio131535.this.audioService.isPaused() && !Radio131535.this.isCurrentPlaylist());
                     if (Radio131535.this.autoPlayTrack >= 0) {
-                        Radio131535.this.playTrack(Radio131535.this.autoPlayTrack);
+                        if (mayAutoPlay) {
+                            Radio131535.this.playTrack(Radio131535.this.autoPlayTrack);
+                        }
                         Radio131535.this.autoPlayTrack = -1;
                         Radio131535.this.autoPlay = false;
                         return;
                     }
                     if (Radio131535.this.autoPlay) {
-                        Radio131535.this.playTrack(0);
+                        if (mayAutoPlay) {
+                            Radio131535.this.playTrack(0);
+                        }
                         Radio131535.this.autoPlay = false;
                     }
                 }
@@ -481,7 +486,14 @@ public class Radio131535 extends AndromoActivity
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences preferences = this.getPreferences();
+        if (preferences != null) {
+            final String name = preferences.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1203,7 +1215,7 @@ public class Radio131535 extends AndromoActivity
                 return;
             }
             case R.id.indicator_repeat: {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2201,7 +2213,7 @@ public class Radio131535 extends AndromoActivity
         }
         // After unbinding, both flags are reset so onStart binds again. Cached views are dropped
         // because they may be replaced.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
