@@ -135,9 +135,13 @@ public class Radio131535_PlaylistManager
 
             loader.load(context, fileName);
 
-            // If the loader is cancelled or failed, no status is set here and null is returned, so
-            // the status stays LOADING.
-            if (!loader.isCancelled() && !loader.isFailed())
+            // If the loader is cancelled, no status is set here and null is returned, so the status
+            // stays LOADING. If it failed, the status becomes ERROR_LOADING.
+            if (loader.isFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+            else if (!loader.isCancelled())
             {
                 final long playlistAge = currentTimestamp - loader.timestamp;
                 // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -503,8 +507,7 @@ public class Radio131535_PlaylistManager
         notLoaded.setAction(
             Radio131535_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-        // when the loader cancelled or failed.
+        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
         notLoaded.putExtra(
             Radio131535_PlaylistManager.EXTRA_STATUS, status.name());
         notLoaded.putExtra(
