@@ -993,7 +993,11 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			shuffle = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffle == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1318,7 +1322,8 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2327,7 +2332,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Unbinding happens only when the connection completed.
+	 * Unbinding happens when the connection completed or is still pending.
 	 */
 	@Override
 	protected void onStop() {
@@ -2340,7 +2345,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
