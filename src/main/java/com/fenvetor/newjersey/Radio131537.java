@@ -556,12 +556,18 @@ public class Radio131537 extends AndromoActivity
 				}
 				// An explicit track from the start Intent wins over the default autoplay of track
 				// 0. Both flags are cleared so the autoplay fires once.
+				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -721,7 +727,7 @@ public class Radio131537 extends AndromoActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1925,7 +1931,12 @@ public class Radio131537 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPlaybackPreferences();
+		String modeName = (preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2107,8 +2118,8 @@ public class Radio131537 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Only an established binding is unbound. Both flags reset so onStart binds again.
-		if (serviceBound) {
+		// Any established or pending binding is unbound. Both flags reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			// Disconnect from Media service.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
