@@ -460,7 +460,7 @@ public class Radio131539 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -1968,7 +1968,12 @@ public class Radio131539 extends AndromoActivity
 
 	private Playlist.ShuffleMode currentPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (playlistMode == null)
         {
             if (playlist != null)
@@ -2737,17 +2742,24 @@ public class Radio131539 extends AndromoActivity
 				}
 
 				/* autoplay pending? */
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (pendingAutoPlayTrack >= 0)
 				{
 					/* from the started activity intent */
-					playTrack(pendingAutoPlayTrack);
+					if (canStart)
+					{
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
 					/* auto-play on create, play from start of playlist */
-					playTrack(0);
+					if (canStart)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
