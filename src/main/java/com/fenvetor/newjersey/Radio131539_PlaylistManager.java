@@ -75,9 +75,12 @@ public class Radio131539_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// Returns null without setting a status, so the LOAD handler then reports a cancel
-				// or sends PLAYLIST_NOT_LOADED.
+				// Returns null, setting ERROR_LOADING on a failure, so the LOAD handler then reports
+				// a cancel or sends PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(ERROR_LOADING);
+					}
 					return null;
 				}
 
