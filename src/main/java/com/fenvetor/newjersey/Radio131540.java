@@ -218,13 +218,15 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                 // A requested track wins over the default auto-play. Clearing both flags and
                 // returning keeps refreshPlaylistView from starting playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                     }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(0);
                     autoPlayPending = false;
                     }
                 }
@@ -1040,9 +1042,12 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
      */
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Starts at SEQUENTIAL, so the null fallbacks run only if that initial value is changed to
-        // null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Starts from the saved mode; the fallbacks run only when no mode has been saved.
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences preferences = getAudioPreferences();
+        final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1280,7 +1285,7 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // The repeat mode cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, with a toast
             // for each.
             switch (mode) {
@@ -2574,7 +2579,7 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
