@@ -588,6 +588,7 @@ public class Radio131541 extends AndromoActivity
 			// left playing untouched.
 			if (playlist != null && audioService != null) {
 				Playlist playlist1 = audioService.getPlaylist();
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(playlist1));
 				if (playlist1 == null || playlist1.size() == 0) {
 					// Hand our playlist to the running AudioService.
 					audioService.setPlaylist(playlist);
@@ -606,11 +607,15 @@ public class Radio131541 extends AndromoActivity
 				// An explicit track from the start Intent wins over the default autoplay of track
 				// 0. Both flags are cleared so the autoplay fires once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -770,7 +775,7 @@ public class Radio131541 extends AndromoActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1789,7 +1794,7 @@ public class Radio131541 extends AndromoActivity
 						trackInfoTaskRef = assetInfoTask;
 						try {
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Local assets live under the playlist folder when one is set, as in
 							// folder + "/" + uri.
 							if (folder != null && !"".equals(folder)) {
@@ -1974,7 +1979,12 @@ public class Radio131541 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPlaybackPreferences();
+		String modeName = (preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2156,8 +2166,8 @@ public class Radio131541 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Only an established binding is unbound. Both flags reset so onStart binds again.
-		if (serviceBound) {
+		// An established or pending binding is unbound. Both flags reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			// Disconnect from Media service.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2177,6 +2187,12 @@ public class Radio131541 extends AndromoActivity
 		}
 		// Dropped views are looked up again on next use by setTrackTitle and by the seek bar code
 		// in the receiver.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(positionUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2217,6 +2233,7 @@ public class Radio131541 extends AndromoActivity
 				if (audioService.isPlaying()) {
 					// Keep updating progress until done.
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(positionUpdater);
 						currentTimeView.postDelayed(positionUpdater, 1000);
 					}
 				}
