@@ -197,8 +197,7 @@ public class Radio131542_PlaylistManager extends IntentService
 	                        broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        
-	                        // Status is STALE, NOT_FOUND or ERROR_LOADING here. It stays LOADING
-	                        // if the read failed without throwing.
+	                        // Status is STALE, NOT_FOUND or ERROR_LOADING here.
 	                        broadcast.putExtra(EXTRA_STATUS, status.name());
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 		
@@ -381,6 +380,10 @@ public class Radio131542_PlaylistManager extends IntentService
 		    		{
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+	    		}
+	    		else if (fileTask.isFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    		// Null when the read was cancelled or failed without an exception.
 	    		return result;
