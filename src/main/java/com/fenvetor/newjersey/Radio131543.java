@@ -1118,7 +1118,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1296,7 +1296,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceStarted is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1994,7 +1994,8 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode playlistMode = (storedMode != null) ? ShuffleMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2693,12 +2694,17 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                     }
                     // Autoplay happens here because refreshPlaylistAdapter returns early while no
                     // service is bound.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
