@@ -346,6 +346,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, savedPlaylist.id);
+				return;
 			} else if (savedPlaylist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
