@@ -173,14 +173,16 @@ public class Radio131544 extends AndromoActivity
 				// start. Both flags are cleared so a later rebind does not start playback again.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else
 					if(autoPlayOnStart)
 					{
-						playTrack(0);
+						if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+							playTrack(0);
 						autoPlayOnStart = false;
 					}
 			}
@@ -946,7 +948,7 @@ public class Radio131544 extends AndromoActivity
 								else
 									if(viewId == R.id.indicator_repeat)
 									{
-										RepeatMode repeatMode = RepeatMode.OFF;
+										RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 										switch(repeatMode)
 										{
 											case OFF:
@@ -2979,7 +2981,9 @@ public class Radio131544 extends AndromoActivity
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
