@@ -581,6 +581,8 @@ public class Radio131544_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					
+					return;
 				}
 				else {
 					Resources r = getResources();
