@@ -475,7 +475,7 @@ public class Radio131545 extends AndromoActivity implements
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Cycle to the next repeat mode when the repeat indicator is clicked.
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = getSavedRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1632,8 +1632,8 @@ public class Radio131545 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding is done only when bound. Unbinding a connection that is not bound throws.
-        if (serviceBound) {
+        // Unbinding is done only when bound or binding. Unbinding a connection that was never bound throws.
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1750,7 +1750,7 @@ public class Radio131545 extends AndromoActivity implements
                         (audioService.getPlaylist() == null || audioService.getPlaylist()
                         .isSameAs(playlist));
                 RepeatMode repeatMode =
-                    RepeatMode.OFF;
+                    getSavedRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio131545_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -1786,7 +1786,7 @@ public class Radio131545 extends AndromoActivity implements
                         (audioService.getPlaylist() == null || audioService.getPlaylist()
                         .isSameAs(playlist));
                 RepeatMode repeatMode =
-                        RepeatMode.OFF;
+                        getSavedRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio131545_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2770,7 +2770,8 @@ public class Radio131545 extends AndromoActivity implements
     /**
      * Builds "title (artist, album, year)", leaving out missing parts, and adds the uri for URL
      * items. For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". With no
-     * title, the uri alone is used. The result is wrapped in the listening_to string.
+     * title, the uri alone is used. A non-empty result is wrapped in the listening_to string;
+     * otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String playMessage = "";
@@ -2816,7 +2817,7 @@ public class Radio131545 extends AndromoActivity implements
             playMessage = item.uri;
         }
 
-        return getString(R.string.listening_to, playMessage);
+        return playMessage.length() > 0 ? getString(R.string.listening_to, playMessage) : "";
     }
 
     /**
@@ -2876,7 +2877,7 @@ public class Radio131545 extends AndromoActivity implements
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2887,6 +2888,24 @@ public class Radio131545 extends AndromoActivity implements
             }
         }
         return mode;
+    }
+
+    private ShuffleMode getSavedShuffleMode() {
+        SharedPreferences prefs = getSettingsPrefs();
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        return name != null ? ShuffleMode.valueOf(name) : null;
+    }
+
+    private RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSettingsPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            return RepeatMode.valueOf(name);
+        }
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return RepeatMode.OFF;
     }
 
     private SharedPreferences getSettingsPrefs() {
