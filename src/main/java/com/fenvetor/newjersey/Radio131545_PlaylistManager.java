@@ -82,7 +82,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. After a
-	 * cancel or failure with no exception, the status is left as it was.
+	 * cancel with no exception, the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -106,6 +106,8 @@ public class Radio131545_PlaylistManager extends IntentService {
 						// out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +296,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-					// store failed or cancelled without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(i);
@@ -328,6 +329,7 @@ public class Radio131545_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				} else if (toExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
