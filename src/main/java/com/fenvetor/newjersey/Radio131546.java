@@ -831,7 +831,8 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2124,7 +2125,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2935,14 +2936,18 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
-	 * Gets the playlist shuffle mode. The default is SEQUENTIAL; the loaded playlist and
-	 * the bound playback service are only consulted if there is no default.
+	 * Gets the playlist shuffle mode. The saved mode is used first; the loaded playlist and
+	 * the bound playback service are only consulted if none is saved.
 	 *
 	 * @return one of the ShuffleMode enum values.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
 		if (shuffleMode == null)
 		{
