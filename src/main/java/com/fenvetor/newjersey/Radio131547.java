@@ -1620,7 +1620,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2360,7 +2360,14 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (modeName != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (shuffleMode == null)
         {
