@@ -64,8 +64,8 @@ public class Radio131548_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds the file too old, missing or
-	 * unreadable. If the loader itself reports cancelled or failed, the status is left unchanged
-	 * (LOADING).
+	 * unreadable. If the loader itself reports cancelled, the status is left unchanged (LOADING);
+	 * if it reports failed, the status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		
@@ -106,6 +106,8 @@ public class Radio131548_PlaylistManager extends IntentService {
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+		    	} else if (loader.isFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,7 +357,7 @@ public class Radio131548_PlaylistManager extends IntentService {
 							playlistNotLoadedBroadcast.setAction(Radio131548_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-							// stays LOADING when the loader reported cancelled or failed.
+							// is ERROR_LOADING also when the loader reported failed.
 							playlistNotLoadedBroadcast.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoadedBroadcast.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", fileName);
 							broadcaster.sendBroadcast(playlistNotLoadedBroadcast);
@@ -412,6 +414,7 @@ public class Radio131548_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null && resources != null) {
 						
 						// Kept in the field so a cancel can reach it. The constructor takes only
