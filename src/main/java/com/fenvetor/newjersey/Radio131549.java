@@ -511,7 +511,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-	    if (audioBound) {
+	    if (audioBound || audioBinding) {
 
 		    unbindService(audioConnection);
 		    audioBound = false;
@@ -535,6 +535,9 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
 		    broadcastManager.unregisterReceiver(playlistReceiver);
 		    playlistReceiver = null;
 	    }
+
+	    if (timeCurrentView != null)
+		    timeCurrentView.removeCallbacks(progressUpdater);
 
 	    // The views are dropped so that setTrackTitle and the Stopped handler look them up again.
 	    trackTitleView = null;
@@ -1541,7 +1544,8 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
 
         Playlist.ShuffleMode sm;
 
-        sm = Playlist.ShuffleMode.SEQUENTIAL;
+        final String saved = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        sm = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (sm == null) {
 
@@ -1782,6 +1786,11 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatModeDefault() {
 
+        final String saved = getPlayerPrefs().getString("REPEAT_MODE", null);
+        if (saved != null)
+            return (Playlist.RepeatMode.valueOf(saved));
+        if (playlist != null && playlist.repeatMode != null)
+            return (playlist.repeatMode);
         return (Playlist.RepeatMode.OFF);
     }
 
@@ -2239,6 +2248,8 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
 
 	        if (playlist != null && audioService != null) {
 		        Playlist incoming = audioService.getPlaylist();
+		        final boolean canAutoPlay = audioService.isStopped() ||
+				        (audioService.isPaused() && !playlist.isSameAs(incoming));
 
 		        // A non-empty service list of the same identity replaces this activity's copy, so
 		        // both work on one object. An empty or missing service list is replaced by this
@@ -2267,12 +2278,14 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
 		        // of track 0. Both flags are cleared so each runs at most once.
 		        if (autoPlayTrack >= 0) {
 
-			        playTrack(autoPlayTrack);
+			        if (canAutoPlay)
+				        playTrack(autoPlayTrack);
 			        autoPlayTrack = -1;
                     autoPlayPending = false;
 		        } else if (autoPlayPending) {
 
-			        playTrack(0);
+			        if (canAutoPlay)
+				        playTrack(0);
                     autoPlayPending = false;
 		        }
 	        }
@@ -3017,6 +3030,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
 
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
 
