@@ -343,6 +343,7 @@ public class Radio131549_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, expandedPlaylist.id);
+						return;
 					} else {
 						if (expandedPlaylist != null) {
 							Resources resources = getResources();
@@ -356,7 +357,7 @@ public class Radio131549_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(resIds[2]);
 									String[] trackTypes = resources.getStringArray(resIds[3]);
 									// Preserve user settings
-									playlistExpander.baseId = expandedPlaylist.shuffle;
+									playlistExpander.shuffle = expandedPlaylist.shuffle;
 									playlistExpander.repeat = expandedPlaylist.repeat;
 									playlistExpander.order = expandedPlaylist.playOrder;
 									playlistExpander.name = expandedPlaylist.name;
