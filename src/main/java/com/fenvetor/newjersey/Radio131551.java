@@ -187,18 +187,21 @@ public class Radio131551 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 
+				boolean usingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				// Auto-play runs once the service is bound; an explicit track from the intent wins
 				// over the plain pending flag, and both are cleared so a later rebind does not
 				// replay.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !usingCurrentPlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !usingCurrentPlaylist))
+						playTrack(0);
 					autoPlayPending = false;
                 }
 			}
@@ -936,7 +939,7 @@ public class Radio131551 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (currentPlaylist != null)
@@ -2328,7 +2331,7 @@ public class Radio131551 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (currentPlaylist != null && currentPlaylist.repeatMode != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -2592,7 +2595,7 @@ public class Radio131551 extends AndromoActivity
 					{
 				        String assetName = item.uri;
 				        // Asset names are relative to the playlist folder when one is set.
-				        String assetPath = currentPlaylist.folder;
+				        String assetPath = (currentPlaylist != null) ? currentPlaylist.folder : null;
 				        if (assetPath != null && !"".equals(assetPath))
 				        	assetName = assetPath + "/" + assetName;
 						
@@ -2903,7 +2906,7 @@ public class Radio131551 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
