@@ -124,6 +124,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) { // Build the hydrated playlist by expanding the basic one
 					Resources res = getResources();
 					if (res != null) {
