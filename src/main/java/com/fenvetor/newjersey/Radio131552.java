@@ -507,7 +507,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1261,7 +1261,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                                 // For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 // An empty or null folder opens the URI as given.
                                 String url = pending.uri;
-                                String basePath = playlist.folder;
+                                String basePath = (playlist != null) ? playlist.folder : null;
                                 if (basePath != null && !"".equals(basePath)) {
                                     url = basePath + "/" + url;
                                 }
@@ -1517,6 +1517,8 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) { blinker.stop(); }
+        if (currentTimeView != null) { currentTimeView.setVisibility(View.VISIBLE); }
 
         // Clear references here, they are looked up again when needed
         trackTitleView = null;
@@ -2102,7 +2104,10 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
 
     //  ================  Methods used by service receiver
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getActivityPreferences();
+        String modeName = (prefs != null) ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (modeName != null) { mode = Playlist.ShuffleMode.valueOf(modeName); }
         if (mode != null) { return mode; }
         if (playlist != null) {
             return playlist.shuffleMode;
