@@ -128,8 +128,11 @@ public class Radio131552_PlaylistManager extends IntentService {
 
 					}
 				}
-				// A cancelled or failed load returns null without setting a status. The caller
-				// checks loader.isCancelled itself.
+				// A cancelled load returns null without setting a status. The caller
+				// checks loader.isCancelled itself. A failed load sets ERROR_LOADING.
+				if (loader.isFailed() && !loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
 				failureStatus = PlaylistStatus.NOT_FOUND;
