@@ -177,12 +177,18 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launch intent wins over the plain
                 // start-on-launch request. Both are cleared here, so a later rebind after
                 // onStop/onStart does not start playback again.
+                boolean playing1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playing1);
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canStart) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     startPlaybackOnLaunch = false;
                 } else if (startPlaybackOnLaunch) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     startPlaybackOnLaunch = false;
                 }
             }
@@ -1168,7 +1174,14 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1450,7 +1463,8 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2389,7 +2403,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                             String path = trackItem.uri;
                             // Asset tracks sit under the playlist folder when one is set: folder
                             // "radio" and uri "a.mp3" give "radio/a.mp3".
-                            String rootPath = playlist.folder;
+                            String rootPath = (playlist != null) ? playlist.folder : null;
                             String filename = path;
                             if (rootPath != null && !rootPath.equals("")) {
                                 path = rootPath + "/" + filename;
@@ -2648,6 +2662,10 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Discard references to views that no longer exist.
@@ -2962,6 +2980,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime((time != -1) ? TimeFormatter.format(time) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
