@@ -331,6 +331,7 @@ public class Radio131554_PlaylistManager extends IntentService {
                         localStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(localStatus);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
