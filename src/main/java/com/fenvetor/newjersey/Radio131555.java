@@ -715,13 +715,21 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // A requested track index wins over the plain auto-play of track 0; both flags
-                    // are cleared so it plays only once.
+                    // are cleared so it plays only once. As in refreshList, auto-play runs only when
+                    // the service is stopped, or paused on another playlist.
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !sameList);
                     if (autoPlayIndex >= 0) {
-                        playTrackAt(autoPlayIndex);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1191,6 +1199,13 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         progressBar = null;
@@ -1325,6 +1340,9 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.indicator_repeat) {
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2056,7 +2074,8 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2868,8 +2887,8 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
     /**
      * Title T, album A, artist R and year Y give "T (A, R, Y)"; title and year only give "T (Y)";
      * a title alone gives "T". Without a title the uri is used and nothing else is added. Link
-     * items get a space and the uri appended. The result is always wrapped in the listening_to
-     * string.
+     * items get a space and the uri appended. The result is wrapped in the listening_to string,
+     * or is empty when there is nothing to show.
      */
     private String buildTrackLabel(AudioItem item) {
 
@@ -2923,6 +2942,9 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (trackTitle.length() == 0) {
+            return "";
+        }
         return getString(R.string.listening_to, trackTitle);
     }
 
