@@ -51,7 +51,7 @@ public class Radio131555_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the data is stale, missing, unreadable, cancelled or failed. Each exit
-	 * except cancel or fail records its own status first.
+	 * except cancel records its own status first.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -83,6 +83,10 @@ public class Radio131555_PlaylistManager extends IntentService
 					writeStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 					return result;
+				}
+				else if (loader.isFailed())
+				{
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -332,6 +336,7 @@ public class Radio131555_PlaylistManager extends IntentService
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fullPlaylist.id);
+						return;
 					}
 					else if (fullPlaylist != null)
 					{
