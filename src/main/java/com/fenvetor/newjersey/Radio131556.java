@@ -269,7 +269,8 @@ public class Radio131556
     }
   };
   
-  // Builds "title (artist, album, year) [uri]" for sharing, wrapped in the "listening to" text.
+  // Builds "title (artist, album, year) [uri]" for sharing, wrapped in the "listening to" text, or
+  // "" when there is nothing to share.
   private String getNowPlayingText(AudioItem paramAudioItem)
   {
     String str = "";
@@ -329,7 +330,7 @@ public class Radio131556
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return str.length() == 0 ? "" : getString(R.string.listening_to, new Object[] { str });
   }
   
   @Override
@@ -546,7 +547,7 @@ public class Radio131556
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF: 
@@ -1617,7 +1618,7 @@ public class Radio131556
       this.cacheTask = null;
     }
     // Clearing bindRequested lets the next onStart bind again.
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.bindRequested))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
@@ -2358,7 +2359,8 @@ public class Radio131556
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode localShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (localShuffleMode == null)
     {
       if (this.playlist != null) {
