@@ -413,6 +413,7 @@ String.format("%sERROR", PLAYLIST_MANAGER_BROADCAST_PREFIX);
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else
                     {
