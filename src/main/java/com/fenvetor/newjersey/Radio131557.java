@@ -511,7 +511,12 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-	    if (audioBound) {
+	    if (blinker != null)
+		    blinker.stop();
+	    if (timeCurrentView != null)
+		    timeCurrentView.setVisibility(View.VISIBLE);
+
+	    if (audioBound || audioBinding) {
 
 		    unbindService(audioConnection);
 		    audioBound = false;
@@ -1541,7 +1546,10 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
 
         Playlist.ShuffleMode sm;
 
-        sm = Playlist.ShuffleMode.SEQUENTIAL;
+        sm = null;
+        final String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            sm = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (sm == null) {
 
@@ -1782,6 +1790,11 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatModeDefault() {
 
+        final String savedMode = getPlayerPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null)
+            return (Playlist.RepeatMode.valueOf(savedMode));
+        if (playlist != null && playlist.repeatMode != null)
+            return (playlist.repeatMode);
         return (Playlist.RepeatMode.OFF);
     }
 
@@ -2265,14 +2278,20 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
 
 		        // An explicit AutoPlayTrack from the launch intent wins over the default autoplay
 		        // of track 0. Both flags are cleared so each runs at most once.
+		        // As in refreshAdapter, autoplay starts only when the service is stopped, or paused
+		        // on a different list.
+		        final boolean idle = audioService.isStopped() ||
+				        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 		        if (autoPlayTrack >= 0) {
 
-			        playTrack(autoPlayTrack);
+			        if (idle)
+				        playTrack(autoPlayTrack);
 			        autoPlayTrack = -1;
                     autoPlayPending = false;
 		        } else if (autoPlayPending) {
 
-			        playTrack(0);
+			        if (idle)
+				        playTrack(0);
                     autoPlayPending = false;
 		        }
 	        }
