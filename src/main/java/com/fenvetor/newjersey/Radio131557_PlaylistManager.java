@@ -204,7 +204,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 					else
 					{
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING. A loader that failed without throwing also leaves ERROR_LOADING.
 						final Intent result = new Intent();
 						result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -268,6 +268,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, orig.id);
+					return;
 				}
 				else if (orig != null)
 				{
@@ -420,8 +421,8 @@ public class Radio131557_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// If the loader is cancelled or failed without throwing, this returns null and
-				// leaves the status as it was.
+				// If the loader is cancelled, this returns null and leaves the status as it was. If
+				// it failed without throwing, this returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = (now - loader.timestamp);
@@ -440,6 +441,8 @@ public class Radio131557_PlaylistManager extends IntentService {
 
 					return playlist;
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
