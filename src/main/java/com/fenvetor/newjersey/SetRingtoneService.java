@@ -103,10 +103,15 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
-                out.close();
             }
         } finally {
-            in.close();
+            try {
+                in.close();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
         }
     }
 }
