@@ -134,6 +134,7 @@ public class PlaylistManagerTest {
         out.write("{ not json".getBytes("UTF-8"));
         out.close();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(load(0)));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(X + "STATUS"));
     }
 
     @Test
@@ -146,5 +147,13 @@ public class PlaylistManagerTest {
         Radio131531_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(Arrays.asList("ERROR"), run(intent));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio131531_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aCancelledExpansionIsReportedOnce() {
+        Intent intent = expand();
+        manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 1);
+        assertEquals(Arrays.asList("ERROR"), run(intent));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio131531_PlaylistManager.readStatus(app));
     }
 }

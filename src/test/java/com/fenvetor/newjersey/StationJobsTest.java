@@ -19,6 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -186,6 +188,33 @@ public class StationJobsTest {
         again.settle();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, again.audio.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, again.audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void theIndicatorsSwitchShuffleAndRepeatInTurn() throws Exception {
+        Host host = start();
+        host.view(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
+        host.view(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getPlaylist().shuffleMode);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            host.view(R.id.indicator_repeat).performClick();
+            assertEquals(mode, host.audio.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
+    public void aScreenOpenedAgainLeavesWhatPlaysAlone() throws Exception {
+        Host host = start();
+        host.row(1).performClick();
+        host.settle();
+        host.controller.pause().stop().destroy();
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(host.activity().getClass()).setup();
+        host.settle();
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Morning show", host.audio.getCurrentItem().title);
+        again.pause().stop().destroy();
     }
 
     private Dialog trackInfo(final Host host, int position) throws Exception {
