@@ -511,7 +511,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-	    if (audioBound) {
+	    if (audioBound || audioBinding) {
 
 		    unbindService(audioConnection);
 		    audioBound = false;
@@ -539,6 +539,11 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 	    // onServiceConnected starts the blink again after the next onStart binds the service.
 	    if (blinker != null)
 		    blinker.stop();
+
+	    if (timeCurrentView != null)
+		    timeCurrentView.removeCallbacks(progressUpdater);
+	    if (seekBar != null)
+		    seekBar.removeCallbacks(progressUpdater);
 
 	    // The views are dropped so that setTrackTitle and the Stopped handler look them up again.
 	    trackTitleView = null;
@@ -2273,15 +2278,21 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 		        }
 
 		        // An explicit AutoPlayTrack from the launch intent wins over the default autoplay
-		        // of track 0. Both flags are cleared so each runs at most once.
+		        // of track 0. Both flags are cleared so each runs at most once. As in refreshAdapter,
+		        // autoplay never interrupts: it starts only when the service is stopped, or paused
+		        // on a different list.
+		        boolean idle = audioService.isStopped() ||
+				        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 		        if (autoPlayTrack >= 0) {
 
-			        playTrack(autoPlayTrack);
+			        if (idle)
+				        playTrack(autoPlayTrack);
 			        autoPlayTrack = -1;
                     autoPlayPending = false;
 		        } else if (autoPlayPending) {
 
-			        playTrack(0);
+			        if (idle)
+				        playTrack(0);
                     autoPlayPending = false;
 		        }
 	        }
@@ -2697,7 +2708,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							final String path = (folder != null && !"".equals(folder)) ?
 									folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2932,8 +2943,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. A title with any non-empty artist, album or year gets them
      * in brackets; for example, title "Song", album "Live" and year "1999" give "Song (Live,
-     * 1999)". Remote items add a space and the uri. Without a title the uri alone is used, or an
-     * empty description.
+     * 1999)". Remote items add a space and the uri. Without a title the uri alone is used; with
+     * neither, the result is empty.
      */
     private String describeTrack(final AudioItem ai) {
         String description;
@@ -2998,7 +3009,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return (getString(R.string.listening_to, description));
+        return (description.length() > 0 ? getString(R.string.listening_to, description) : "");
     }
 
     private void updatePlaybackUi() {
@@ -3022,6 +3033,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
 
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
 
