@@ -126,7 +126,7 @@ public class Radio131531_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Stale,
-     * missing and IO errors set their own status; a cancelled or failed read leaves the status at
+     * missing, failed and IO errors set their own status; a cancelled read leaves the status at
      * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -160,6 +160,8 @@ public class Radio131531_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,8 +364,7 @@ public class Radio131531_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
-                        // The status extra may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader failed on its own.
+                        // The status extra may be STALE, NOT_FOUND or ERROR_LOADING.
                         Intent localIntent = null;
                         localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
