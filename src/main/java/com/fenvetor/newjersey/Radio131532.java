@@ -71,7 +71,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     /**
-     * 292: The result always passes through the listening_to format string, even when text is
+     * 292: A non-empty result passes through the listening_to format string; an empty one stays
      * empty.
      */
     private int toolbarColor;
@@ -366,14 +366,21 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
+                // As in showPlaylist, autoplay starts only when the service is stopped, or paused on
+                // another playlist
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -490,7 +497,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void handleStoragePermission(int type, int position) {
@@ -1956,7 +1963,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2177,6 +2184,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressRunnable);
