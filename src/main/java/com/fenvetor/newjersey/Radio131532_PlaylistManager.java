@@ -145,8 +145,9 @@ public class Radio131532_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // Only a finished, uncancelled load is judged. Otherwise the playlist stays null
-                // and the status is left as the caller set it.
+                // Only a finished, uncancelled load is judged. Otherwise the playlist stays null; a
+                // failed load sets ERROR_LOADING, a cancelled one leaves the status as the caller
+                // set it.
                 if (!loader.isFailed() && !loader.isCancelled()) {
 					// age of the stored playlist
 					long lapseTimeMillis = currentTimeMillis - loader.timestamp;
@@ -167,6 +168,8 @@ public class Radio131532_PlaylistManager extends IntentService {
 						// broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +333,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, current.id);
+                        return;
 					} else {
 						if (current != null) {
 							Resources res = getResources();
