@@ -274,7 +274,8 @@ public class Radio131533
     }
   };
   
-  // Builds "title (artist, album, year) [uri]" for sharing, wrapped in the "listening to" text.
+  // Builds "title (artist, album, year) [uri]" for sharing, wrapped in the "listening to" text;
+  // empty when the item has neither title nor uri.
   private String getNowPlayingText(AudioItem paramAudioItem)
   {
     String str = "";
@@ -334,7 +335,7 @@ public class Radio131533
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return str.length() == 0 ? "" : getString(R.string.listening_to, new Object[] { str });
   }
   
   @Override
@@ -1405,7 +1406,7 @@ public class Radio131533
           try
           {
             String uri = localAudioItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // An asset path is prefixed with the playlist folder unless the folder is null or
             // empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1622,7 +1623,7 @@ public class Radio131533
       this.cacheTask = null;
     }
     // Clearing bindRequested lets the next onStart bind again.
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.bindRequested))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
@@ -2141,6 +2142,7 @@ public class Radio131533
       setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
       // Starts the 1000 ms progress loop only while playing.
       if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
+        this.timeCurrentView.removeCallbacks(this.progressUpdater);
         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
       }
     }
