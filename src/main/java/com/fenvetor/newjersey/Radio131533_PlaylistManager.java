@@ -271,7 +271,7 @@ public class Radio131533_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylist.id);
-						expandedPlaylist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
