@@ -80,8 +80,8 @@ public class Radio131534_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader is cancelled or finished right after load, or when the file is
-	 * stale, missing or unreadable. Every path except cancelled or finished sets a status first.
+	 * Returns null when the loader is cancelled or failed right after load, or when the file is
+	 * stale, missing or unreadable. Every path except cancelled sets a status first.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -92,6 +92,7 @@ public class Radio131534_PlaylistManager extends IntentService {
 				// The time is taken before load, so a slow load does not add to the measured age.
 				long currentTimeMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				long ageMilliseconds = currentTimeMilliseconds - loader.timestamp;
 				// The check applies only when the max age is positive. A negative age (modified
