@@ -264,8 +264,8 @@ public class Radio131535 extends AndromoActivity
     /**
      * Builds the share text. Example: title "T" with artist "A", album "B" and year "Y" gives "T
      * (A, B, Y)". Without an artist, album "B" and year "Y" give "T (B, Y)". A shareable URI is
-     * appended after a space. With no title the URI alone is used. The result is always wrapped in
-     * the listening_to string.
+     * appended after a space. With no title the URI alone is used. A non-empty result is wrapped in
+     * the listening_to string; otherwise the result is empty.
      */
     private String getListeningText(final AudioItem item) {
         String text = "";
@@ -315,7 +315,7 @@ public class Radio131535 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
     
     /**
@@ -1023,6 +1023,7 @@ public class Radio131535 extends AndromoActivity
                     this.setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2010,7 +2011,7 @@ public class Radio131535 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = trackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are resolved against the playlist folder. An empty or null
                         // folder uses the URI alone. Example: folder "a" and URI "b.mp3" give
                         // "a/b.mp3".
@@ -2229,6 +2230,15 @@ public class Radio131535 extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         this.trackTitleView = null;
         this.seekBar = null;
