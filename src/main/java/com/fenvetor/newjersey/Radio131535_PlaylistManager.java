@@ -408,6 +408,7 @@ public class Radio131535_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sharedPlaylist.id);
+                        return;
                     }
                     else
                     {
