@@ -90,8 +90,7 @@ public class Radio131536_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-					// loader was cancelled or failed without an exception.
+					// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -116,6 +115,7 @@ public class Radio131536_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -284,6 +284,9 @@ public class Radio131536_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - this.loader.timestamp;
