@@ -63,6 +63,9 @@ public class Radio131537_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			store.load(this, filePath);
 			if (store.isCancelled() || store.isFailed()) {
+				if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = (now - store.timestamp);
@@ -240,8 +243,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 			Intent svcIntent = new Intent();
 			svcIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
 			svcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader reported
-			// failure.
+			// STALE, NOT_FOUND or ERROR_LOADING.
 			svcIntent.putExtra(EXTRA_STATUS, status.name());
 			svcIntent.putExtra(EXTRA_FILENAME, filePath);	// Absolute path  
 			broadcastManager.sendBroadcast(svcIntent);		
@@ -277,6 +279,7 @@ public class Radio131537_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources r = getResources();
 				if (r != null) {
