@@ -90,6 +90,10 @@ public class Radio131538_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// when cancelled the status stays as it is and the playlist stays null
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -347,6 +351,7 @@ public class Radio131538_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else // not cancelled
 					{
