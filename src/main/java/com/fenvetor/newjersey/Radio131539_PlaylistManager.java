@@ -297,7 +297,7 @@ public class Radio131539_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						newPlaylist = null;
+						return;
 					} else {
 						final Resources resources;
 						if ((oldPlaylist != null)
