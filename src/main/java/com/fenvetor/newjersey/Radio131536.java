@@ -254,14 +254,20 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launch intent wins over the default auto-play of
 				// track 0. Both are cleared so a later rebind does not start playback again.
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isThisPlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -325,6 +331,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressRunnable);
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 					return;
@@ -338,6 +345,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying()) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -419,8 +427,10 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				result = item.uri;
 			}
 		}
-		// Even an empty description is wrapped in the listening_to text.
-		result = getString(R.string.listening_to, result);
+		// A non-empty description is wrapped in the listening_to text; an empty one stays empty.
+		if (result.length() > 0) {
+			result = getString(R.string.listening_to, result);
+		}
 
 		return result;
 	}
@@ -1117,6 +1127,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				setTimeText(currentSeek != -1 ? TimeFormatter.format(currentSeek)
 						: "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2123,7 +2134,7 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2361,6 +2372,13 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 		// Cached view references are dropped so the next update looks the views up again.
 		trackTitleView = null;
