@@ -630,6 +630,7 @@ public class Radio131537 extends AndromoActivity
 
 				if (audioService.isPlaying()) {
 					// Keep updating progress until done.
+					seekBar.removeCallbacks(positionUpdater);
 					seekBar.postDelayed(positionUpdater, 1000);
 				}
 			} else {
@@ -643,6 +644,7 @@ public class Radio131537 extends AndromoActivity
 				// Relies on setCurrentTimeText above having found currentTimeView.
 				if (audioService.isPlaying()) {
 					// Keep updating progress until done.
+					currentTimeView.removeCallbacks(positionUpdater);
 					currentTimeView.postDelayed(positionUpdater, 1000);
 				}
 			}
@@ -1746,7 +1748,7 @@ public class Radio131537 extends AndromoActivity
 						trackInfoTaskRef = assetInfoTask;
 						try {
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Local assets live under the playlist folder when one is set, as in
 							// folder + "/" + uri.
 							if (folder != null && !"".equals(folder)) {
@@ -2137,6 +2139,18 @@ public class Radio131537 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null) {
+			if (currentTimeView != null) {
+				blinker.stop();
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(positionUpdater);
+		}
 		// Dropped views are looked up again on next use by setTrackTitle and by the seek bar code
 		// in the receiver.
 		trackTitleView = null;
@@ -2179,6 +2193,7 @@ public class Radio131537 extends AndromoActivity
 				if (audioService.isPlaying()) {
 					// Keep updating progress until done.
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(positionUpdater);
 						currentTimeView.postDelayed(positionUpdater, 1000);
 					}
 				}
@@ -2389,7 +2404,7 @@ public class Radio131537 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", then wrapped in
-	 * listening_to. With no title the uri is used, without details.
+	 * listening_to. With no title the uri is used, without details. With neither, it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -2418,7 +2433,7 @@ public class Radio131537 extends AndromoActivity
 				}
 			}
 		}
-		String nl = getString(R.string.listening_to, title);
+		String nl = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return nl;
 	}
 
