@@ -460,7 +460,7 @@ public class Radio131538 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -476,6 +476,16 @@ public class Radio131538 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Clearing trackTitleView makes updatePlaybackUi write the now-playing title again after
         // the next start.
@@ -863,7 +873,7 @@ public class Radio131538 extends AndromoActivity implements
                             String trackFilename = trackItem.uri;
                             // Asset paths get the playlist folder as a prefix when one is set.
                             // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 trackFilename = trackFolder + '/' + trackFilename;
                             }
@@ -1693,6 +1703,7 @@ public class Radio131538 extends AndromoActivity implements
                         if (timeCurrentView != null) {
                             // The progress runnable first runs after 1000 ms and then reposts
                             // itself every second while playing.
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -1791,8 +1802,8 @@ public class Radio131538 extends AndromoActivity implements
             // The binder is cast to ServiceBinder. The null checks below allow for the reference
             // coming back empty.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            // serviceBound becomes true only here. serviceStarting stays true until onStop, after
-            // a completed bind, resets both.
+            // serviceBound becomes true only here. serviceStarting stays true until onStop resets
+            // both.
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()) {
@@ -1825,14 +1836,21 @@ public class Radio131538 extends AndromoActivity implements
                     audioService.setAutoStart(false);
                 }
 
-                // Unlike refreshList, this path plays without checking the service's state. The
-                // pending flags are cleared so refreshList will not play again.
+                // As in refreshList, play starts only when the service is stopped, or paused on a
+                // different playlist. The pending flags are cleared so refreshList will not play
+                // again.
+                boolean changed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (changed) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (changed) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1948,6 +1966,7 @@ public class Radio131538 extends AndromoActivity implements
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(this);
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
@@ -1958,6 +1977,7 @@ public class Radio131538 extends AndromoActivity implements
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
+                        timeCurrentView.removeCallbacks(this);
                         timeCurrentView.postDelayed(this, 1000);
                     }
                 }
@@ -1976,8 +1996,8 @@ public class Radio131538 extends AndromoActivity implements
 
     /**
      * Example: title "Song", artist "A" and year "1999" with no album give "Song (A, 1999)", then
-     * a space and the uri if it is shareable. Without a title only the uri is used. The result is
-     * always wrapped in listening_to.
+     * a space and the uri if it is shareable. Without a title only the uri is used. A non-empty
+     * result is wrapped in listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem selectedItem) {
         String trackTitle = "";
@@ -2027,7 +2047,7 @@ public class Radio131538 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
