@@ -208,8 +208,8 @@ public class Radio131539 extends AndromoActivity
 	/**
 	 * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". With
 	 * only artist and year it gives "Song (B, 1999)". A remote item also gets its filename after a
-	 * space. Without a title, only the filename is used. The text always goes through
-	 * listening_to, even when empty.
+	 * space. Without a title, only the filename is used. A non-empty text goes through
+	 * listening_to; an empty one is returned as is.
 	 */
 	private String listeningText(final AudioItem audioItem)
 	{
@@ -273,7 +273,7 @@ public class Radio131539 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowText);
+		return nowText.length() > 0 ? getString(R.string.listening_to, nowText) : "";
 	}
 
 	private static String logPlayEvent()
@@ -1520,7 +1520,7 @@ public class Radio131539 extends AndromoActivity
 						try
 						{
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
@@ -1797,7 +1797,7 @@ public class Radio131539 extends AndromoActivity
 		}
 
 		/* unbind audio service */
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1823,6 +1823,23 @@ public class Radio131539 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		/* stop blinking */
+		if (blinkTimer != null && timeCurrentView != null)
+		{
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
+		/* stop the progress updater */
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		/* cleanup views */
@@ -2081,6 +2098,7 @@ public class Radio131539 extends AndromoActivity
 				}
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -3202,6 +3220,7 @@ public class Radio131539 extends AndromoActivity
 					if (audioService.isPlaying())
 					{
 						/* delay and retry */
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -3228,6 +3247,7 @@ public class Radio131539 extends AndromoActivity
 					if (audioService.isPlaying())
 					{
 						/* delay and retry */
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
