@@ -474,7 +474,8 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". A shareable link appends " " and the location. With no title the location alone is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string; with nothing to share it is
+     * empty.
      */
     private String getListeningText(final AudioItem item) {
         String nowPlayingText = "";
@@ -506,7 +507,7 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText += (nowPlayingText.length() ) > 0 ? " " + item.uri: item.uri;
         } else if (item != null && item.uri != null && item.uri.length() > 0)
             nowPlayingText = item.uri;
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /*
@@ -1160,8 +1161,10 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 final int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
+                }
             } else
                 setTimeText("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
@@ -2275,7 +2278,7 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. Example: folder "audio" and location "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -2598,6 +2601,10 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
             }
+
+        stopBlinking();
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
 
         // Reset view references
         trackTitleView = null;
