@@ -73,8 +73,8 @@ public class Radio131540_PlaylistManager extends IntentService {
 				// less.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without an exception and leaves the
-				// status as the caller set it.
+				// A cancelled load returns null without an exception and leaves the status as the
+				// caller set it; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !(loader.isFailed())) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliseconds <= 0L ||
@@ -88,6 +88,9 @@ public class Radio131540_PlaylistManager extends IntentService {
 						// Playlist is too old.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -272,8 +275,7 @@ public class Radio131540_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_MANAGER_ACTION_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why, e.g. STALE or NOT_FOUND. The status stays LOADING when
-					// the loader failed without an exception.
+					// Tells receivers why, e.g. STALE or NOT_FOUND.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
