@@ -2185,6 +2185,12 @@ public class Radio131541 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		// Dropped views are looked up again on next use by setTrackTitle and by the seek bar code
 		// in the receiver.
 		if (currentTimeView != null) {
@@ -2444,7 +2450,7 @@ public class Radio131541 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", then wrapped in
-	 * listening_to. With no title the uri is used, without details.
+	 * listening_to. With no title the uri is used, without details. With neither it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -2473,7 +2479,7 @@ public class Radio131541 extends AndromoActivity
 				}
 			}
 		}
-		String nl = getString(R.string.listening_to, title);
+		String nl = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return nl;
 	}
 
