@@ -101,9 +101,10 @@ public class Radio131541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// Leaves the status at LOADING when the loader was cancelled or failed without
-				// throwing.
+				// Leaves the status at LOADING when the loader was cancelled without throwing.
 				return result;
 			} catch (final FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -286,8 +287,7 @@ public class Radio131541_PlaylistManager extends IntentService {
 							final Intent bcast = new Intent();
 							bcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING after a silent failure.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							bcast.putExtra(EXTRA_STATUS, status.name());
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(bcast);
@@ -334,6 +334,7 @@ public class Radio131541_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else if (src == null) {
 						playlist = null;
 					} else {
