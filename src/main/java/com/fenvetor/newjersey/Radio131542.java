@@ -250,8 +250,8 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text shared for an item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". A shareable item gets a space and its url appended. An item with no
-     * title uses only its url. The result always goes through the listening_to format, even when
-     * the text is empty.
+     * title uses only its url. A non-empty text goes through the listening_to format; otherwise the
+     * result is empty.
      */
     private String describeItem (AudioItem item) {
         String text = "";
@@ -300,7 +300,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Checks the storage permission before setting the ringtone
@@ -1128,6 +1128,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2273,7 +2274,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
                                 folder = "";
                             } else {
@@ -2465,7 +2466,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2481,6 +2482,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The view references are dropped, so they are looked up again after the restart.
         trackTitleView = null;
