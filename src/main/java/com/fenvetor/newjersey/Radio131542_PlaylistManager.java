@@ -239,6 +239,7 @@ public class Radio131542_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistToExpand.id);
+	    				return;
 	            	}
 	            	else if (playlistToExpand != null)
 	            	{
