@@ -1161,6 +1161,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // Starts the 1000 ms progress ticks; progressUpdater keeps them going while
                 // playing.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1315,6 +1316,14 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cleared so these views are looked up again after the next start.
@@ -1690,8 +1699,8 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A web stream
-     * gets " " plus its uri appended. With no title the uri is used instead. The result is always
-     * wrapped in the listening_to string.
+     * gets " " plus its uri appended. With no title the uri is used instead. A non-empty result is
+     * wrapped in the listening_to string; with nothing to share it is empty.
      */
     private String formatTrackTitle(AudioItem audioItem) {
         String trackTitle = "";
@@ -1745,7 +1754,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
@@ -2374,7 +2383,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                     try {
                         String uri = item.uri;
                         // An asset's path is relative to the playlist folder when one is set.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + uri;
