@@ -44,8 +44,8 @@ public class Radio131543_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. The cancel and failure
-	 * returns leave the status at LOADING.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. The cancel return leaves
+	 * the status at LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -65,6 +65,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 				}
 				if (storage.isFailed()) {
 					// load failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 
@@ -296,8 +297,7 @@ public class Radio131543_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.fenvetor.newjersey.Radio131543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-				// or was cancelled without an exception.
+				// This can be STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
