@@ -2044,7 +2044,7 @@ public class Radio131544 extends AndromoActivity
 							try
 							{
 								String path = itemRef.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist's folder when one is set,
 								// e.g. folder "a" and url "b.mp3" open "a/b.mp3".
 								if(folder != null && !"".equals(folder))
@@ -2313,7 +2313,7 @@ public class Radio131544 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceStarted)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2334,6 +2334,14 @@ public class Radio131544 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if(blinker != null)
+			blinker.stop();
+		if(currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The view references are dropped so later updates look the views up again.
@@ -2802,8 +2810,8 @@ public class Radio131544 extends AndromoActivity
 					text = item.uri;
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when the text is empty.
-		return getString(R.string.listening_to, text);
+		// A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private static String getAnalyticsPrefix()
@@ -3150,7 +3158,10 @@ public class Radio131544 extends AndromoActivity
 				else
 					setCurrentTime("0:00");
 				if(audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setCurrentTime("0:00");
