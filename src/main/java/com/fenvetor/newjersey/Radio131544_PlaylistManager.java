@@ -342,8 +342,10 @@ public class Radio131544_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				store.load(this, filename);
 				
-				// A cancelled or empty load returns null without changing the status, which stays
-				// as the caller set it.
+				// A cancelled load returns null without changing the status, which stays as the
+				// caller set it. A failed one returns null with ERROR_LOADING.
+				if (store.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.isFailed()) 
 					return l;
 				else {
@@ -522,8 +524,7 @@ public class Radio131544_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// file was empty.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
