@@ -249,16 +249,22 @@ public class Radio131545 extends AndromoActivity implements
                             }
                         }
                     }
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist());
                     // autoPlayIndex, taken from the launch intent, wins over autoPlayPending. Both
                     // are cleared once used, so onServiceConnected and refreshPlaylistView do not
                     // both start playback.
                     if (autoPlayIndex >= 0) {
-                        playTrackAt(autoPlayIndex);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
                         // If we intended to auto-play, start playing from the beginning.
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1406,7 +1412,7 @@ public class Radio131545 extends AndromoActivity implements
                             String fileName = item.uri;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, uri "song.mp3" with folder "audio" opens "audio/song.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 fileName = path + "/" + fileName;
                             }
@@ -1650,6 +1656,14 @@ public class Radio131545 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again after onStart.
@@ -2536,8 +2550,8 @@ public class Radio131545 extends AndromoActivity implements
                             "0:00");
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
-                            // Starts the once-a-second progress chain. Each call posts its own
-                            // runnable.
+                            // Starts the once-a-second progress chain, replacing a pending one.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(
                                     progressUpdater,
                                     1000);
