@@ -525,15 +525,19 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Start playing requested track
+			boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+				&& !playlist.isSameAs(audioService.getPlaylist());
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (canAutoPlay)
+					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			}
 			else if (autoPlayOnStart)
 			{
-				playTrack(0);
+				if (canAutoPlay)
+					playTrack(0);
 				autoPlayOnStart = false;
 			}
 		}
@@ -1658,7 +1662,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 								// "audio" and url "a.mp3" the path is "audio/a.mp3"; a null or
 								// empty folder leaves the url unchanged.
 								String url = item.uri;
-								String assetPath = playlist.folder;
+								String assetPath = playlist != null ? playlist.folder : null;
 								if (assetPath != null && !"".equals(assetPath))
 									url = assetPath + "/" + url;
 								AssetFileDescriptor afd = getAssets().openFd(url);
@@ -2150,6 +2154,14 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (blinkController != null)
+			blinkController.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Cleared so the views are looked up again after the next start.
 		trackTitleView = null;
 		progressSeekBar = null;
@@ -2183,7 +2195,8 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 	{
 		// Item title "Song", artist "A", empty album and extra "1999" give "Song (A, 1999)". A
 		// streamed item then gets a space and its URL added. With no title the URL alone is used
-		// and not appended again. The result is always formatted through listening_to.
+		// and not appended again. A non-empty result is formatted through listening_to; an empty
+		// one is returned as is.
 		String currentTrackTitle = "";
 
 		if (item != null)
@@ -2267,7 +2280,7 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, currentTrackTitle);
+		return currentTrackTitle.length() > 0 ? getString(R.string.listening_to, currentTrackTitle) : "";
 	}
 
 
@@ -3236,7 +3249,10 @@ public class Radio131546 extends AndromoActivity implements View.OnClickListener
 				// Start the progress update runnable if the player is playing and the time
 				// views are present
 				if (audioService.isPlaying() && (currentTimeView != null))
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
