@@ -80,8 +80,8 @@ public class Radio131546_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * failure the status is left unchanged.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel the
+	 * status is left unchanged; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
     Playlist loadedPlaylist = null;
@@ -104,6 +104,9 @@ public class Radio131546_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.STALE);          
           }
+        }
+        else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException ex) {
@@ -327,6 +330,7 @@ public class Radio131546_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id); 
+					return;
 				}
 	      else if (playlistToExpand != null) {
 	        Resources resources = getResources();
