@@ -134,8 +134,8 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for an item. Metadata follows the title in parentheses, joined by ",
      * ". Title "T" with album "A", artist "R" and year "Y" gives "T (A, R, Y)"; with only artist
      * and year it gives "T (R, Y)". Shareable items add a space and the URL. Without a title only
-     * the URL is used and the metadata is dropped, and a null item gives an empty argument. The
-     * result always goes through R.string.listening_to.
+     * the URL is used and the metadata is dropped. A non-empty result goes through
+     * R.string.listening_to; otherwise an empty string is returned.
      */
     private String nowPlayingText(AudioItem item)
     {
@@ -234,9 +234,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
-
-        return nowPlaying;
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1129,7 +1127,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = finalItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "audio" and url "song.mp3" open "audio/song.mp3".
@@ -1412,7 +1410,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1435,6 +1433,17 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again. updateNowPlaying rewrites the
@@ -3381,17 +3390,27 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 // A requested track takes priority over the default auto-play of track 0, and
                 // either request is used up here.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
+
                     autoPlayPending = false;
                 }
             }
@@ -3455,6 +3474,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 // while playing and stops once the service pauses or stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             }
