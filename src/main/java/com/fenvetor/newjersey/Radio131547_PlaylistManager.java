@@ -64,6 +64,8 @@ public class Radio131547_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,7 +255,7 @@ public class Radio131547_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, templatePlaylist.id);
-				playlist = null;
+				return;
 			} else if (templatePlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
