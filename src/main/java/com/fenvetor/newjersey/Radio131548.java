@@ -714,14 +714,20 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     // A requested track index wins over the plain auto-play of track 0; both flags
                     // are cleared so it plays only once.
                     if (autoPlayIndex >= 0) {
-                        playTrackAt(autoPlayIndex);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1189,6 +1195,14 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -1853,7 +1867,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                             // "t.mp3" open "F/t.mp3". A null or empty folder leaves the uri as it
                             // is.
                             String songName = track.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             if (subFolder != null && !"".equals(subFolder)) {
                                 songName = subFolder + "/" + songName;
                             }
@@ -2804,7 +2818,8 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                     // Make sure updater is running
                     if (timeCurrentView != null) {
                         // Starts the one-second position updater, which reposts itself while
-                        // playing.
+                        // playing, in place of a pending one.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2896,8 +2911,8 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
     /**
      * Title T, album A, artist R and year Y give "T (A, R, Y)"; title and year only give "T (Y)";
      * a title alone gives "T". Without a title the uri is used and nothing else is added. Link
-     * items get a space and the uri appended. The result is always wrapped in the listening_to
-     * string.
+     * items get a space and the uri appended. A non-empty result is wrapped in the listening_to
+     * string; an empty one is returned as is.
      */
     private String buildTrackLabel(AudioItem item) {
 
@@ -2951,7 +2966,7 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private boolean isNewHtml(String newHtml) {
