@@ -539,6 +539,11 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
 	    if (timeCurrentView != null)
 		    timeCurrentView.removeCallbacks(progressUpdater);
 
+	    if (blinker != null)
+		    blinker.stop();
+	    if (timeCurrentView != null)
+		    timeCurrentView.setVisibility(View.VISIBLE);
+
 	    // The views are dropped so that setTrackTitle and the Stopped handler look them up again.
 	    trackTitleView = null;
 	    seekBar = null;
@@ -2714,7 +2719,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							final String path = (folder != null && !"".equals(folder)) ?
 									folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -3006,7 +3011,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return (getString(R.string.listening_to, description));
+        return (description.length() > 0 ? getString(R.string.listening_to, description) : "");
     }
 
     private void updatePlaybackUi() {
