@@ -101,8 +101,9 @@ public class Radio131549_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				// load can end cancelled or failed without throwing. Then null is returned and the
-				// status stays as it was before, LOADING when called from onHandleIntent.
+				// load can end cancelled or failed without throwing. Then null is returned; a
+				// failure sets ERROR_LOADING and a cancel leaves the status as it was before,
+				// LOADING when called from onHandleIntent.
 				playlistLoader.load(
 						Radio131549_PlaylistManager.this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
@@ -119,6 +120,8 @@ public class Radio131549_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					loadErrorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file only sets NOT_FOUND, with no stack trace.
@@ -312,8 +315,8 @@ public class Radio131549_PlaylistManager extends IntentService {
 		    			Intent broadcastIntent = new Intent();
 		    			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// The status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, which
-		    			// tells receivers why nothing was loaded.
+		    			// The status is STALE, NOT_FOUND or ERROR_LOADING, which tells receivers
+		    			// why nothing was loaded.
 		    			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    			broadcastManager.sendBroadcast(broadcastIntent);
