@@ -1302,7 +1302,7 @@ public class Radio131550
                     currentTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "Radio131550/radio_playlist_515084_504518_131550"
                         // and file "a.mp3" give
                         // "Radio131550/radio_playlist_515084_504518_131550/a.mp3". With a null or
@@ -1556,8 +1556,8 @@ public class Radio131550
         // Remove the connection to the service
         //*****************************************
 
-        if (serviceBound) {
-            // Unbinds only after a connection; serviceBound is set in onServiceConnected.
+        if (serviceBound || serviceStarting) {
+            // Also unbinds a bind that is still pending; serviceBound is set in onServiceConnected.
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1580,6 +1580,11 @@ public class Radio131550
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Clearing the cached views makes the next updateNowPlayingUi look up the title again and
@@ -2454,6 +2459,7 @@ public class Radio131550
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The one-second progress loop starts only while playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2550,8 +2556,8 @@ public class Radio131550
 
         // Title "Song", artist "A", album "B" and duration "3:20" give "Song (A, B, 3:20)". Artist
         // only gives "Song (A)"; album and duration give "Song (B, 3:20)". A shareable item adds a
-        // space and its URI. An empty title falls back to the URI. The result is always wrapped in
-        // listening_to.
+        // space and its URI. An empty title falls back to the URI. A non-empty result is wrapped in
+        // listening_to; an empty one is returned as "".
         String track = "";
 
         if (item != null) {
@@ -2606,7 +2612,7 @@ public class Radio131550
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2972,17 +2978,22 @@ public class Radio131550
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     }
+                    final boolean trackingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // An AutoPlayTrack from the launching intent wins over start-of-list autoplay.
                     // Both flags are cleared, so a later reconnect from onStart does not start
                     // playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !trackingPlaylist)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !trackingPlaylist)) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
