@@ -177,9 +177,12 @@ public class Radio131550_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count towards the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Returns without setting a status; the caller reports cancellation, and a failure
-                // is reported with whatever status remains.
+                // A failure sets ERROR_LOADING; a cancel returns without setting a status and the
+                // caller reports it.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age (savedAt in the future) is also stale. With a limit of 86400000
@@ -344,8 +347,7 @@ public class Radio131550_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    // The status extra holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                    // the loader failed without an exception.
+                    // The status extra holds STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -379,7 +381,7 @@ public class Radio131550_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    p = null;
+                    return;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
