@@ -800,7 +800,7 @@ public class Radio131551 extends AndromoActivity
 
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
     /**
@@ -1782,7 +1782,10 @@ public class Radio131551 extends AndromoActivity
 			// The progress updater is started only while playing; it then reschedules itself every
 			// 1000 ms until playback stops.
 			if (audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
+			}
 		}
 		else
 		{
@@ -2928,6 +2931,14 @@ public class Radio131551 extends AndromoActivity
         	playlistReceiver = null;
         }
         
+        if (blinkTimer != null)
+        	blinkTimer.stop();
+        if (timeCurrentView != null)
+        {
+        	timeCurrentView.removeCallbacks(progressUpdater);
+        	timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
