@@ -95,8 +95,7 @@ public class Radio131551_PlaylistManager extends IntentService {
 				playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries whatever status loadPlaylist left. That is STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING when the loader reported cancel or failure
-				// without throwing.
+				// ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -292,11 +291,13 @@ public class Radio131551_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStartedMillis = System.currentTimeMillis();
-				// On cancel or failure this returns without throwing, and the status is left as
-				// the caller set it.
+				// On cancel or failure this returns without throwing. A cancel leaves the status as
+				// the caller set it; a failure sets ERROR_LOADING.
 				loader.load(this, filename);
 				if (loader.isCancelled() ||
 					loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Age is counted from when this load started: loadedAt 5,000 ms earlier gives an
