@@ -230,11 +230,14 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // A restored track index takes precedence over starting from the top. Both flags
                 // are cleared so auto-play happens only once per launch.
                 if (autoPlayTrack >= 0) {
                     // Restore playback to state before activity was destroyed
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     // This return keeps the autoPlayPending branch from also starting track 0
@@ -242,7 +245,9 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1500,7 +1505,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding does not stop a service started with startService, so playback can continue
         // after this screen stops.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1518,7 +1523,10 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         if (blinker != null) { blinker.stop(); }
-        if (currentTimeView != null) { currentTimeView.setVisibility(View.VISIBLE); }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         // Clear references here, they are looked up again when needed
         trackTitleView = null;
@@ -1604,15 +1612,15 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 }
                 text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                // Without a title the URI alone is used. With neither, an empty string goes into
-                // the listening-to text.
+                // Without a title the URI alone is used. With neither, an empty string is
+                // returned.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2312,6 +2320,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                 // view exists.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // We are reconnecting to a running service, so start the time updater
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
