@@ -350,7 +350,7 @@ public class Radio131552_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shortPlaylist.id);
-					expandedPlaylist = null;
+					return;
 				} else if (shortPlaylist != null) {
 					Resources resources = getResources();
 					if (resources!=null) {
