@@ -519,11 +519,19 @@ public class Radio131553 extends AndromoActivity implements
 
         // Unbind from the service.
         // Don't stop playing music in our notification service if user leaves the app.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart() binds again.
             serviceBindRequested = false;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         if (audioServiceReceiver != null) {
@@ -879,6 +887,9 @@ public class Radio131553 extends AndromoActivity implements
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1339,7 +1350,7 @@ public class Radio131553 extends AndromoActivity implements
                             String assetName = item.uri;
                             // Asset paths are relative to the playlist folder when it has one; for
                             // example folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1480,6 +1491,7 @@ public class Radio131553 extends AndromoActivity implements
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Starts the once-a-second progress loop.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1888,17 +1900,24 @@ public class Radio131553 extends AndromoActivity implements
                     audioService.setAutoStart(false);
                 }
 
-                // Here the requested track starts regardless of the service's state. An explicit
-                // AutoPlayTrack index takes precedence over the start-at-zero default, and both
-                // flags are cleared so refreshPlaylistView() cannot start playback a second time.
+                // As in refreshPlaylistView(), the requested track starts only when the service is
+                // stopped, or paused on a different playlist. An explicit AutoPlayTrack index takes
+                // precedence over the start-at-zero default, and both flags are cleared so
+                // refreshPlaylistView() cannot start playback a second time.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2535,7 +2554,7 @@ public class Radio131553 extends AndromoActivity implements
     /**
      * Example: title "Song", artist "A", album empty and year "1999" give "Song (A, 1999)",
      * followed by the uri when shouldShareUri() is true. Without a title the uri is used alone,
-     * and a null item gives the listening text with an empty track.
+     * and with neither, or a null item, the result is empty.
      */
     private String buildListeningText(AudioItem item) {
         String track = "";
@@ -2591,6 +2610,9 @@ public class Radio131553 extends AndromoActivity implements
             }
         }
 
+        if (track.length() == 0) {
+            return "";
+        }
         String listening = getString(R.string.listening_to, track);
         return listening;
     }
