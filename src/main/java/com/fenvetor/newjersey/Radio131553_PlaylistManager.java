@@ -76,7 +76,7 @@ public class Radio131553_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale file, missing file or IO error. Only the
-     * cancel and failure paths leave the caller's LOADING status unchanged.
+     * cancel path leaves the caller's LOADING status unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Radio131553_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
+                if (playlistStorage.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStorage.isCancelled() || playlistStorage.isFailed())
                     return null;
 
@@ -327,9 +329,9 @@ public class Radio131553_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 Resources res = null;
                 if (cancelled) {
-                    // No return here: the status checks below still run.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist == null || (res = getResources()) == null) {
                     expandedPlaylist = null;
