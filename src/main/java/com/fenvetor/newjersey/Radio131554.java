@@ -695,8 +695,8 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text as the listening_to string around "title (artist, album, year)".
      * Missing parts are left out without empty commas: title "Song", artist "A", year "1999" and
-     * no album give "Song (A, 1999)". A track without a title falls back to its uri, and a null
-     * item yields the format applied to an empty string.
+     * no album give "Song (A, 1999)". A track without a title falls back to its uri; with neither,
+     * or a null item, the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -753,6 +753,9 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (nowPlaying.length() == 0) {
+            return "";
+        }
         return getString(R.string.listening_to, nowPlaying);
     }
 
@@ -2643,10 +2646,14 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
 
         if (audioServiceReceiver != null) {
@@ -2665,6 +2672,7 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
         }
 
         if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
             currentTimeView.removeCallbacks(progressRunnable);
         }
 
