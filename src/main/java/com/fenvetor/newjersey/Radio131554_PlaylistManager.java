@@ -74,7 +74,7 @@ public class Radio131554_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reported in error. On
-     * cancellation or a loader error the status is left as the caller set it.
+     * cancellation the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Radio131554_PlaylistManager extends IntentService {
 
                     // AudioService is told about the playlist before any LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
