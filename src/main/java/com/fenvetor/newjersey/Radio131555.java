@@ -1178,7 +1178,7 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
             playlistTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1204,6 +1204,7 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
         }
         if (timeCurrentView != null) {
             timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -1859,7 +1860,7 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
                             // "t.mp3" open "F/t.mp3". A null or empty folder leaves the uri as it
                             // is.
                             String songName = track.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = (playlist != null) ? playlist.folder : null;
                             if (subFolder != null && !"".equals(subFolder)) {
                                 songName = subFolder + "/" + songName;
                             }
@@ -2796,6 +2797,7 @@ public class Radio131555 extends AndromoActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // Starts the one-second position updater, which reposts itself while
                         // playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
