@@ -155,17 +155,24 @@ public class Radio131556
         }
         // An explicit "AutoPlayTrack" index takes precedence over the plain start-of-list
         // auto-play. Both flags are cleared so that rebinding in a later onStart does not restart
-        // playback.
+        // playback. As in updatePlaylistView, playback starts only if the service is stopped, or is
+        // paused on another playlist.
+        boolean samePlaylist = Radio131556.this.playlist.isSameAs(Radio131556.this.audioService.getPlaylist());
+        boolean canStart = (Radio131556.this.audioService.isStopped()) || ((Radio131556.this.audioService.isPaused()) && (!samePlaylist));
         if (Radio131556.this.autoPlayTrack >= 0)
         {
-          Radio131556.this.playTrack(Radio131556.this.autoPlayTrack);
+          if (canStart) {
+            Radio131556.this.playTrack(Radio131556.this.autoPlayTrack);
+          }
           Radio131556.this.autoPlayTrack = -1;
           Radio131556.this.autoPlayOnStart = false;
           return;
         }
         if (Radio131556.this.autoPlayOnStart)
         {
-          Radio131556.this.playTrack(0);
+          if (canStart) {
+            Radio131556.this.playTrack(0);
+          }
           Radio131556.this.autoPlayOnStart = false;
         }
       }
@@ -1401,7 +1408,7 @@ public class Radio131556
           try
           {
             String uri = localAudioItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // An asset path is prefixed with the playlist folder unless the folder is null or
             // empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1623,6 +1630,14 @@ public class Radio131556
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.statusBlinker != null) {
+      this.statusBlinker.stop();
+    }
+    if (this.timeCurrentView != null)
+    {
+      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2128,6 +2143,7 @@ public class Radio131556
       setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
       // Starts the 1000 ms progress loop only while playing.
       if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
+        this.timeCurrentView.removeCallbacks(this.progressUpdater);
         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
       }
     }
