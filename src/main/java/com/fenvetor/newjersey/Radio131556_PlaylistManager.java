@@ -121,7 +121,8 @@ String.format("%sERROR", PLAYLIST_MANAGER_BROADCAST_PREFIX);
 
                 playlistLoader.load(this, filename);
 
-                // On cancel or failure the status stays LOADING and null is returned.
+                // On cancel the status stays LOADING, on failure it becomes ERROR_LOADING, and null
+                // is returned.
                 if ( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed())
                 {
                     long ageMillis = nowMillis - playlistLoader.timestamp;
@@ -138,6 +139,10 @@ String.format("%sERROR", PLAYLIST_MANAGER_BROADCAST_PREFIX);
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
