@@ -513,8 +513,10 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
 
 	    if (blinker != null)
 		    blinker.stop();
-	    if (timeCurrentView != null)
+	    if (timeCurrentView != null) {
 		    timeCurrentView.setVisibility(View.VISIBLE);
+		    timeCurrentView.removeCallbacks(progressUpdater);
+	    }
 
 	    if (audioBound || audioBinding) {
 
@@ -2696,7 +2698,7 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							final String path = (folder != null && !"".equals(folder)) ?
 									folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2922,8 +2924,8 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. A title with any non-empty artist, album or year gets them
      * in brackets; for example, title "Song", album "Live" and year "1999" give "Song (Live,
-     * 1999)". Remote items add a space and the uri. Without a title the uri alone is used, or an
-     * empty description.
+     * 1999)". Remote items add a space and the uri. Without a title the uri alone is used; with
+     * neither, the result is empty.
      */
     private String describeTrack(final AudioItem ai) {
         String description;
@@ -2988,6 +2990,8 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (description.length() == 0)
+            return ("");
         return (getString(R.string.listening_to, description));
     }
 
@@ -3012,6 +3016,7 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
 
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
 
