@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheSession {
 	 */
 	private int activeDownloads;
 	@Override
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if (cacheMap!=null) cacheMap.setProgress(key,progress);
 	}
 	@Override

@@ -10,7 +10,7 @@ public interface CacheSession {
         void onStatusChanged(String key, CacheItem.CacheState state);
     }
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void onItemStatusChanged(String key, CacheItem.CacheState state);
 }

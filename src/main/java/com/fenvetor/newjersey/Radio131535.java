@@ -1432,12 +1432,12 @@ public class Radio131535 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1563,11 +1563,11 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {

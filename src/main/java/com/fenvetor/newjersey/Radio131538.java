@@ -1387,13 +1387,13 @@ public class Radio131538 extends AndromoActivity implements
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 String sourceUri = playlist.getUri(index);
-                                audioCacheService.setProgress2(sourceUri, 0);
+                                audioCacheService.setProgress(sourceUri, 0);
                             }
                             notify = true;
                         } else {
                             if (audioCacheService != null) {
                                 String sourceUri = playlist.getUri(index);
-                                audioCacheService.setProgress2(sourceUri, 0);
+                                audioCacheService.setProgress(sourceUri, 0);
                                 notify = true;
                             }
                         }

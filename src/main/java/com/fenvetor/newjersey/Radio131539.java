@@ -764,13 +764,13 @@ public class Radio131539 extends AndromoActivity
 					audioService.stopPlayback();
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					updated = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					updated = true;
 				}
 				if (updated)

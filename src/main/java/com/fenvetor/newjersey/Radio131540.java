@@ -1593,11 +1593,11 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 updateUi = true;
                                 }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 updateUi = true;
                                     }
                             if (updateUi) {

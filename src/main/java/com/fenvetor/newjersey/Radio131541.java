@@ -1250,12 +1250,12 @@ public class Radio131541 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
 						// Erase played progress.
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						progressReset = true;
 					}
 					// The list is redrawn only when progress was actually reset.

@@ -1260,13 +1260,13 @@ public class Radio131544 extends AndromoActivity
 								audioService.setAutoStart(false);
 								audioService.stopPlayback();
 								if(cacheService != null)
-									cacheService.setProgress2(playlist.getUri(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 								doRefresh = true;
 							}
 							else
 								if(cacheService != null)
 								{
-									cacheService.setProgress2(playlist.getUri(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 									doRefresh = true;
 								}
 

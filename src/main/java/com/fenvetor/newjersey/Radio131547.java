@@ -1892,7 +1892,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         updateList = true;
@@ -1901,7 +1901,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateList = true;
                         }
                     }

@@ -1593,14 +1593,14 @@ public class Radio131548 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(listIndex),
                                     0);
                         }
                         anyChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(listIndex),
                                     0);
                             anyChanged = true;

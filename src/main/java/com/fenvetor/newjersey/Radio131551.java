@@ -1611,12 +1611,12 @@ public class Radio131551 extends AndromoActivity
 							// Progress is stored under the playlist's key for that position, not
 							// under the position itself.
 							if (cacheService != null)
-								cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+								cacheService.setProgress(currentPlaylist.getUri(position), 0);
 							setStatus = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+							cacheService.setProgress(currentPlaylist.getUri(position), 0);
 							setStatus = true;
 						}
 	

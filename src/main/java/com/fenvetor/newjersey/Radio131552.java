@@ -732,12 +732,12 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // Reset the progress of a track that is not playing
-                        cacheService.setProgress2(playlist.getUri(track), 0);
+                        cacheService.setProgress(playlist.getUri(track), 0);
                         changed = true;
                     }
                     // Rows are redrawn only when a progress value was actually reset.

@@ -2891,12 +2891,12 @@ public class Radio131553 extends AndromoActivity implements
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(audioItem), 0);
+                        audioCacheService.setProgress(playlist.getUri(audioItem), 0);
                     }
                 }
                 else if (audioCacheService != null) {
                     found = true;
-                    audioCacheService.setProgress2(playlist.getUri(audioItem), 0);
+                    audioCacheService.setProgress(playlist.getUri(audioItem), 0);
                 }
 
                 if (found) {

@@ -1507,11 +1507,11 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
 

@@ -790,13 +790,13 @@ public class Radio131556
           this.audioService.setAutoStart(false);
           this.audioService.stopPlayback();
           if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+          this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)

@@ -1213,14 +1213,14 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
 
                         changed = true;
 
                     } else {
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                     }

@@ -95,7 +95,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         service.selectFile(name);
         runStartedServices(); // the loader finds no file yet
-        service.setProgress2(uri, 1234);
+        service.setProgress(uri, 1234);
         download(service); // the last download to end saves the map
         assertTrue(app.getFileStreamPath(name).exists());
         String path = service.getCachePath(uri);
