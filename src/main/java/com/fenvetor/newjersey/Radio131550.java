@@ -2240,7 +2240,7 @@ public class Radio131550
         }
 
         // Stored as the enum name in the fixed AudioActivity preferences file.
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2268,7 +2268,7 @@ public class Radio131550
         }
 
         // Save the repeat mode
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2469,14 +2469,14 @@ public class Radio131550
         }
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPlayerPreferences() {
         // A fixed file name rather than the per-activity file that getPreferences gives for the
         // list position.
         return getSharedPreferences("com.fenvetor.newjersey.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getPlayerPreferences();
         String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
