@@ -58,7 +58,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context){
 		SharedPreferences prefs;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if(prefs != null && prefs.contains(STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -189,7 +189,7 @@ public class Radio131532_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// set shared preference
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

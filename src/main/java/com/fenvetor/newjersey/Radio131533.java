@@ -1977,7 +1977,7 @@ public class Radio131533
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.fenvetor.newjersey.AudioActivity", 0);
+    return getSharedPreferences("com.fenvetor.newjersey.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**

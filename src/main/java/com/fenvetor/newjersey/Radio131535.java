@@ -482,7 +482,7 @@ public class Radio131535 extends AndromoActivity
      * state use the per-activity getPreferences(0) file instead.
      */
     private SharedPreferences getPreferences() {
-        return this.getSharedPreferences("com.fenvetor.newjersey.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvetor.newjersey.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getShuffleMode() {

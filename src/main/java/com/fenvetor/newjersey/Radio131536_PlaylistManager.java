@@ -313,7 +313,7 @@ public class Radio131536_PlaylistManager extends IntentService
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor;
 		if (settings != null && (settingsEditor = settings.edit()) != null) {
 			settingsEditor.putString(PREF_STATUS, status.name());
@@ -366,7 +366,7 @@ public class Radio131536_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings;
-		if ((settings = context.getSharedPreferences(PREFS_NAME, 0)) != null) {
+		if ((settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)) != null) {
 			if (settings.contains(PREF_STATUS)) {
 				// The stored string must match a PlaylistStatus name, otherwise valueOf throws
 				// IllegalArgumentException.

@@ -127,7 +127,7 @@ public class Radio131546_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
 	  PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	  
-	  SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+	  SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	  if (prefs != null) {
 	    if (prefs.contains(PREFS_KEY_STATUS)) {
 	      status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -182,7 +182,7 @@ public class Radio131546_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
 	  this.status = status;
 	  
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -748,8 +748,8 @@ public class Radio131553 extends AndromoActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. The same file is used for the shuffle and repeat settings.
-        return getSharedPreferences("com.fenvetor.newjersey.AudioActivity", 0);
+        // The same file is used for the shuffle and repeat settings.
+        return getSharedPreferences("com.fenvetor.newjersey.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

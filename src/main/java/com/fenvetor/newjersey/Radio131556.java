@@ -1978,7 +1978,7 @@ public class Radio131556
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.fenvetor.newjersey.AudioActivity", 0);
+    return getSharedPreferences("com.fenvetor.newjersey.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**

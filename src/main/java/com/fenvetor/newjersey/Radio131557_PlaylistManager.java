@@ -497,7 +497,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 		status = newStatus;
 		// The preferences file is named after the action prefix with one trailing dot removed.
 		// readStatus must build the same name.
-		SharedPreferences settings = getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), 0);
+		SharedPreferences settings = getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor settingsEditor = settings.edit();
@@ -528,7 +528,7 @@ public class Radio131557_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper c)
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = c.getSharedPreferences(Radio131557_PlaylistManager.getActionPrefix().replaceAll("\\.$", ""), 0);
+		SharedPreferences settings = c.getSharedPreferences(Radio131557_PlaylistManager.getActionPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 			playlistStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return playlistStatus;
