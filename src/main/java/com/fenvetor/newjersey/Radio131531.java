@@ -1753,7 +1753,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 	        Playlist.prepare();
             // When the service already holds this activity's list, incoming keeps its own index
             // and only the player state below is copied.
-            if (!queue.isEqualTo((Object) playlist)) {
+            if (!queue.isEqualTo(playlist)) {
 
                 // A service playlist of another identity means the service plays something else,
                 // so the method returns before setPlaylist and leaves the service alone.

@@ -771,7 +771,7 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                 // The position carry-over below runs only when the service's list differs from the
                 // playlist field. In that case the service keeps its own list unless it matches
                 // newPlaylist.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist))
                         return;
                     int position = current.getCurrentIndex();

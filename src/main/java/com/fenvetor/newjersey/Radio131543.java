@@ -1188,7 +1188,7 @@ public class Radio131543 extends AndromoActivity implements View.OnClickListener
                 // Callers pass this.playlist, so contentEquals compares the service's playlist
                 // with the one being synced. When the contents match, only playerState and the
                 // hand-over below happen.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that differs in content and is also a different playlist
                     // is left untouched, and the service is not given newPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

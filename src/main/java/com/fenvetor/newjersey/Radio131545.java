@@ -2287,7 +2287,7 @@ public class Radio131545 extends AndromoActivity implements
                 // The comparison uses the playlist field, not newPlaylist. Both callers assign
                 // playlist = newPlaylist just before calling, so at those call sites the two refer
                 // to the same object.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2633,7 +2633,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this very playlist object there is no index to
                 // copy; only the player state below is refreshed.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing some other list is left untouched. The method returns
                     // before the new playlist is handed to the service.

@@ -2294,7 +2294,7 @@ public class Radio131550
                 // When the service's list does not match the shown one, the new list is handed
                 // over only if it is sameAs the service's list. The service's current track is
                 // then carried over by index, else by item, else by URI.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

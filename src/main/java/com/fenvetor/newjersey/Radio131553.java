@@ -1510,7 +1510,7 @@ public class Radio131553 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     // When the service holds a different playlist, return without handing the new
                     // one over, so whatever the service is playing keeps running.
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
