@@ -2963,7 +2963,7 @@ public class Radio131544 extends AndromoActivity
 			if(autoPlayTrack >= 0)
 			{
 				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads: the service is active, or it is paused
+				// && binds tighter than ||, so this reads: the service is stopped, or it is paused
 				// on a different playlist.
 				if(audioService.isStopped() || audioService.isPaused() && differentPlaylist)
 					playTrack(autoPlayTrack);

@@ -2590,12 +2590,12 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                boolean isActive = audioService.isStopped();
+                boolean isStopped = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
 
-                // Playback starts only when the service is active, or when it is paused on another
+                // Playback starts only when the service is stopped, or when it is paused on another
                 // list.
-                if (isActive || (isPaused && !isSamePlaylist))
+                if (isStopped || (isPaused && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2606,10 +2606,10 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
-                boolean isActive = audioService.isStopped();
+                boolean isStopped = audioService.isStopped();
                 boolean isPaused = audioService.isPaused();
 
-                if (isActive || (isPaused && !isSamePlaylist))
+                if (isStopped || (isPaused && !isSamePlaylist))
                 {
                     playTrack(0);
                 }

@@ -2282,7 +2282,7 @@ public class Radio131552 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Restore playback to state before activity was destroyed
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts when the service is active, or when it is paused on a different
+                // Auto-play starts when the service is stopped, or when it is paused on a different
                 // list. A service paused on this list keeps its paused track.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
