@@ -117,9 +117,9 @@ public class Radio131556
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Radio131556.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceReference.get());
+      Radio131556.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       Radio131556.this.serviceBound = true;
       Radio131556.this.updateNowPlaying();
       // A paused track on this playlist resumes its blinking time display after the rebind.
@@ -179,7 +179,7 @@ public class Radio131556
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Radio131556.this.serviceBound = false;
     }
@@ -191,16 +191,16 @@ public class Radio131556
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Radio131556.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get());
+      Radio131556.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       Radio131556.this.cacheBound = true;
       Radio131556.this.audioCacheService.selectFile("audio_cache.dat");
       Radio131556.this.audioCacheService.mergeAndDelete("Radio131556_cache.dat");
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       // loader is dropped together with the binding and is not reused after a reconnect.
       Radio131556.this.cacheBound = false;
@@ -278,17 +278,17 @@ public class Radio131556
   
   // Builds "title (artist, album, year) [uri]" for sharing, wrapped in the "listening to" text, or
   // "" when there is nothing to share.
-  private String getNowPlayingText(AudioItem paramAudioItem)
+  private String getNowPlayingText(AudioItem item)
   {
     String str = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String artist = paramAudioItem.artist;
-        String album = paramAudioItem.album;
-        String year = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -322,8 +322,8 @@ public class Radio131556
           }
           title = details + ")";
         }
-        if (paramAudioItem.isShareable()) {
-          str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+        if (item.isShareable()) {
+          str = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           str = title;
         }
@@ -331,9 +331,9 @@ public class Radio131556
       else
       {
         // Without a title, the bare uri is used. A null item leaves the argument empty.
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          str = paramAudioItem.uri;
+          str = item.uri;
         }
       }
     }
@@ -350,20 +350,20 @@ public class Radio131556
    * Negative indices are ignored.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   /**
@@ -371,32 +371,32 @@ public class Radio131556
    * track index, and a ringtone entry appears only on devices with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt))) {
+    if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem localAudioItem = this.playlist.getItem(paramInt);
+    AudioItem localAudioItem = this.playlist.getItem(position);
     if (localAudioItem != null)
     {
-      paramContextMenu.setHeaderTitle(localAudioItem.title);
-      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      menu.setHeaderTitle(localAudioItem.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else
     {
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if ((this.ringtoneAllowed) && (hasTelephony())) {
-      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (this.notificationAllowed) {
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (this.alarmAllowed) {
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (this.shareAllowed) {
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
   
@@ -447,9 +447,9 @@ public class Radio131556
    * the permission is read again from Settings.System.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -465,7 +465,7 @@ public class Radio131556
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   /**
@@ -473,12 +473,12 @@ public class Radio131556
    * one, or 0 without a playlist.
    */
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
+    int i = view.getId();
     if (i == R.id.play)
     {
       if (this.audioService != null)
@@ -577,14 +577,14 @@ public class Radio131556
    * come from onCreateTrackContextMenu.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int itemId = paramMenuItem.getItemId();
+    int itemId = item.getItemId();
     // -1 means the item has no track index, so it is not one of these track actions.
     if (itemId == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
-    int groupId = paramMenuItem.getGroupId();
+    int groupId = item.getGroupId();
     // Group 6 only shows progress dialog 3; onPrepareDialog starts the actual fetch.
     if (groupId == 6)
     {
@@ -829,7 +829,7 @@ public class Radio131556
       }
       break;
     default: 
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     // Known groups that did nothing, such as a disallowed sound type, still report the item as
     // handled.
@@ -842,9 +842,9 @@ public class Radio131556
    * resources.
    */
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio131556_activity_title);
     ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -885,29 +885,29 @@ public class Radio131556
     boolean bool1 = false;
     boolean bool2;
     // bool2 becomes true when the track info dialog was showing or a fetch was still pending.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      bool2 = paramBundle.getBoolean("ShowingTrackInfo");
+      bool2 = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = bool2;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
         bool2 = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
@@ -926,7 +926,7 @@ public class Radio131556
     }
     // Auto-play only on a fresh launch. A recreated activity or one opened from the notification
     // keeps the current playback. bool1 is always false here.
-    this.autoPlayOnStart = ((paramBundle == null) && (!fromNotification) ? true : bool1);
+    this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification) ? true : bool1);
     // A load or expand already in progress is not started a second time; its result arrives
     // through PlaylistManagerReceiver.
     if (!Radio131556_PlaylistManager.isLoading(this))
@@ -956,7 +956,7 @@ public class Radio131556
     }
     else
     {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         // The saved bundle already holds these flags, so they are recomputed only on a fresh
         // start.
         this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131556_track_types, R.array.Radio131556_track_files));
@@ -980,16 +980,16 @@ public class Radio131556
    * Dialog ids: 2 is track info and 3 is the "getting track info" progress dialog.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // Both closing paths clear showingTrackInfo, so the dialog is not brought back after
           // recreation.
@@ -998,7 +998,7 @@ public class Radio131556
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Radio131556.this.showingTrackInfo = false;
         }
@@ -1012,7 +1012,7 @@ public class Radio131556
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (Radio131556.this.pendingTask != null)
           {
@@ -1025,18 +1025,18 @@ public class Radio131556
       });
       return localProgressDialog;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.showShareItem)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      MenuItem localMenuItem = menu.findItem(R.id.share);
       if (localMenuItem != null)
       {
         localMenuItem.setShowAsAction(2);
@@ -1049,13 +1049,13 @@ public class Radio131556
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable playlists. A spinner requested before the menu
     // existed is started here.
     if (this.refreshNeeded)
     {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.refreshSpinning) {
         startRefreshProgress();
       }
@@ -1063,9 +1063,9 @@ public class Radio131556
     else
     {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
   }
   
   @Override
@@ -1092,10 +1092,10 @@ public class Radio131556
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     int i;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1185,7 +1185,7 @@ public class Radio131556
       break;
     }
     if (i == 0) {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -1202,12 +1202,12 @@ public class Radio131556
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
     // Fills the track info dialog from the trackInfo fields. Each optional section hides its
     // heading, divider and text together, using GONE (8), when the value is null or empty.
-    if (paramInt == 2)
+    if (id == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
@@ -1376,7 +1376,7 @@ public class Radio131556
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Starts the fetch that fills the track info dialog. The task is stored in pendingTask so
       // cancelling dialog 3 or onDestroy can stop it.
@@ -1444,27 +1444,27 @@ public class Radio131556
    * in getRingtoneTypeName. 0 is PERMISSION_GRANTED.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingTrackIndex, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending request is cleared after any result, including codes passed to super.
@@ -1496,9 +1496,9 @@ public class Radio131556
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -1521,14 +1521,14 @@ public class Radio131556
    * The keys must match the ones read in onCreate, including "LastBad7Html".
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll position is read only while the info dialog is up; otherwise the last stored
     // value is saved.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
@@ -1537,19 +1537,19 @@ public class Radio131556
       if (localView != null)
       {
         this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
-    paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   /**
@@ -1660,21 +1660,21 @@ public class Radio131556
   }
   
   /**
-   * paramInt1 of -1 leaves the controls background unchanged. paramInt2 goes to applyToolbarColor,
+   * color of -1 leaves the controls background unchanged. textColor goes to applyToolbarColor,
    * where -1 means a theme-derived color.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int textColor)
   {
-    if (paramInt1 != -1)
+    if (color != -1)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = color;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(textColor);
   }
   
   @Override
@@ -1686,24 +1686,24 @@ public class Radio131556
     setContentView(R.layout.audio_main);
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
     }
   }
   
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (this.timeCurrentView == null) {
       this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.timeCurrentView != null) {
-      this.timeCurrentView.setText(paramString);
+      this.timeCurrentView.setText(text);
     }
   }
   
@@ -1711,20 +1711,20 @@ public class Radio131556
    * -1 derives the icon color from the toolbar theme's primary color. Without a theme, the
    * previous iconColor is kept. The tint color falls back to the icon color.
    */
-  private void applyToolbarColor(int paramInt)
+  private void applyToolbarColor(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
-        this.iconColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+        this.iconColor = color;
       }
     }
     else
     {
-      this.iconColor = paramInt;
+      this.iconColor = color;
     }
     this.tintColor = this.iconColor;
     int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1756,30 +1756,30 @@ public class Radio131556
   /**
    * Returns false for a null uri and for the uri recorded in lastBadHtml.
    */
-  private boolean hasChangedHtml(String paramString)
+  private boolean hasChangedHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
   
   /**
    * True only when the cache service is bound, the name is non-empty, and the file exists on disk.
    */
-  private boolean cachedFileExists(String paramString)
+  private boolean cachedFileExists(String fileName)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCachePath(fileName)).exists());
   }
   
   /**
    * Applies the mode to the service, the local playlist and the preferences. A null or empty
    * message skips the toast, which is what the options menu relies on.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
@@ -1787,22 +1787,22 @@ public class Radio131556
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.putString("REPEAT_MODE", repeatMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
   /**
    * The service may hold a different playlist instance, so the mode is set on both.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramShuffleMode;
+      this.playlist.shuffleMode = shuffleMode;
     }
     Playlist localPlaylist;
     if (this.audioService != null) {
@@ -1811,7 +1811,7 @@ public class Radio131556
       localPlaylist = null;
     }
     if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      localPlaylist.shuffleMode = shuffleMode;
     }
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
@@ -1819,21 +1819,21 @@ public class Radio131556
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
   /**
    * Exactly one of play or pause is visible. Pause shows only while playing this playlist.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean playing = (paramBoolean) && (isPlayingThisPlaylist());
+    boolean playing = (isPlaying) && (isPlayingThisPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
@@ -1863,10 +1863,10 @@ public class Radio131556
    * Stores the request before any prompt so the asynchronous answers can resume it. The request
    * code doubles as the permission request code for onRequestPermissionsResult.
    */
-  private void setAsSoundWithPermission(int paramInt1, int paramInt2)
+  private void setAsSoundWithPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1874,9 +1874,9 @@ public class Radio131556
         showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             // -1 is the positive button; every other button drops the pending request.
             case -1: 
@@ -1891,7 +1891,7 @@ public class Radio131556
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Radio131556.this.pendingRequestCode = -1;
             Radio131556.this.pendingTrackIndex = -1;
@@ -1899,20 +1899,20 @@ public class Radio131556
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Request codes 1, 2 and 3 become sound types 1, 2 and 4.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setAsSound(paramInt2, 1);
+      setAsSound(trackIndex, 1);
       break;
     case 2: 
-      setAsSound(paramInt2, 2);
+      setAsSound(trackIndex, 2);
       break;
     case 3: 
-      setAsSound(paramInt2, 4);
+      setAsSound(trackIndex, 4);
       break;
     default: 
       break;
@@ -1922,27 +1922,27 @@ public class Radio131556
   }
   
   /**
-   * paramInt1 is the track index and paramInt2 the sound type (1, 2 or 4). External storage must
+   * trackIndex is the track index and soundType the sound type (1, 2 or 4). External storage must
    * be mounted, live streams are refused, and a ringtone (1) needs telephony.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int soundType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
         AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          localAudioItem = this.playlist.getItem(trackIndex);
         }
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(soundType) }), 1).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -1950,7 +1950,7 @@ public class Radio131556
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(localIntent);
           return;
         }
@@ -1960,15 +1960,15 @@ public class Radio131556
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(soundType) }), 1).show();
   }
   
   /**
    * The same listener handles both buttons; it tells them apart by the button value.
    */
-  private void showChoiceDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.yes, paramOnClickListener).setNegativeButton(android.R.string.no, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private boolean isPlayingThisPlaylist()
@@ -1984,12 +1984,12 @@ public class Radio131556
   /**
    * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int soundType)
   {
     int resId;
-    if (paramInt != 4)
+    if (soundType != 4)
     {
-      switch (paramInt)
+      switch (soundType)
       {
       case 1: 
         resId = R.string.ringtone;
@@ -1998,7 +1998,7 @@ public class Radio131556
         resId = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     }
     else
@@ -2011,9 +2011,9 @@ public class Radio131556
   /**
    * One toast is reused so rapid messages replace each other instead of queueing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString == null) || (paramString.length() <= 0)) {
+    if ((message == null) || (message.length() <= 0)) {
       return;
     }
     if (this.toast == null) {
@@ -2021,7 +2021,7 @@ public class Radio131556
     }
     if (this.toast != null)
     {
-      this.toast.setText(paramString);
+      this.toast.setText(message);
       this.toast.show();
     }
   }
@@ -2095,13 +2095,13 @@ public class Radio131556
    * Moves the current index even when nothing can be played yet. Playback needs both an adapter
    * item at that index and a bound service.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(position);
     }
     PlaylistAdapter localAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-    AudioItem localAudioItem = localAdapter != null ? (AudioItem)localAdapter.getItem(paramInt) : null;
+    AudioItem localAudioItem = localAdapter != null ? (AudioItem)localAdapter.getItem(position) : null;
     if ((localAudioItem == null) || (this.audioService == null)) {
       return;
     }
@@ -2110,7 +2110,7 @@ public class Radio131556
     this.audioService.playerType = 3;
     this.audioService.setAutoStart(false);
     Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-    localIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", paramInt);
+    localIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
     startService(localIntent);
     // Clearing the cached title view makes updateNowPlaying rewrite the title for the new track.
     this.trackTitleView = null;
@@ -2169,16 +2169,16 @@ public class Radio131556
    * Opens the system page that lets this package modify settings. The answer returns in
    * onActivityResult with request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -1: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2194,7 +2194,7 @@ public class Radio131556
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Radio131556.this.pendingRequestCode = -1;
         Radio131556.this.pendingTrackIndex = -1;
@@ -2243,14 +2243,14 @@ public class Radio131556
   }
   
   /**
-   * paramLong is passed as MAX_AGE_MILLISECS; the result comes back as PLAYLIST_LOADED or
+   * maxAge is passed as MAX_AGE_MILLISECS; the result comes back as PLAYLIST_LOADED or
    * PLAYLIST_NOT_LOADED.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAge)
   {
     Intent localIntent = new Intent("com.fenvetor.newjersey.Radio131556.PlaylistManager.action.LOAD", null, this, Radio131556_PlaylistManager.class);
     localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131556_playlist.json");
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(localIntent);
   }
   
@@ -2324,9 +2324,9 @@ public class Radio131556
   }
   
   // Hands the newly loaded playlist to the audio service, keeping the track it is currently on.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
@@ -2336,7 +2336,7 @@ public class Radio131556
         // needed. Only its playback state is copied over.
         if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
-          if (!servicePlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -2348,9 +2348,9 @@ public class Radio131556
             AudioItem current = this.audioService.getCurrentItem();
             if (current != null)
             {
-              index = paramPlaylist.indexOf(current);
+              index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = paramPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
@@ -2360,15 +2360,15 @@ public class Radio131556
           }
           // If the item is in neither list, the index stays -1. The new playlist then keeps
           // whatever index it was built with.
-          if (paramPlaylist.isValidIndex(index)) {
-            paramPlaylist.setCurrentIndex(index);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // Copies the live playback state so the list rows and the saved "playerState" agree with
         // the service.
-        paramPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
     }
   }
@@ -2425,7 +2425,7 @@ public class Radio131556
    * cancel. The rest runs on the main thread, where the progress dialog (3) is removed before the
    * info dialog (2) is shown.
    */
-  void showTrackInfoDialog(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo)
   {
     this.pendingTask = null;
     this.pendingItem = null;
@@ -2439,21 +2439,21 @@ public class Radio131556
           String shoutcast;
           // empty() is compared by reference, meaning "no stream info". In that case the title
           // is shown alone.
-          if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+          if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
           {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line.
-            Radio131556.this.trackInfoTitle = (paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + lineSeparator + lineSeparator + paramStreamInfo.getSongTitle() : paramAudioItem.title);
+            Radio131556.this.trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title);
             shoutcast = new StringBuilder()
-                .append(Radio131556.this.getString(paramStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                .append(Radio131556.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners) })).append(lineSeparator)
-                .append(Radio131556.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamInfo.peakListeners) })).append(lineSeparator)
-                .append(Radio131556.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamInfo.maxListeners) })).append(lineSeparator)
-                .append(Radio131556.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamInfo.bitrate) })).toString();
+                .append(Radio131556.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                .append(Radio131556.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) })).append(lineSeparator)
+                .append(Radio131556.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) })).append(lineSeparator)
+                .append(Radio131556.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) })).append(lineSeparator)
+                .append(Radio131556.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) })).toString();
           }
           else
           {
-            Radio131556.this.trackInfoTitle = paramAudioItem.title;
+            Radio131556.this.trackInfoTitle = item.title;
             shoutcast = "";
           }
           Radio131556.this.trackInfoShoutcast = shoutcast;
@@ -2462,13 +2462,13 @@ public class Radio131556
           Radio131556.this.trackInfoArtist = "";
           Radio131556.this.trackInfoAlbum = "";
           Radio131556.this.trackInfoYear = "";
-          Radio131556.this.trackInfoDescription = paramAudioItem.description;
+          Radio131556.this.trackInfoDescription = item.description;
           // A new dialog starts scrolled to the top; only a saved instance state restores a scroll
           // position.
           Radio131556.this.trackInfoScrollY = 0;
           Radio131556.this.showingTrackInfo = true;
           Radio131556.this.showDialog(2);
-          Radio131556.this.hasChangedHtml(paramAudioItem.uri);
+          Radio131556.this.hasChangedHtml(item.uri);
         }
       });
     }
@@ -2478,7 +2478,7 @@ public class Radio131556
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   /**
@@ -2488,16 +2488,16 @@ public class Radio131556
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!Radio131556.this.isPlayingThisPlaylist()) {
         return;
       }
       if ("com.fenvetor.newjersey.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = paramIntent.getStringExtra("com.fenvetor.newjersey.extra.STATE");
-        paramIntent.getIntExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.fenvetor.newjersey.extra.STATE");
+        intent.getIntExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 0);
         // The STATE extra must name a PlaybackState constant.
         switch (AudioService.PlaybackState.valueOf(state))
         {
@@ -2543,18 +2543,18 @@ public class Radio131556
       {
         if (Radio131556.this.seekBar != null)
         {
-          int position = paramIntent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
           Radio131556.this.seekBar.setProgress(position);
           Radio131556.this.setTimeText(TimeFormatter.format(position));
           return;
         }
-        int position = paramIntent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
+        int position = intent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
         Radio131556.this.setTimeText(TimeFormatter.format(position));
         return;
       }
       if ("com.fenvetor.newjersey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String text = paramIntent.getStringExtra("com.fenvetor.newjersey.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.fenvetor.newjersey.extra.NOW_PLAYING_TEXT");
         // Empty text shows the placeholder. A stopped service blanks real text unless the
         // placeholder is already shown.
         if ((text != null) && (text.length() != 0))
@@ -2571,7 +2571,7 @@ public class Radio131556
       }
       if ((!"com.fenvetor.newjersey.broadcast.TRACK_CHANGED".equals(action)) && ("com.fenvetor.newjersey.broadcast.ERROR".equals(action)))
       {
-        String message = paramIntent.getStringExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE");
+        String message = intent.getStringExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE");
         if (message != null) {
           Radio131556.this.setTrackTitle(message);
         }
@@ -2589,7 +2589,7 @@ public class Radio131556
     Radio131556 activity;
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist localPlaylist = this.activity.playlist;
       boolean changed = false;
@@ -2722,9 +2722,9 @@ public class Radio131556
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.playlistView != null))
       {
         RecyclerView.Adapter localAdapter = this.activity.playlistView.getAdapter();
@@ -2742,9 +2742,9 @@ public class Radio131556
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       boolean reattach = false;
       if ("com.fenvetor.newjersey.Radio131556.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
@@ -2811,7 +2811,7 @@ public class Radio131556
       }
       if ((!"com.fenvetor.newjersey.Radio131556.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.fenvetor.newjersey.Radio131556.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String status = paramIntent.getStringExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS");
         if (status != null)
         {
           switch (PlaylistStatus.valueOf(status))
@@ -2835,9 +2835,9 @@ public class Radio131556
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.fenvetor.newjersey.SetRingtoneService.RINGTONE_SET".equals(action)) {
         "com.fenvetor.newjersey.SetRingtoneService.ERROR".equals(action);
       }
