@@ -117,9 +117,9 @@ public class Radio131533
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Radio131533.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceReference.get());
+      Radio131533.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       Radio131533.this.serviceBound = true;
       Radio131533.this.updateNowPlaying();
       // A paused track on this playlist resumes its blinking time display after the rebind.
@@ -177,7 +177,7 @@ public class Radio131533
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Radio131533.this.serviceBound = false;
     }
@@ -189,16 +189,16 @@ public class Radio131533
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Radio131533.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get());
+      Radio131533.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       Radio131533.this.cacheBound = true;
       Radio131533.this.audioCacheService.selectFile("audio_cache.dat");
       Radio131533.this.audioCacheService.mergeAndDelete("Radio131533_cache.dat");
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       // loader is dropped together with the binding and is not reused after a reconnect.
       Radio131533.this.cacheBound = false;
@@ -276,17 +276,17 @@ public class Radio131533
   
   // Builds "title (artist, album, year) [uri]" for sharing, wrapped in the "listening to" text;
   // empty when the item has neither title nor uri.
-  private String getNowPlayingText(AudioItem paramAudioItem)
+  private String getNowPlayingText(AudioItem item)
   {
     String str = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String artist = paramAudioItem.artist;
-        String album = paramAudioItem.album;
-        String year = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -320,8 +320,8 @@ public class Radio131533
           }
           title = details + ")";
         }
-        if (paramAudioItem.isShareable()) {
-          str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+        if (item.isShareable()) {
+          str = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           str = title;
         }
@@ -329,9 +329,9 @@ public class Radio131533
       else
       {
         // Without a title, the bare uri is used. A null item leaves the argument empty.
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          str = paramAudioItem.uri;
+          str = item.uri;
         }
       }
     }
@@ -348,20 +348,20 @@ public class Radio131533
    * Negative indices are ignored.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   /**
@@ -369,32 +369,32 @@ public class Radio131533
    * track index, and a ringtone entry appears only on devices with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt))) {
+    if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem localAudioItem = this.playlist.getItem(paramInt);
+    AudioItem localAudioItem = this.playlist.getItem(position);
     if (localAudioItem != null)
     {
-      paramContextMenu.setHeaderTitle(localAudioItem.title);
-      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      menu.setHeaderTitle(localAudioItem.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else
     {
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if ((this.ringtoneAllowed) && (hasTelephony())) {
-      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (this.notificationAllowed) {
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (this.alarmAllowed) {
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (this.shareAllowed) {
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
   
@@ -445,9 +445,9 @@ public class Radio131533
    * the permission is read again from Settings.System.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -463,7 +463,7 @@ public class Radio131533
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   /**
@@ -471,12 +471,12 @@ public class Radio131533
    * one, or 0 without a playlist.
    */
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
+    int i = view.getId();
     if (i == R.id.play)
     {
       if (this.audioService != null)
@@ -575,14 +575,14 @@ public class Radio131533
    * come from onCreateTrackContextMenu.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int itemId = paramMenuItem.getItemId();
+    int itemId = item.getItemId();
     // -1 means the item has no track index, so it is not one of these track actions.
     if (itemId == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
-    int groupId = paramMenuItem.getGroupId();
+    int groupId = item.getGroupId();
     // Group 6 only shows progress dialog 3; onPrepareDialog starts the actual fetch.
     if (groupId == 6)
     {
@@ -827,7 +827,7 @@ public class Radio131533
       }
       break;
     default: 
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     // Known groups that did nothing, such as a disallowed sound type, still report the item as
     // handled.
@@ -840,9 +840,9 @@ public class Radio131533
    * resources.
    */
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio131533_activity_title);
     ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -883,29 +883,29 @@ public class Radio131533
     boolean bool1 = false;
     boolean bool2;
     // bool2 becomes true when the track info dialog was showing or a fetch was still pending.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      bool2 = paramBundle.getBoolean("ShowingTrackInfo");
+      bool2 = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = bool2;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
         bool2 = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
@@ -924,7 +924,7 @@ public class Radio131533
     }
     // Auto-play only on a fresh launch. A recreated activity or one opened from the notification
     // keeps the current playback. bool1 is always false here.
-    this.autoPlayOnStart = ((paramBundle == null) && (!fromNotification) ? true : bool1);
+    this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification) ? true : bool1);
     // A load or expand already in progress is not started a second time; its result arrives
     // through PlaylistManagerReceiver.
     if (!Radio131533_PlaylistManager.isLoading(this))
@@ -954,7 +954,7 @@ public class Radio131533
     }
     else
     {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         // The saved bundle already holds these flags, so they are recomputed only on a fresh
         // start.
         this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131533_track_types, R.array.Radio131533_track_files));
@@ -978,16 +978,16 @@ public class Radio131533
    * Dialog ids: 2 is track info and 3 is the "getting track info" progress dialog.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // Both closing paths clear showingTrackInfo, so the dialog is not brought back after
           // recreation.
@@ -996,7 +996,7 @@ public class Radio131533
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Radio131533.this.showingTrackInfo = false;
         }
@@ -1010,7 +1010,7 @@ public class Radio131533
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (Radio131533.this.pendingTask != null)
           {
@@ -1023,18 +1023,18 @@ public class Radio131533
       });
       return localProgressDialog;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.showShareItem)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      MenuItem localMenuItem = menu.findItem(R.id.share);
       if (localMenuItem != null)
       {
         localMenuItem.setShowAsAction(2);
@@ -1047,13 +1047,13 @@ public class Radio131533
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable playlists. A spinner requested before the menu
     // existed is started here.
     if (this.refreshNeeded)
     {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.refreshSpinning) {
         startRefreshProgress();
       }
@@ -1061,9 +1061,9 @@ public class Radio131533
     else
     {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
   }
   
   @Override
@@ -1090,10 +1090,10 @@ public class Radio131533
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     int i;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1183,7 +1183,7 @@ public class Radio131533
       break;
     }
     if (i == 0) {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -1200,12 +1200,12 @@ public class Radio131533
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
     // Fills the track info dialog from the trackInfo fields. Each optional section hides its
     // heading, divider and text together, using GONE (8), when the value is null or empty.
-    if (paramInt == 2)
+    if (id == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
@@ -1374,7 +1374,7 @@ public class Radio131533
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Starts the fetch that fills the track info dialog. The task is stored in pendingTask so
       // cancelling dialog 3 or onDestroy can stop it.
@@ -1442,27 +1442,27 @@ public class Radio131533
    * in getRingtoneTypeName. 0 is PERMISSION_GRANTED.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(this.pendingTrackIndex, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending request is cleared after any result, including codes passed to super.
@@ -1494,9 +1494,9 @@ public class Radio131533
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -1519,14 +1519,14 @@ public class Radio131533
    * The keys must match the ones read in onCreate, including "LastBad7Html".
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll position is read only while the info dialog is up; otherwise the last stored
     // value is saved.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
@@ -1535,19 +1535,19 @@ public class Radio131533
       if (localView != null)
       {
         this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
-    paramBundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   /**
@@ -1659,21 +1659,21 @@ public class Radio131533
   }
   
   /**
-   * paramInt1 of -1 leaves the controls background unchanged. paramInt2 goes to applyToolbarColor,
+   * color of -1 leaves the controls background unchanged. textColor goes to applyToolbarColor,
    * where -1 means a theme-derived color.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int textColor)
   {
-    if (paramInt1 != -1)
+    if (color != -1)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = color;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(textColor);
   }
   
   @Override
@@ -1685,24 +1685,24 @@ public class Radio131533
     setContentView(R.layout.audio_main);
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
     }
   }
   
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (this.timeCurrentView == null) {
       this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.timeCurrentView != null) {
-      this.timeCurrentView.setText(paramString);
+      this.timeCurrentView.setText(text);
     }
   }
   
@@ -1710,20 +1710,20 @@ public class Radio131533
    * -1 derives the icon color from the toolbar theme's primary color. Without a theme, the
    * previous iconColor is kept. The tint color falls back to the icon color.
    */
-  private void applyToolbarColor(int paramInt)
+  private void applyToolbarColor(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
-        this.iconColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+        this.iconColor = color;
       }
     }
     else
     {
-      this.iconColor = paramInt;
+      this.iconColor = color;
     }
     this.tintColor = this.iconColor;
     int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1755,30 +1755,30 @@ public class Radio131533
   /**
    * Returns false for a null uri and for the uri recorded in lastBadHtml.
    */
-  private boolean hasChangedHtml(String paramString)
+  private boolean hasChangedHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
   
   /**
    * True only when the cache service is bound, the name is non-empty, and the file exists on disk.
    */
-  private boolean cachedFileExists(String paramString)
+  private boolean cachedFileExists(String fileName)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCachePath(fileName)).exists());
   }
   
   /**
    * Applies the mode to the service, the local playlist and the preferences. A null or empty
    * message skips the toast, which is what the options menu relies on.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
@@ -1786,22 +1786,22 @@ public class Radio131533
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.putString("REPEAT_MODE", repeatMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
   /**
    * The service may hold a different playlist instance, so the mode is set on both.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramShuffleMode;
+      this.playlist.shuffleMode = shuffleMode;
     }
     Playlist localPlaylist;
     if (this.audioService != null) {
@@ -1810,7 +1810,7 @@ public class Radio131533
       localPlaylist = null;
     }
     if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      localPlaylist.shuffleMode = shuffleMode;
     }
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
@@ -1818,21 +1818,21 @@ public class Radio131533
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
   /**
    * Exactly one of play or pause is visible. Pause shows only while playing this playlist.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean playing = (paramBoolean) && (isPlayingThisPlaylist());
+    boolean playing = (isPlaying) && (isPlayingThisPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
@@ -1862,10 +1862,10 @@ public class Radio131533
    * Stores the request before any prompt so the asynchronous answers can resume it. The request
    * code doubles as the permission request code for onRequestPermissionsResult.
    */
-  private void setAsSoundWithPermission(int paramInt1, int paramInt2)
+  private void setAsSoundWithPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1873,9 +1873,9 @@ public class Radio131533
         showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             // -1 is the positive button; every other button drops the pending request.
             case -1: 
@@ -1890,7 +1890,7 @@ public class Radio131533
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Radio131533.this.pendingRequestCode = -1;
             Radio131533.this.pendingTrackIndex = -1;
@@ -1898,20 +1898,20 @@ public class Radio131533
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Request codes 1, 2 and 3 become sound types 1, 2 and 4.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setAsSound(paramInt2, 1);
+      setAsSound(trackIndex, 1);
       break;
     case 2: 
-      setAsSound(paramInt2, 2);
+      setAsSound(trackIndex, 2);
       break;
     case 3: 
-      setAsSound(paramInt2, 4);
+      setAsSound(trackIndex, 4);
       break;
     default: 
       break;
@@ -1921,27 +1921,27 @@ public class Radio131533
   }
   
   /**
-   * paramInt1 is the track index and paramInt2 the sound type (1, 2 or 4). External storage must
+   * trackIndex is the track index and soundType the sound type (1, 2 or 4). External storage must
    * be mounted, live streams are refused, and a ringtone (1) needs telephony.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int soundType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
         AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          localAudioItem = this.playlist.getItem(trackIndex);
         }
         if (localAudioItem != null)
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(soundType) }), 1).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -1949,7 +1949,7 @@ public class Radio131533
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(localIntent);
           return;
         }
@@ -1959,15 +1959,15 @@ public class Radio131533
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(soundType) }), 1).show();
   }
   
   /**
    * The same listener handles both buttons; it tells them apart by the button value.
    */
-  private void showChoiceDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.yes, paramOnClickListener).setNegativeButton(android.R.string.no, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private boolean isPlayingThisPlaylist()
@@ -1983,12 +1983,12 @@ public class Radio131533
   /**
    * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int soundType)
   {
     int resId;
-    if (paramInt != 4)
+    if (soundType != 4)
     {
-      switch (paramInt)
+      switch (soundType)
       {
       case 1: 
         resId = R.string.ringtone;
@@ -1997,7 +1997,7 @@ public class Radio131533
         resId = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     }
     else
@@ -2010,9 +2010,9 @@ public class Radio131533
   /**
    * One toast is reused so rapid messages replace each other instead of queueing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString == null) || (paramString.length() <= 0)) {
+    if ((message == null) || (message.length() <= 0)) {
       return;
     }
     if (this.toast == null) {
@@ -2020,7 +2020,7 @@ public class Radio131533
     }
     if (this.toast != null)
     {
-      this.toast.setText(paramString);
+      this.toast.setText(message);
       this.toast.show();
     }
   }
@@ -2094,13 +2094,13 @@ public class Radio131533
    * Moves the current index even when nothing can be played yet. Playback needs both an adapter
    * item at that index and a bound service.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(position);
     }
     PlaylistAdapter localAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-    AudioItem localAudioItem = localAdapter != null ? (AudioItem)localAdapter.getItem(paramInt) : null;
+    AudioItem localAudioItem = localAdapter != null ? (AudioItem)localAdapter.getItem(position) : null;
     if ((localAudioItem == null) || (this.audioService == null)) {
       return;
     }
@@ -2109,7 +2109,7 @@ public class Radio131533
     this.audioService.playerType = 3;
     this.audioService.setAutoStart(false);
     Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-    localIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", paramInt);
+    localIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
     startService(localIntent);
     // Clearing the cached title view makes updateNowPlaying rewrite the title for the new track.
     this.trackTitleView = null;
@@ -2168,16 +2168,16 @@ public class Radio131533
    * Opens the system page that lets this package modify settings. The answer returns in
    * onActivityResult with request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -1: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2193,7 +2193,7 @@ public class Radio131533
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Radio131533.this.pendingRequestCode = -1;
         Radio131533.this.pendingTrackIndex = -1;
@@ -2242,14 +2242,14 @@ public class Radio131533
   }
   
   /**
-   * paramLong is passed as MAX_AGE_MILLISECS; the result comes back as PLAYLIST_LOADED or
+   * maxAge is passed as MAX_AGE_MILLISECS; the result comes back as PLAYLIST_LOADED or
    * PLAYLIST_NOT_LOADED.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAge)
   {
     Intent localIntent = new Intent("com.fenvetor.newjersey.Radio131533.PlaylistManager.action.LOAD", null, this, Radio131533_PlaylistManager.class);
     localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131533_playlist.json");
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(localIntent);
   }
   
@@ -2323,9 +2323,9 @@ public class Radio131533
   }
   
   // Hands the newly loaded playlist to the audio service, keeping the track it is currently on.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
@@ -2335,7 +2335,7 @@ public class Radio131533
         // needed. Only its playback state is copied over.
         if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
-          if (!servicePlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -2347,9 +2347,9 @@ public class Radio131533
             AudioItem current = this.audioService.getCurrentItem();
             if (current != null)
             {
-              index = paramPlaylist.indexOf(current);
+              index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = paramPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
@@ -2359,15 +2359,15 @@ public class Radio131533
           }
           // If the item is in neither list, the index stays -1. The new playlist then keeps
           // whatever index it was built with.
-          if (paramPlaylist.isValidIndex(index)) {
-            paramPlaylist.setCurrentIndex(index);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // Copies the live playback state so the list rows and the saved "playerState" agree with
         // the service.
-        paramPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
     }
   }
@@ -2424,7 +2424,7 @@ public class Radio131533
    * cancel. The rest runs on the main thread, where the progress dialog (3) is removed before the
    * info dialog (2) is shown.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
   {
     this.pendingTask = null;
     this.pendingItem = null;
@@ -2438,21 +2438,21 @@ public class Radio131533
           String shoutcast;
           // empty() is compared by reference, meaning "no stream info". In that case the title
           // is shown alone.
-          if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+          if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
           {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line.
-            Radio131533.this.trackInfoTitle = (paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + lineSeparator + lineSeparator + paramStreamInfo.getSongTitle() : paramAudioItem.title);
+            Radio131533.this.trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title);
             shoutcast = new StringBuilder()
-                .append(Radio131533.this.getString(paramStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                .append(Radio131533.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners) })).append(lineSeparator)
-                .append(Radio131533.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamInfo.peakListeners) })).append(lineSeparator)
-                .append(Radio131533.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamInfo.maxListeners) })).append(lineSeparator)
-                .append(Radio131533.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamInfo.bitrate) })).toString();
+                .append(Radio131533.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                .append(Radio131533.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) })).append(lineSeparator)
+                .append(Radio131533.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) })).append(lineSeparator)
+                .append(Radio131533.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) })).append(lineSeparator)
+                .append(Radio131533.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) })).toString();
           }
           else
           {
-            Radio131533.this.trackInfoTitle = paramAudioItem.title;
+            Radio131533.this.trackInfoTitle = item.title;
             shoutcast = "";
           }
           Radio131533.this.trackInfoShoutcast = shoutcast;
@@ -2461,13 +2461,13 @@ public class Radio131533
           Radio131533.this.trackInfoArtist = "";
           Radio131533.this.trackInfoAlbum = "";
           Radio131533.this.trackInfoYear = "";
-          Radio131533.this.trackInfoDescription = paramAudioItem.description;
+          Radio131533.this.trackInfoDescription = item.description;
           // A new dialog starts scrolled to the top; only a saved instance state restores a scroll
           // position.
           Radio131533.this.trackInfoScrollY = 0;
           Radio131533.this.showingTrackInfo = true;
           Radio131533.this.showDialog(2);
-          Radio131533.this.hasChangedHtml(paramAudioItem.uri);
+          Radio131533.this.hasChangedHtml(item.uri);
         }
       });
     }
@@ -2492,7 +2492,7 @@ public class Radio131533
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   /**
@@ -2502,16 +2502,16 @@ public class Radio131533
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!Radio131533.this.isPlayingThisPlaylist()) {
         return;
       }
       if ("com.fenvetor.newjersey.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = paramIntent.getStringExtra("com.fenvetor.newjersey.extra.STATE");
-        paramIntent.getIntExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.fenvetor.newjersey.extra.STATE");
+        intent.getIntExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 0);
         // The STATE extra must name a PlaybackState constant.
         switch (AudioService.PlaybackState.valueOf(state))
         {
@@ -2557,18 +2557,18 @@ public class Radio131533
       {
         if (Radio131533.this.seekBar != null)
         {
-          int position = paramIntent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
           Radio131533.this.seekBar.setProgress(position);
           Radio131533.this.setTimeText(TimeFormatter.format(position));
           return;
         }
-        int position = paramIntent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
+        int position = intent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
         Radio131533.this.setTimeText(TimeFormatter.format(position));
         return;
       }
       if ("com.fenvetor.newjersey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String text = paramIntent.getStringExtra("com.fenvetor.newjersey.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.fenvetor.newjersey.extra.NOW_PLAYING_TEXT");
         // Empty text shows the placeholder. A stopped service blanks real text unless the
         // placeholder is already shown.
         if ((text != null) && (text.length() != 0))
@@ -2585,7 +2585,7 @@ public class Radio131533
       }
       if ((!"com.fenvetor.newjersey.broadcast.TRACK_CHANGED".equals(action)) && ("com.fenvetor.newjersey.broadcast.ERROR".equals(action)))
       {
-        String message = paramIntent.getStringExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE");
+        String message = intent.getStringExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE");
         if (message != null) {
           Radio131533.this.setTrackTitle(message);
         }
@@ -2603,7 +2603,7 @@ public class Radio131533
     Radio131533 activity;
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist localPlaylist = this.activity.playlist;
       boolean changed = false;
@@ -2736,9 +2736,9 @@ public class Radio131533
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.playlistView != null))
       {
         RecyclerView.Adapter localAdapter = this.activity.playlistView.getAdapter();
@@ -2756,9 +2756,9 @@ public class Radio131533
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       boolean reattach = false;
       if ("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
@@ -2825,7 +2825,7 @@ public class Radio131533
       }
       if ((!"com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String status = paramIntent.getStringExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS");
         if (status != null)
         {
           switch (PlaylistStatus.valueOf(status))
@@ -2849,9 +2849,9 @@ public class Radio131533
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.fenvetor.newjersey.SetRingtoneService.RINGTONE_SET".equals(action)) {
         "com.fenvetor.newjersey.SetRingtoneService.ERROR".equals(action);
       }
