@@ -216,14 +216,14 @@ public class Radio131533
     {
       if (Radio131533.this.timeCurrentView != null)
       {
-        TextView localTextView = Radio131533.this.timeCurrentView;
-        int i;
+        TextView timeView = Radio131533.this.timeCurrentView;
+        int visibility;
         if (Radio131533.this.statusBlinkVisible) {
-          i = 0;
+          visibility = 0;
         } else {
-          i = 4;
+          visibility = 4;
         }
-        localTextView.setVisibility(i);
+        timeView.setVisibility(visibility);
         Radio131533.this.statusBlinkVisible = (!Radio131533.this.statusBlinkVisible);
       }
     }
@@ -242,16 +242,16 @@ public class Radio131533
       {
         if (Radio131533.this.seekBar != null)
         {
-          int i = Radio131533.this.audioService.getPosition();
+          int position = Radio131533.this.audioService.getPosition();
           // A position of -1 means there is no position; the time text then reads "0:00".
-          if (i != -1)
+          if (position != -1)
           {
-            Radio131533.this.seekBar.setProgress(i);
-            Radio131533.this.setTimeText(TimeFormatter.format(i));
+            Radio131533.this.seekBar.setProgress(position);
+            Radio131533.this.setTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Radio131533.this.seekBar.setProgress(i);
+            Radio131533.this.seekBar.setProgress(position);
             Radio131533.this.setTimeText("0:00");
           }
           if (Radio131533.this.audioService.isPlaying()) {
@@ -261,9 +261,9 @@ public class Radio131533
         }
         // Without a seek bar, only the time text is updated. The repost then goes through the time
         // view instead.
-        int j = Radio131533.this.audioService.getPosition();
-        if (j != -1) {
-          Radio131533.this.setTimeText(TimeFormatter.format(j));
+        int position = Radio131533.this.audioService.getPosition();
+        if (position != -1) {
+          Radio131533.this.setTimeText(TimeFormatter.format(position));
         } else {
           Radio131533.this.setTimeText("0:00");
         }
@@ -278,7 +278,7 @@ public class Radio131533
   // empty when the item has neither title nor uri.
   private String getNowPlayingText(AudioItem item)
   {
-    String str = "";
+    String text = "";
     if (item != null)
     {
       String title = item.title;
@@ -321,9 +321,9 @@ public class Radio131533
           title = details + ")";
         }
         if (item.isShareable()) {
-          str = (title.length() > 0 ? title + " " : title) + item.uri;
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
-          str = title;
+          text = title;
         }
       }
       else
@@ -331,11 +331,11 @@ public class Radio131533
         // Without a title, the bare uri is used. A null item leaves the argument empty.
         String uri = item.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          str = item.uri;
+          text = item.uri;
         }
       }
     }
-    return str.length() == 0 ? "" : getString(R.string.listening_to, new Object[] { str });
+    return text.length() == 0 ? "" : getString(R.string.listening_to, new Object[] { text });
   }
   
   @Override
@@ -374,10 +374,10 @@ public class Radio131533
     if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem localAudioItem = this.playlist.getItem(position);
-    if (localAudioItem != null)
+    AudioItem item = this.playlist.getItem(position);
+    if (item != null)
     {
-      menu.setHeaderTitle(localAudioItem.title);
+      menu.setHeaderTitle(item.title);
       menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else
@@ -476,34 +476,34 @@ public class Radio131533
     if (view == null) {
       return;
     }
-    int i = view.getId();
-    if (i == R.id.play)
+    int id = view.getId();
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
-        startService(localIntent);
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
+        startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       // If the service is on this playlist it moves the track. Otherwise only the local index
       // moves and the list is redrawn, and nothing starts playing.
@@ -515,15 +515,15 @@ public class Radio131533
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingThisPlaylist())
       {
@@ -533,15 +533,15 @@ public class Radio131533
       if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
@@ -550,10 +550,10 @@ public class Radio131533
       }
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-      switch (localRepeatMode)
+      Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+      switch (repeatMode)
       {
       case OFF: 
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -695,21 +695,21 @@ public class Radio131533
           }
           Intent loadIntent = Radio131533_PlaylistManager.createLoadIntent(this, "Radio131533_playlist.json");
           playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-          if (service != null)
+          PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (autoplayIntent != null)
           {
             // A bound cache service is called directly. Otherwise the same request is sent as a
             // start intent.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(selected.uri, false, true, service);
+              this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", selected.uri);
               downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
-              downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", service);
+              downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
             }
             getEventName();
@@ -799,10 +799,10 @@ public class Radio131533
         }
         if (changed)
         {
-          RecyclerView.Adapter localAdapter = this.playlistView.getAdapter();
-          if (localAdapter != null)
+          RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+          if (adapter != null)
           {
-            localAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             return true;
           }
         }
@@ -845,14 +845,14 @@ public class Radio131533
     super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio131533_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (viewStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.radio_controls);
+      viewStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+      viewStub.setInflatedId(-1);
+      if (viewStub.inflate() == null) {
+        viewStub.setVisibility(8);
       }
     }
     if (this.playButton == null) {
@@ -881,16 +881,16 @@ public class Radio131533
       this.defaultColor = AppUtils.getAppId(this);
     }
     boolean bool1 = false;
-    boolean bool2;
-    // bool2 becomes true when the track info dialog was showing or a fetch was still pending.
+    boolean restoringTrackInfo;
+    // restoringTrackInfo becomes true if the info dialog was showing or a fetch was still pending.
     if (savedInstanceState != null)
     {
-      bool2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool2;
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
-        bool2 = true;
+        restoringTrackInfo = true;
       }
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -909,14 +909,14 @@ public class Radio131533
     }
     else
     {
-      bool2 = false;
+      restoringTrackInfo = false;
     }
-    Intent localIntent = getIntent();
+    Intent intent = getIntent();
     boolean fromNotification;
-    if (localIntent != null)
+    if (intent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
     {
@@ -935,13 +935,13 @@ public class Radio131533
         this.refreshNeeded = true;
         // A max age of 86,400,000 ms is 24 h. While the track info dialog is being restored, 0 is
         // passed instead.
-        loadPlaylist((!this.showingTrackInfo) && (!bool2) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
-        Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-        localBuilder.path = "Radio131533/radio_playlist_515084_504518_131533";
-        Playlist.PlaylistBuilder resourceBuilder = localBuilder.addTracks(this, R.array.Radio131533_track_files, R.array.Radio131533_track_titles, R.array.Radio131533_track_descriptions, R.array.Radio131533_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio131533/radio_playlist_515084_504518_131533";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio131533_track_files, R.array.Radio131533_track_titles, R.array.Radio131533_track_descriptions, R.array.Radio131533_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -966,9 +966,9 @@ public class Radio131533
     // Stream 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
     setVolumeControlStream(3);
     AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.lastRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.lastRotation = display.getRotation();
     }
     // -1 means the icon color is taken from the toolbar theme.
     applyToolbarColor(-1);
@@ -1002,12 +1002,12 @@ public class Radio131533
         }
       }).create();
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
       // Cancelling the progress dialog also cancels the running fetch. removeDialog discards the
       // managed dialog so the next showDialog(3) builds a fresh one.
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
@@ -1021,7 +1021,7 @@ public class Radio131533
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     default: 
       return super.onCreateDialog(id);
     }
@@ -1030,18 +1030,18 @@ public class Radio131533
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.showShareItem)
     {
-      MenuItem localMenuItem = menu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -1063,7 +1063,7 @@ public class Radio131533
       this.refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -1092,46 +1092,46 @@ public class Radio131533
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i;
+    int handled;
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, 1).show();
-      i = 1;
+      handled = 1;
       break;
     case R.id.refresh: 
       savePlaybackState();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      i = 1;
+      handled = 1;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        i = 1;
+        handled = 1;
         break;
       }
-      i = 0;
+      handled = 0;
       break;
     // Prefers the service's now-playing text unless it is the no_track placeholder, and appends
     // the uri when the item allows it. With no text at all, the app name is shared.
@@ -1157,32 +1157,32 @@ public class Radio131533
         text = getNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.defaultColor) }) : text;
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", shareText);
-      startActivity(localIntent);
-      i = 1;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = 1;
       break;
     // Shuffle items return false so super also receives them.
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      i = 0;
+      handled = 0;
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      i = 0;
+      handled = 0;
       break;
     case R.id.stop: 
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      i = 1;
+      handled = 1;
       break;
     default: 
-      i = 0;
+      handled = 0;
       break;
     }
-    if (i == 0) {
+    if (handled == 0) {
       return super.onOptionsItemSelected(item);
     }
     return true;
@@ -1378,57 +1378,57 @@ public class Radio131533
     {
       // Starts the fetch that fills the track info dialog. The task is stored in pendingTask so
       // cancelling dialog 3 or onDestroy can stop it.
-      AudioItem localAudioItem = this.pendingItem;
-      if (localAudioItem != null)
+      AudioItem item = this.pendingItem;
+      if (item != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // Streams are queried only when their uri differs from lastBadHtml; for a matching or
           // null uri an empty info dialog is shown instead.
-          if (hasChangedHtml(localAudioItem.uri))
+          if (hasChangedHtml(item.uri))
           {
-            this.pendingItem = localAudioItem;
-            Radio131533$15 streamCallback = new Radio131533$15(this, localAudioItem);
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(streamCallback);
-            this.pendingTask = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+            this.pendingItem = item;
+            Radio131533$15 streamCallback = new Radio131533$15(this, item);
+            StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+            this.pendingTask = streamInfoTask;
+            streamInfoTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(localAudioItem, StreamInfo.empty());
+          showTrackInfo(item, StreamInfo.empty());
           return;
         }
-        this.pendingItem = localAudioItem;
-        Radio131533$16 metadataCallback = new Radio131533$16(this, localAudioItem);
-        if (localAudioItem.isAsset())
+        this.pendingItem = item;
+        Radio131533$16 metadataCallback = new Radio131533$16(this, item);
+        if (item.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(metadataCallback);
-          this.pendingTask = localAssetInfoTask;
+          AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
+          this.pendingTask = assetInfoTask;
           try
           {
-            String uri = localAudioItem.uri;
+            String uri = item.uri;
             String folder = this.playlist != null ? this.playlist.folder : null;
             // An asset path is prefixed with the playlist folder unless the folder is null or
             // empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
             // A missing asset clears the pending fetch before the follow-up is posted to the main
             // thread.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.pendingTask = null;
             this.pendingItem = null;
             if (this.mainHandler != null) {
-              this.mainHandler.post(new Radio131533$17(this, localAudioItem));
+              this.mainHandler.post(new Radio131533$17(this, item));
             }
             return;
           }
         }
-        MetadataTask localMetadataTask = new MetadataTask(metadataCallback);
-        this.pendingTask = localMetadataTask;
-        localMetadataTask.execute(new String[] { localAudioItem.uri });
+        MetadataTask metadataTask = new MetadataTask(metadataCallback);
+        this.pendingTask = metadataTask;
+        metadataTask.execute(new String[] { item.uri });
         return;
       }
       if (this.mainHandler != null) {
@@ -1481,13 +1481,13 @@ public class Radio131533
     if (this.playlistExpandable)
     {
       AdHelper.reset();
-      PlaylistStatus localStatus = Radio131533_PlaylistManager.getStatus(this);
-      if (localStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Radio131533_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localStatus == PlaylistStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
@@ -1531,10 +1531,10 @@ public class Radio131533
     // value is saved.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
+        this.trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -1563,44 +1563,44 @@ public class Radio131533
     if ((!this.serviceBound) && (!this.bindRequested))
     {
       this.bindRequested = true;
-      Intent localIntent = new Intent("com.fenvetor.newjersey.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.audioConnection, 1);
+      Intent intent = new Intent("com.fenvetor.newjersey.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
+      bindService(intent, this.audioConnection, 1);
     }
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fenvetor.newjersey.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.fenvetor.newjersey.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.fenvetor.newjersey.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.fenvetor.newjersey.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.fenvetor.newjersey.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fenvetor.newjersey.broadcast.STATE_CHANGED");
+      filter.addAction("com.fenvetor.newjersey.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.fenvetor.newjersey.broadcast.POSITION_CHANGED");
+      filter.addAction("com.fenvetor.newjersey.broadcast.TRACK_CHANGED");
+      filter.addAction("com.fenvetor.newjersey.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.fenvetor.newjersey.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.fenvetor.newjersey.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.fenvetor.newjersey.Radio131533.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
     updateNowPlaying();
@@ -1668,9 +1668,9 @@ public class Radio131533
     if (color != -1)
     {
       this.toolbarColor = color;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlsLayout != null) {
+        controlsLayout.setBackgroundColor(this.toolbarColor);
       }
     }
     applyToolbarColor(textColor);
@@ -1780,14 +1780,14 @@ public class Radio131533
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", repeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0)) {
@@ -1803,23 +1803,23 @@ public class Radio131533
     if (this.playlist != null) {
       this.playlist.shuffleMode = shuffleMode;
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
-      localPlaylist = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
     }
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0)) {
@@ -1930,13 +1930,13 @@ public class Radio131533
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = null;
+        AudioItem item = null;
         if (this.playlist.isValidIndex(trackIndex)) {
-          localAudioItem = this.playlist.getItem(trackIndex);
+          item = this.playlist.getItem(trackIndex);
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(soundType) }), 1).show();
             return;
@@ -1946,11 +1946,11 @@ public class Radio131533
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", soundType);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -2032,17 +2032,17 @@ public class Radio131533
    */
   private void startRefreshProgress()
   {
-    boolean bool;
+    boolean startPending;
     if (this.refreshItem != null)
     {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-      bool = false;
+      startPending = false;
     }
     else
     {
-      bool = true;
+      startPending = true;
     }
-    this.refreshSpinning = bool;
+    this.refreshSpinning = startPending;
   }
   
   /**
@@ -2099,18 +2099,18 @@ public class Radio131533
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(position);
     }
-    PlaylistAdapter localAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-    AudioItem localAudioItem = localAdapter != null ? (AudioItem)localAdapter.getItem(position) : null;
-    if ((localAudioItem == null) || (this.audioService == null)) {
+    PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    if ((item == null) || (this.audioService == null)) {
       return;
     }
     // The service gets this playlist before the play intent, so TRACK_INDEX refers to this list.
     this.audioService.setPlaylist(this.playlist);
     this.audioService.playerType = 3;
     this.audioService.setAutoStart(false);
-    Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-    localIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
-    startService(localIntent);
+    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+    playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
+    startService(playIntent);
     // Clearing the cached title view makes updateNowPlaying rewrite the title for the new track.
     this.trackTitleView = null;
     // A play request made while unbound also binds. onServiceConnected then finishes the UI
@@ -2118,7 +2118,7 @@ public class Radio131533
     if (!this.serviceBound)
     {
       this.bindRequested = true;
-      bindService(localIntent, this.audioConnection, 1);
+      bindService(playIntent, this.audioConnection, 1);
       return;
     }
     updateNowPlaying();
@@ -2138,8 +2138,8 @@ public class Radio131533
       if (this.trackTitleView == null) {
         setTrackTitle(this.audioService.getNowPlayingText());
       }
-      int i = this.audioService.getPosition();
-      setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+      int position = this.audioService.getPosition();
+      setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
       // Starts the 1000 ms progress loop only while playing.
       if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
         this.timeCurrentView.removeCallbacks(this.progressUpdater);
@@ -2180,9 +2180,9 @@ public class Radio131533
         switch (which)
         {
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.fenvetor.newjersey"));
-          Radio131533.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.fenvetor.newjersey"));
+          Radio131533.this.startActivityForResult(intent, 50);
           return;
         default: 
           Radio131533.this.pendingRequestCode = -1;
@@ -2207,8 +2207,8 @@ public class Radio131533
    */
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
   
   private static String getEventName()
@@ -2223,21 +2223,21 @@ public class Radio131533
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.fenvetor.newjersey.Radio131533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131533_PlaylistManager.class);
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.path = "Radio131533/radio_playlist_515084_504518_131533";
-    localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localPlaylistBuilder.shuffleMode = getPlaylistMode();
-    localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.id = getClass().getName();
-    Radio131533_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131533_track_files);
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131533_track_titles);
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131533_track_descriptions);
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio131533_track_types);
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131533_playlist.json");
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent expandIntent = new Intent("com.fenvetor.newjersey.Radio131533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131533_PlaylistManager.class);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.path = "Radio131533/radio_playlist_515084_504518_131533";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.shuffleMode = getPlaylistMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.id = getClass().getName();
+    Radio131533_PlaylistManager.setCurrentPlaylist(builder.build());
+    expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131533_track_files);
+    expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131533_track_titles);
+    expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131533_track_descriptions);
+    expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio131533_track_types);
+    expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131533_playlist.json");
+    expandIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     startRefreshProgress();
   }
   
@@ -2247,10 +2247,10 @@ public class Radio131533
    */
   private void loadPlaylist(long maxAge)
   {
-    Intent localIntent = new Intent("com.fenvetor.newjersey.Radio131533.PlaylistManager.action.LOAD", null, this, Radio131533_PlaylistManager.class);
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131533_playlist.json");
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-    startService(localIntent);
+    Intent loadIntent = new Intent("com.fenvetor.newjersey.Radio131533.PlaylistManager.action.LOAD", null, this, Radio131533_PlaylistManager.class);
+    loadIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131533_playlist.json");
+    loadIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(loadIntent);
   }
   
   /**
@@ -2268,17 +2268,17 @@ public class Radio131533
     }
     else
     {
-      PlaylistAdapter localAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
     // Auto-play waits until the service is bound. Until then the flags stay set and
@@ -2287,10 +2287,10 @@ public class Radio131533
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Starts playback only if the service is stopped, or is paused on another playlist. A
         // pause on this playlist is left untouched.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         // The explicit track request is used once whether or not it actually started playback.
@@ -2301,8 +2301,8 @@ public class Radio131533
         if (!this.autoPlayOnStart) {
           return;
         }
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -2316,10 +2316,10 @@ public class Radio131533
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.fenvetor.newjersey.Radio131533.PlaylistManager.action.SAVE", null, this, Radio131533_PlaylistManager.class);
-    localIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131533_playlist.json");
+    Intent saveIntent = new Intent("com.fenvetor.newjersey.Radio131533.PlaylistManager.action.SAVE", null, this, Radio131533_PlaylistManager.class);
+    saveIntent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131533_playlist.json");
     Radio131533_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(saveIntent);
   }
   
   // Hands the newly loaded playlist to the audio service, keeping the track it is currently on.
@@ -2375,8 +2375,8 @@ public class Radio131533
   private Playlist.ShuffleMode getPlaylistMode()
   {
     String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
-    Playlist.ShuffleMode localShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
-    if (localShuffleMode == null)
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+    if (shuffleMode == null)
     {
       if (this.playlist != null) {
         return this.playlist.shuffleMode;
@@ -2384,9 +2384,9 @@ public class Radio131533
       if (this.audioService != null) {
         return this.audioService.getShuffleMode();
       }
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
   
   /**
@@ -2397,23 +2397,23 @@ public class Radio131533
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -2547,9 +2547,9 @@ public class Radio131533
         default: 
           break;
         }
-        RecyclerView.Adapter localAdapter = Radio131533.this.playlistView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Radio131533.this.playlistView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
@@ -2741,9 +2741,9 @@ public class Radio131533
       Boolean changed = (Boolean)result;
       if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.playlistView != null))
       {
-        RecyclerView.Adapter localAdapter = this.activity.playlistView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
