@@ -681,13 +681,12 @@ public class Radio131533
           // ignores extras, so reusing a code could hand back an earlier PendingIntent with
           // another track's extras.
           int requestCode = RequestCodes.next();
-          Playlist localPlaylist = this.playlist;
           String title = selected.title;
           Intent playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
           playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
-          if (localPlaylist != null) {
-            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", localPlaylist.id);
+          if (this.playlist != null) {
+            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", this.playlist.id);
           }
           playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131533_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
@@ -880,7 +879,6 @@ public class Radio131533
     if (this.defaultColor == -1) {
       this.defaultColor = AppUtils.getAppId(this);
     }
-    boolean bool1 = false;
     boolean restoringTrackInfo;
     // restoringTrackInfo becomes true if the info dialog was showing or a fetch was still pending.
     if (savedInstanceState != null)
@@ -923,8 +921,8 @@ public class Radio131533
       fromNotification = false;
     }
     // Auto-play only on a fresh launch. A recreated activity or one opened from the notification
-    // keeps the current playback. bool1 is always false here.
-    this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification) ? true : bool1);
+    // keeps the current playback.
+    this.autoPlayOnStart = (savedInstanceState == null) && (!fromNotification);
     // A load or expand already in progress is not started a second time; its result arrives
     // through PlaylistManagerReceiver.
     if (!Radio131533_PlaylistManager.isLoading(this))
@@ -2100,7 +2098,7 @@ public class Radio131533
       this.playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if ((item == null) || (this.audioService == null)) {
       return;
     }
@@ -2605,9 +2603,8 @@ public class Radio131533
     @Override
     protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = this.activity.playlist;
       boolean changed = false;
-      if ((localPlaylist != null) && (this.activity.audioCacheService != null))
+      if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
       {
         boolean cacheAvailable = NetworkState.isStorageAvailable();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
