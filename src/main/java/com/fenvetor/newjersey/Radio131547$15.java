@@ -10,12 +10,12 @@ final class Radio131547$15 implements StreamInfoTask.Callback {
   }
 
   @Override
-  public final void onError(String str, int code) {
-    // Only codes -3 and -1 store the message on the activity. Any other error code is ignored.
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 store the url on the activity. Any other error code is ignored.
     if (code == -3) {
-      this.activity.lastBadHtml = str;
+      this.activity.lastBadHtml = url;
     } else if (code == -1) {
-      this.activity.lastBadHtml = str;
+      this.activity.lastBadHtml = url;
     }
   }
 
