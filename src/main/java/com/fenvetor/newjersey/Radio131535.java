@@ -1295,11 +1295,11 @@ public class Radio131535 extends AndromoActivity
                         if (item != null) {
                             final String listeningText = this.getListeningText(item);
                             // An empty text falls back to "listening to" plus the app name.
-                            final String string = listeningText.length() == 0
+                            final String shareText = listeningText.length() == 0
                                     ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor)) : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1316,10 +1316,10 @@ public class Radio131535 extends AndromoActivity
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        this.trackInfoItem = item2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1327,11 +1327,11 @@ public class Radio131535 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item3.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
@@ -1348,19 +1348,19 @@ public class Radio131535 extends AndromoActivity
                         // matched to one another, and with flags 0 an existing one would be reused
                         // instead of carrying these extras.
                         playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.download(item3.uri, false, true, service);
+                            this.cacheService.download(item.uri, false, true, pendingIntent);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item3.uri);
+                            downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", pendingIntent);
                             this.startService(downloadIntent);
                         }
                         getEventName();
@@ -1372,16 +1372,16 @@ public class Radio131535 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(item4.uri);
+                            this.cacheService.queueDownload(item.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item4.uri);
-                        intent5.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
-                        this.startService(intent5);
+                        final Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1389,9 +1389,9 @@ public class Radio131535 extends AndromoActivity
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1451,15 +1451,15 @@ public class Radio131535 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item6.uri);
+                            this.cacheService.deleteCached(item.uri);
                             return true;
                         }
-                        final Intent intent6 = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item6.uri);
-                        this.startService(intent6);
+                        final Intent deleteIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
