@@ -1035,12 +1035,12 @@ public class Radio131535 extends AndromoActivity
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1050,29 +1050,29 @@ public class Radio131535 extends AndromoActivity
      * onContextItemSelected decodes both. The ringtone item also requires telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.canSetRingtone && this.hasPhone()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.canSetNotification) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.canSetAlarm) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.canShare) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
     
@@ -1112,10 +1112,10 @@ public class Radio131535 extends AndromoActivity
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the write-settings request. If the grant was given, the stored request continues
         // to the storage permission step. Otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingRingtoneType != -1) {
                     this.requestStoragePermission(this.pendingPermissionRequest, this.pendingRingtoneType);
@@ -1126,7 +1126,7 @@ public class Radio131535 extends AndromoActivity
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1606,10 +1606,10 @@ public class Radio131535 extends AndromoActivity
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         // Dialog 2 shows the track info and dialog 3 the progress spinner. Closing dialog 2 clears
         // showingTrackInfo so it is not restored. Cancelling dialog 3 stops the running info task.
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1642,7 +1642,7 @@ public class Radio131535 extends AndromoActivity
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1809,9 +1809,9 @@ public class Radio131535 extends AndromoActivity
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each info row is shown only when its text is non-empty. Heading, line and text are
             // hidden together.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1969,7 +1969,7 @@ public class Radio131535 extends AndromoActivity
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.type.isLiveStream()) {
@@ -1981,8 +1981,8 @@ public class Radio131535 extends AndromoActivity
                         final StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
                             @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBad7Html = url; }
                             @Override
-                            public final void onStreamInfo(final StreamInfo o) {
-                                Radio131535.this.showTrackInfo(trackInfoItem, (StreamInfo)o);
+                            public final void onStreamInfo(final StreamInfo streamInfo) {
+                                Radio131535.this.showTrackInfo(trackInfoItem, streamInfo);
                             }
                             
                             public final void onSelected(final Object o) {
@@ -1999,7 +1999,7 @@ public class Radio131535 extends AndromoActivity
                 this.trackInfoItem = trackInfoItem;
                 final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfo(final TrackInfo o) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         Radio131535.this.showTrackInfo(trackInfoItem, null);
                     }
                     
@@ -2060,30 +2060,30 @@ public class Radio131535 extends AndromoActivity
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted. 0 means granted. The
                 // pending fields are cleared for every code, including unrelated ones.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRingtoneType, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRingtoneType, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRingtoneType, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2246,7 +2246,7 @@ public class Radio131535 extends AndromoActivity
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means no swatch color, so the controls background is left unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2255,7 +2255,7 @@ public class Radio131535 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
     
     @Override
