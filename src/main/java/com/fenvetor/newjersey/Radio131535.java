@@ -510,10 +510,10 @@ public class Radio131535 extends AndromoActivity
      * Only sound types 1, 2 and 4 are valid. Any other value throws, so callers must map request
      * codes before calling.
      */
-    private String getSoundName(final int n) {
-        switch (n) {
+    private String getSoundName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -545,17 +545,17 @@ public class Radio131535 extends AndromoActivity
     /**
      * A null string is never new. Any other string is new unless it equals lastBad7Html.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBad7Html);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBad7Html);
     }
     
     /**
-     * n is passed as MAX_AGE_MILLISECS. Callers use 86,400,000 (24 h) or 0.
+     * maxAge is passed as MAX_AGE_MILLISECS. Callers use 86,400,000 (24 h) or 0.
      */
-    private void loadPlaylistFile(final long n) {
+    private void loadPlaylistFile(final long maxAge) {
         final Intent intent = new Intent("com.fenvetor.newjersey.Radio131535.PlaylistManager.action.LOAD", null, this, Radio131535_PlaylistManager.class);
         intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", "Radio131535_playlist.json");
-        intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     
@@ -684,29 +684,29 @@ public class Radio131535 extends AndromoActivity
     }
     
     /**
-     * n is the playlist index and n2 the sound type (1, 2 or 4). External storage must be mounted.
+     * index is the playlist index and soundType is 1, 2 or 4. External storage must be mounted.
      * Live streams cannot be used, and a ringtone is refused on devices without telephony. The
      * outcome comes back through SetRingtoneReceiver.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int index, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(soundType)), 1).show();
                     }
-                    else if (!this.hasPhone() && n2 == 1) {
+                    else if (!this.hasPhone() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -719,7 +719,7 @@ public class Radio131535 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundName(soundType)), 1).show();
         }
     }
     
@@ -737,7 +737,7 @@ public class Radio131535 extends AndromoActivity
      * The repeat mode is set on both the service and the local playlist and then persisted. The
      * toast appears only for a non-empty message, so menu paths pass null to stay silent.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -752,8 +752,8 @@ public class Radio131535 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -761,7 +761,7 @@ public class Radio131535 extends AndromoActivity
      * The service's playlist may be a different object from ours, so both are updated before the
      * mode is persisted.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -783,8 +783,8 @@ public class Radio131535 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -895,8 +895,8 @@ public class Radio131535 extends AndromoActivity
         this.autoPlay = false;
     }
     
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -935,13 +935,13 @@ public class Radio131535 extends AndromoActivity
     /**
      * One Toast is reused, so rapid messages replace each other instead of queueing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -974,18 +974,18 @@ public class Radio131535 extends AndromoActivity
      * The pause button shows only while playing this same playlist. Otherwise play shows. Exactly
      * one of the two is visible.
      */
-    private void updatePlayButtons(boolean b) {
-        if (b && this.isCurrentPlaylist()) {
-            b = true;
+    private void updatePlayButtons(boolean playing) {
+        if (playing && this.isCurrentPlaylist()) {
+            playing = true;
         }
         else {
-            b = false;
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -996,7 +996,7 @@ public class Radio131535 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(0);
             }
             else {
