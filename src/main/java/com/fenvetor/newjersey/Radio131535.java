@@ -246,9 +246,9 @@ public class Radio131535 extends AndromoActivity
                         }
                         return;
                     }
-                    final int position2 = Radio131535.this.audioService.getPosition();
-                    if (position2 != -1) {
-                        Radio131535.this.setTimeText(TimeFormatter.format(position2));
+                    final int position = Radio131535.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio131535.this.setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         Radio131535.this.setTimeText("0:00");
@@ -367,13 +367,13 @@ public class Radio131535 extends AndromoActivity
         // data. With a song title the dialog title becomes the station, a blank line, then the
         // song. Example: "Station" and "Song" give "Station\n\nSong".
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            final String property = System.getProperty("line.separator");
-            this.trackTitle = streamInfo.getSongTitle().length() > 0 ? item.title + property + property + streamInfo.getSongTitle() : item.title;
+            final String lineSeparator = System.getProperty("line.separator");
+            this.trackTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             shoutcast = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
-                    + property + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
-                    + property + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
-                    + property + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                    + lineSeparator + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
+                    + lineSeparator + this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
+                    + lineSeparator + this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
+                    + lineSeparator + this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else {
             this.trackTitle = item.title;
@@ -664,15 +664,15 @@ public class Radio131535 extends AndromoActivity
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, which is stored as row 0. commit() writes
             // synchronously, so the values are on disk before onPause returns.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -887,8 +887,8 @@ public class Radio131535 extends AndromoActivity
             if (!this.autoPlay) {
                 return;
             }
-            final boolean isCurrent2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent2)) {
+            final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                 this.playTrack(0);
             }
         }
@@ -1198,9 +1198,9 @@ public class Radio131535 extends AndromoActivity
                 }
                 if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -1512,7 +1512,7 @@ public class Radio131535 extends AndromoActivity
         if (this.appColor == -1) {
             this.appColor = AppUtils.getAppId(this);
         }
-        boolean f = false;
+        boolean shouldAutoPlay = false;
         // true while the track info dialog was shown or still loading
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1542,17 +1542,17 @@ public class Radio131535 extends AndromoActivity
             trackInfoPending = false;
         }
         final Intent intent = this.getIntent();
-        boolean booleanExtra = false;
+        boolean fromNotification = false;
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is enabled only on a fresh launch that did not come from the notification. A
         // recreated activity or a tap on the playback notification must not restart audio.
-        if (bundle == null && !booleanExtra) {
-            f = true;
+        if (bundle == null && !fromNotification) {
+            shouldAutoPlay = true;
         }
-        this.autoPlay = f;
+        this.autoPlay = shouldAutoPlay;
         // While the playlist manager is still loading or expanding, no load is started here. The
         // result arrives later through PlaylistManagerReceiver. On a fresh start the refresh
         // action is enabled only for expandable playlists.
@@ -1570,16 +1570,16 @@ public class Radio131535 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131535_track_types, R.array.Radio131535_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 // The saved playlist file is accepted up to 86,400,000 ms old (24 h). A max age of
                 // 0 is passed when the track info dialog was open or loading before recreation.
                 if (!this.showingTrackInfo && !trackInfoPending) {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylistFile(n);
+                this.loadPlaylistFile(maxAge);
             }
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -1699,10 +1699,10 @@ public class Radio131535 extends AndromoActivity
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.refresh: {
@@ -1712,90 +1712,90 @@ public class Radio131535 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle items return false so the superclass also handles them.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // Sharing prefers the service's now-playing text plus a shareable URI. Without a
                 // current track it uses the local playlist's current item.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.getListeningText(this.playlist.getCurrentItem());
+                    text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                final String s2 = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor)) : s;
+                final String shareText = text.length() == 0
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
         }
-        if (!b && !super.onOptionsItemSelected(menuItem)) {
+        if (!handled && !super.onOptionsItemSelected(menuItem)) {
             return false;
         }
         return true;
@@ -2178,24 +2178,24 @@ public class Radio131535 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.fenvetor.newjersey.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.fenvetor.newjersey.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.fenvetor.newjersey.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updatePlaybackUi();
@@ -2367,9 +2367,9 @@ public class Radio131535 extends AndromoActivity
                 else {
                     // Without a bound player only the disk checks run. No playback states are
                     // touched.
-                    final int size2 = this.radio.playlist.size();
+                    final int size = this.radio.playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); i++) {
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
@@ -2409,8 +2409,8 @@ public class Radio131535 extends AndromoActivity
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // onPostExecute runs on the main thread, so the adapter is refreshed here rather than
             // in doInBackground. Nothing is refreshed after cancellation.
             if (!this.isCancelled() && changed && this.radio.recyclerView != null) {
@@ -2440,11 +2440,11 @@ public class Radio131535 extends AndromoActivity
                 return;
             }
             if ("com.fenvetor.newjersey.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenvetor.newjersey.extra.STATE");
+                final String state = intent.getStringExtra("com.fenvetor.newjersey.extra.STATE");
                 intent.getIntExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of an AudioService.PlaybackState.
                 // Enum.valueOf throws on null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio131535.this.audioService != null) {
                             Radio131535.this.setTrackTitle(Radio131535.this.audioService.getNowPlayingText());
@@ -2488,30 +2488,30 @@ public class Radio131535 extends AndromoActivity
             }
             else if ("com.fenvetor.newjersey.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio131535.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
-                    Radio131535.this.seekBar.setProgress(intExtra);
-                    Radio131535.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0);
+                    Radio131535.this.seekBar.setProgress(position);
+                    Radio131535.this.setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     Radio131535.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.fenvetor.newjersey.extra.SEEK_POSITION", 0)));
                 }
             }
             else if ("com.fenvetor.newjersey.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.fenvetor.newjersey.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.fenvetor.newjersey.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no_track string. While stopped, a non-empty
                 // text is blanked unless the title already reads no_track.
-                if (string == null || string.length() == 0) {
-                    string = Radio131535.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio131535.this.getString(R.string.no_track);
                 }
                 else if (Radio131535.this.audioService != null && Radio131535.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio131535.this.statusText != null && !Radio131535.this.statusText.equals(Radio131535.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Radio131535.this.setTrackTitle(string);
+                Radio131535.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.fenvetor.newjersey.broadcast.TRACK_CHANGED".equals(action) && "com.fenvetor.newjersey.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio131535.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio131535.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2554,20 +2554,20 @@ public class Radio131535 extends AndromoActivity
                 // Same adoption as for a loaded playlist, but without savePlaylistFile, since the
                 // expand request already asked for SAVE_AFTER_EXPANDING. The refresh spinner ends
                 // even when no shared playlist came back.
-                boolean adoptPlaylist2 = false;
+                boolean adoptPlaylist = false;
                 if (Radio131535.this.audioService != null && (Radio131535.this.audioService.getPlaylist() == null || Radio131535.this.audioService.getPlaylist().isSameAs(Radio131535.this.playlist))) {
-                    adoptPlaylist2 = true;
+                    adoptPlaylist = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode2 = Radio131535.this.getShuffleMode();
-                final Playlist sharedPlaylist2 = Radio131535_PlaylistManager.getSharedPlaylist();
-                if (sharedPlaylist2 != null) {
-                    Radio131535.this.playlist = sharedPlaylist2;
-                    Radio131535.this.playlist.repeatMode = repeatMode2;
-                    Radio131535.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio131535.this.getShuffleMode();
+                final Playlist sharedPlaylist = Radio131535_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    Radio131535.this.playlist = sharedPlaylist;
+                    Radio131535.this.playlist.repeatMode = repeatMode;
+                    Radio131535.this.playlist.shuffleMode = shuffleMode;
                     Radio131535.this.syncServicePlaylist(Radio131535.this.playlist);
                     Radio131535.this.setupList();
-                    if (adoptPlaylist2) {
+                    if (adoptPlaylist) {
                         Radio131535.this.audioService.setPlaylist(Radio131535.this.playlist);
                         Radio131535.this.audioService.playerType = 3;
                     }
@@ -2575,11 +2575,11 @@ public class Radio131535 extends AndromoActivity
                 Radio131535.this.finishRefresh();
             }
             else if (!"com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.fenvetor.newjersey.Radio131535.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only an expansion error ends the refresh spinner. Load and save errors leave
                     // the UI as is.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
