@@ -1411,9 +1411,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            String body = describeItem(item1);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String body = describeItem(audioItem);
                             if (body.length() == 0) {
                                 // Share the app name instead
                                 body = AppUtils.getAppName(
@@ -1446,10 +1446,10 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             // starts the fetch for it.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO_DIALOG_ID);
                     }
                 }
@@ -1460,14 +1460,14 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             // reloads the saved playlist.
             case 11:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise equal intents would share one PendingIntent and overwrite each
                         // other's extras.
                         int playAfterCacheCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String trackTitle = item3.title;
+                        String trackTitle = audioItem.title;
                         // Intent that plays the track once it is cached
                         Intent selfIntent = new Intent(
                             "com.fenvetor.newjersey.audio.action.PLAY",
@@ -1503,14 +1503,14 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(item3.uri, false, true, pending);
+                                cacheService.download(audioItem.uri, false, true, pending);
                             } else {
                                 Intent intent = new Intent(
                                         "com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -1532,17 +1532,17 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             // Queues a download without playing it afterwards.
             case 12:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item4.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item4.uri);
+                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1556,9 +1556,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item5 = playlist.getItem(index);
-                        if (item5 != null) {
-                            cacheService.cancelDownload(item5.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                         return true;
                     }
@@ -1646,17 +1646,17 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(index);
-                    if (item6 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item6.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.fenvetor.newjersey.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item6.uri);
+                            intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1999,17 +1999,17 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += item1.uri;
+                        body += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        body = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        body = describeItem(currentItem);
                     }
                 }
                 if (body.length() == 0) {
