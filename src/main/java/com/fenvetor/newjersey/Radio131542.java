@@ -64,7 +64,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private int permRequestCode = -1;
-    private int permRequestKind = -1;
+    private int permRequestPosition = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -304,9 +304,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
     }
 
     // Checks the storage permission before setting the ringtone
-    private void setRingtoneWithPermission(int permRequestCode, int kind) {
+    private void setRingtoneWithPermission(int permRequestCode, int position) {
         this.permRequestCode = permRequestCode;
-        this.permRequestKind = kind;
+        this.permRequestPosition = position;
         if (ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -330,7 +330,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         Radio131542.this.permRequestCode = -1;
-                                        Radio131542.this.permRequestKind = -1;
+                                        Radio131542.this.permRequestPosition = -1;
                                 }
                             }
                         },
@@ -338,7 +338,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio131542.this.permRequestCode = -1;
-                                Radio131542.this.permRequestKind = -1;
+                                Radio131542.this.permRequestPosition = -1;
                             }
                         });
             } else {
@@ -351,19 +351,19 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             // sets nothing, but the pending fields are still cleared.
             switch (permRequestCode) {
                 case 1:
-                    setRingtone(kind, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(kind, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(kind, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permRequestCode = -1;
-            this.permRequestKind = -1;
+            this.permRequestPosition = -1;
         }
     }
 
@@ -574,9 +574,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
      * then the system write-settings screen opens with request code 50. onActivityResult checks
      * again and continues the same request.
      */
-    private void promptWriteSettings(int permRequestCode, int kind) {
+    private void promptWriteSettings(int permRequestCode, int position) {
         this.permRequestCode = permRequestCode;
-        this.permRequestKind = kind;
+        this.permRequestPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -591,7 +591,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio131542.this.permRequestCode = -1;
-                                Radio131542.this.permRequestKind = -1;
+                                Radio131542.this.permRequestPosition = -1;
                                 break;
                         }
                     }
@@ -600,7 +600,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio131542.this.permRequestCode = -1;
-                        Radio131542.this.permRequestKind = -1;
+                        Radio131542.this.permRequestPosition = -1;
                     }
                 });
     }
@@ -1301,21 +1301,21 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If the request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permRequestKind, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(permRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permRequestKind, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(permRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permRequestKind, RingtoneManager.TYPE_ALARM);
+                    setRingtone(permRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1327,7 +1327,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared after every answer, including refusals and unknown codes.
         permRequestCode = -1;
-        permRequestKind = -1;
+        permRequestPosition = -1;
     }
 
     @Override
@@ -1340,12 +1340,12 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings()) {
                     // Continue the pending ringtone request
-                    if (permRequestCode != -1 && permRequestKind != -1) {
-                        setRingtoneWithPermission (permRequestCode, permRequestKind);
+                    if (permRequestCode != -1 && permRequestPosition != -1) {
+                        setRingtoneWithPermission (permRequestCode, permRequestPosition);
                     }
                 } else {
                     permRequestCode = -1;
-                    permRequestKind = -1;
+                    permRequestPosition = -1;
                 }
 
             default:
@@ -1469,21 +1469,21 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                         Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
                         // Intent that plays the track once it is cached
-                        Intent selfIntent = new Intent(
+                        Intent playIntent = new Intent(
                             "com.fenvetor.newjersey.audio.action.PLAY",
                             null,
                             this,
                             AudioService.class);
-                        selfIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
-                        selfIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            selfIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", playlist.id);
                         }
-                        selfIntent.putExtra(
+                        playIntent.putExtra(
                             "com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio131542_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            selfIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Radio131542_PlaylistManager.createLoadIntent(
                             this,
@@ -1493,11 +1493,11 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                             RequestCodes.next(),
                             loadIntent,
                             0x0);
-                        selfIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                        playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", loadPending);
                         PendingIntent pending = PendingIntent.getService(
                             this,
                             playAfterCacheCode,
-                            selfIntent,
+                            playIntent,
                             0x0);
                         if (pending != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -2535,8 +2535,8 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] array) {
             boolean divergence = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isStorageAvailable();
-                boolean isMobile = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem;
@@ -2558,17 +2558,17 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(audioItem);
                             if (activity.cacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A kept item stays marked as downloaded only while on Wi-Fi and
-                                // while its file still exists; in every other case it is marked as
-                                // not downloaded.
+                                // A kept item stays marked as downloaded only while storage is
+                                // available and its file still exists; in every other case it is
+                                // marked as not downloaded.
                                 if (cacheItem.downloaded) {
                                     // Kept files that vanished are no longer downloaded
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         divergence = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService
@@ -2577,9 +2577,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                                     divergence = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // On a mobile connection, queued items are queued again, but only
-                                // if they can be cached and are not live.
-                                if (isMobile && state == CacheItem.CacheState.QUEUED) {
+                                // While downloads are allowed, queued items are queued again, but
+                                // only if they can be cached and are not live.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -2622,12 +2622,12 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         divergence = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService
@@ -2680,11 +2680,11 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fenvetor.newjersey.broadcast.STATE_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.fenvetor.newjersey.extra.STATE");
+                String state = intent.getStringExtra("com.fenvetor.newjersey.extra.STATE");
                 intent.getIntExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name, so the STATE extra must always be a
                 // PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(text)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
 
                     // While preparing, the pause button is shown at once and the time is reset to
                     // 0:00 before any position arrives.
@@ -2784,11 +2784,11 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvetor.newjersey.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to update
             } else if ("com.fenvetor.newjersey.broadcast.ERROR".equals(action)) {
-                // This local shadows the field; setTrackTitle still stores the error in the field,
-                // so it survives a rotation.
-                String statusText = intent.getStringExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    setTrackTitle(statusText);
+                // setTrackTitle stores the error in the statusText field, so it survives a
+                // rotation.
+                String errorMessage = intent.getStringExtra("com.fenvetor.newjersey.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
