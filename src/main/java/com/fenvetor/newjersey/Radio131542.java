@@ -976,9 +976,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     playlist,
                     R.layout.audio_list_row_radio131542));
         } else {
-            PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pla != null) {
-                pla.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = getPreferences (MODE_PRIVATE);
@@ -1685,8 +1685,8 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             controlsStub.setInflatedId(View.NO_ID);
-            View test = controlsStub.inflate();
-            if (test == null) {
+            View controls = controlsStub.inflate();
+            if (controls == null) {
                 controlsStub.setVisibility(View.GONE);
             }
         }
@@ -1797,9 +1797,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display dd = wm.getDefaultDisplay();
-        if (dd != null) {
-            displayRotation = dd.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         // -1 makes the colors come from the toolbar theme until onToolbarSwatchReady supplies a
         // color.
@@ -2060,10 +2060,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
             // hidden otherwise.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    String tbs = trackInfoTitle;
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
-                        title = tbs;
+                        title = trackInfoTitle;
                         if (title == null || title.length() <= 0) {
                             title = getString(R.string.track_has_no_title);
                         }
@@ -2240,7 +2239,7 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                     // progress dialog goes away and no info is shown.
                     TrackInfoListener reporter = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(final TrackInfo holder) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2248,11 +2247,11 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO_DIALOG_ID);
-                                        if (holder != null) {
-                                            if (holder.hasMetadata()) {
+                                        if (trackInfo != null) {
+                                            if (trackInfo.hasMetadata()) {
                                                 trackInfoTitle = item.title;
-                                                trackInfoAlbum = holder.album;
-                                                trackInfoArtist = holder.artist;
+                                                trackInfoAlbum = trackInfo.album;
+                                                trackInfoArtist = trackInfo.artist;
                                                 trackInfoYear = "";
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = item.description != null ? item.description : "";
@@ -2503,9 +2502,9 @@ public class Radio131542 extends AndromoActivity implements View.OnClickListener
         // A dark color of -1 means none was provided, so only the control colors are updated.
         if (primaryDarkColor != -1) {
             toolbarColor = primaryDarkColor;
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
 
         }
