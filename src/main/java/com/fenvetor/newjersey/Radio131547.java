@@ -872,7 +872,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View artistLabel = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line7 = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section follows the same rule: a null or empty value hides its heading, its
@@ -884,9 +884,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         artistLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (line7 != null)
+                    if (artistLine != null)
                     {
-                        line7.setVisibility(View.VISIBLE);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null)
@@ -902,9 +902,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         artistLabel.setVisibility(View.GONE);
                     }
 
-                    if (line7 != null)
+                    if (artistLine != null)
                     {
-                        line7.setVisibility(View.GONE);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null)
@@ -914,7 +914,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View albumLabel = (View) trackInfoView.findViewById(R.id.album_heading);
-                View line = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -924,9 +924,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         albumLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (line != null)
+                    if (albumLine != null)
                     {
-                        line.setVisibility(View.VISIBLE);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null)
@@ -942,9 +942,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         albumLabel.setVisibility(View.GONE);
                     }
 
-                    if (line != null)
+                    if (albumLine != null)
                     {
-                        line.setVisibility(View.GONE);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null)
@@ -954,7 +954,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View yearLabel = (View) trackInfoView.findViewById(R.id.year_heading);
-                View line9 = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -964,9 +964,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         yearLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (line9 != null)
+                    if (yearLine != null)
                     {
-                        line9.setVisibility(View.VISIBLE);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null)
@@ -982,9 +982,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         yearLabel.setVisibility(View.GONE);
                     }
 
-                    if (line9 != null)
+                    if (yearLine != null)
                     {
-                        line9.setVisibility(View.GONE);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null)
@@ -994,7 +994,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View shoutcastLabel = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -1004,9 +1004,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         shoutcastLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (line2 != null)
+                    if (shoutcastLine != null)
                     {
-                        line2.setVisibility(View.VISIBLE);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null)
@@ -1022,9 +1022,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         shoutcastLabel.setVisibility(View.GONE);
                     }
 
-                    if (line2 != null)
+                    if (shoutcastLine != null)
                     {
-                        line2.setVisibility(View.GONE);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null)
@@ -1034,7 +1034,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View descriptionLabel = (View) trackInfoView.findViewById(R.id.description_heading);
-                View line3 = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
@@ -1044,9 +1044,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         descriptionLabel.setVisibility(View.VISIBLE);
                     }
 
-                    if (line3 != null)
+                    if (descriptionLine != null)
                     {
-                        line3.setVisibility(View.VISIBLE);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null)
@@ -1079,9 +1079,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         descriptionLabel.setVisibility(View.GONE);
                     }
 
-                    if (line3 != null)
+                    if (descriptionLine != null)
                     {
-                        line3.setVisibility(View.GONE);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null)
