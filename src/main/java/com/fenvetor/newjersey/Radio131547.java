@@ -99,7 +99,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -239,14 +239,14 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is the storage step of setting a sound from a track. requestCode 1, 2 or 3 picks
-     * ringtone, notification or alarm, and type carries the playlist position. Both are stored
+     * ringtone, notification or alarm, and position is the playlist position. Both are stored
      * because the answer arrives later through a dialog or a permission callback. Every path that
      * ends the request resets both to -1.
      */
-    private void requestRingtonePermission(int requestCode, int type)
+    private void requestRingtonePermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -270,13 +270,13 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
 
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
 
                                 break;
                         }
@@ -289,7 +289,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -309,17 +309,17 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    // Here type is the track position, passed as setRingtoneFromTrack's first
+                    // Here position is the track position, passed as setRingtoneFromTrack's first
                     // argument.
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -327,7 +327,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -777,9 +777,9 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
      * fetched.
      */
     @Override
-    protected Dialog onCreateDialog(int audioDialog)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (audioDialog)
+        switch (id)
         {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -841,17 +841,17 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
 
             default:
-                return super.onCreateDialog(audioDialog);
+                return super.onCreateDialog(id);
         }
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void onPrepareDialog(int code, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(code, dialog);
+        super.onPrepareDialog(id, dialog);
 
-        if (code == 2)
+        if (id == 2)
         {
             // The views are filled only while showingTrackInfo is true; showTrackInfo sets it
             // before showDialog(2).
@@ -1091,7 +1091,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (code == 3)
+        else if (id == 3)
         {
             final AudioItem finalItem = gettingTrackInfo;
 
@@ -1261,15 +1261,15 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             {
                 // Now that WRITE_SETTINGS is granted, the deferred request moves on to the storage
                 // permission step.
-                if (pendingRequestCode != -1 && pendingPermissionType != -1)
+                if (pendingRequestCode != -1 && pendingPosition != -1)
                 {
-                    requestRingtonePermission(pendingRequestCode, pendingPermissionType);
+                    requestRingtonePermission(pendingRequestCode, pendingPosition);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1287,7 +1287,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1295,7 +1295,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1303,7 +1303,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1315,7 +1315,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every code, including codes handed to super, so no stale request survives.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1750,7 +1750,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Groups 1, 2 and 3 need WRITE_SETTINGS first and the storage permission after it. The
-            // position rides along as the pending type.
+            // position rides along as pendingPosition.
             case 1:
                 if (showRingtoneOption)
                 {
@@ -1934,32 +1934,32 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
-                        Intent action = new Intent("com.fenvetor.newjersey.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        action.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
-                        action.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null)
                         {
-                            action.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        action.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131547_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131547_PlaylistManager.getPackagePrefix());
 
                         if (title != null && !title.isEmpty())
                         {
-                            action.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
                         }
 
                         Intent reloadPlaylistIntent = Radio131547_PlaylistManager.createLoadIntent(this, "Radio131547_playlist.json");
-                        action.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), reloadPlaylistIntent, 0));
 
                         // Handed to the cache service along with the download and the autoplay
                         // flag.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, action, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (autoPlayIntent != null)
                         {
@@ -1972,14 +1972,14 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as an intent.
-                                Intent getIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                getIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
-                                getIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
-                                getIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(getIntent);
+                                downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                                 sendAnalyticsEvent = true;
                             }
                         }
@@ -2455,10 +2455,10 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
      * screen for this package with request code 50, and onActivityResult continues from there. Any
      * other outcome drops the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type)
+    private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
         {
@@ -2475,12 +2475,12 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2492,7 +2492,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -2705,8 +2705,8 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
             // false.
             if (ownerPlaylist != null && owner.cacheService != null)
             {
-                boolean connected = NetworkState.isStorageAvailable();
-                boolean canUseCellularData = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -2731,11 +2731,11 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(from7);
 
-                                // A pinned item keeps its downloaded flag only while connected is
-                                // true and its file still exists.
+                                // A pinned item keeps its downloaded flag only while
+                                // storageAvailable is true and its file still exists.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(connected && owner.fileAvailable(cacheItem.fileName)))
+                                    if (!(storageAvailable && owner.fileAvailable(cacheItem.fileName)))
                                     {
                                         owner.cacheService.setDownloaded(from7, false);
                                         updateList = true;
@@ -2746,7 +2746,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED item is marked downloaded again when
                                     // its file exists and reset to NONE otherwise. Either way its
                                     // row is redrawn.
-                                    if (connected && owner.fileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.fileAvailable(cacheItem.fileName))
                                     {
                                         owner.cacheService.setDownloaded(from7, true);
                                     }
@@ -2760,10 +2760,10 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // QUEUED downloads are queued again only when canUseCellularData
+                                // QUEUED downloads are queued again only when downloadAllowed
                                 // is true, and never for streams or for items that cannot be
                                 // downloaded.
-                                if (canUseCellularData && state == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -2836,7 +2836,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (connected && owner.fileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.fileAvailable(cacheItem.fileName))
                                     {
                                         // A pinned item whose file is available needs no change,
                                         // so it is skipped without setting updateList.
@@ -2852,7 +2852,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (connected && owner.fileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.fileAvailable(cacheItem.fileName))
                                     {
                                         owner.cacheService.setDownloaded(from7, true);
                                     }
@@ -3560,8 +3560,8 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream())
                     {
                         String ringtoneLabel = getRingtoneLabel(type);
-                        String resource = getString(R.string.unable_to_set_live_stream, ringtoneLabel);
-                        Toast.makeText(this, resource, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, ringtoneLabel);
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -3594,8 +3594,8 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
         else
         {
             String ringtoneLabel = getRingtoneLabel(type);
-            String resource = getString(R.string.unable_to_set_no_external_storage, ringtoneLabel);
-            Toast.makeText(this, resource, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneLabel);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
