@@ -2202,16 +2202,16 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, shareTitle);
                     }
 
-                    AudioItem item7 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item7 != null && item7.isShareable())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += item7.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2724,12 +2724,12 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String from7 = item.uri;
+                            String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.isKnown(from7))
+                            if (owner.cacheService.isKnown(url))
                             {
-                                CacheItem cacheItem = owner.cacheService.getItem(from7);
+                                CacheItem cacheItem = owner.cacheService.getItem(url);
 
                                 // A pinned item keeps its downloaded flag only while
                                 // storageAvailable is true and its file still exists.
@@ -2737,7 +2737,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(storageAvailable && owner.fileAvailable(cacheItem.fileName)))
                                     {
-                                        owner.cacheService.setDownloaded(from7, false);
+                                        owner.cacheService.setDownloaded(url, false);
                                         updateList = true;
                                     }
                                 }
@@ -2748,11 +2748,11 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                     // row is redrawn.
                                     if (storageAvailable && owner.fileAvailable(cacheItem.fileName))
                                     {
-                                        owner.cacheService.setDownloaded(from7, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.onItemStatusChanged(from7, CacheItem.CacheState.NONE);
+                                        owner.cacheService.onItemStatusChanged(url, CacheItem.CacheState.NONE);
                                     }
 
                                     updateList = true;
@@ -2775,7 +2775,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A row still marked PLAYING or STREAMING that the service is
                                     // not playing is set to STOPPED.
-                                    owner.cacheService.onItemStatusChanged(from7, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.onItemStatusChanged(url, CacheItem.CacheState.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -2810,7 +2810,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                owner.cacheService.onItemStatusChanged(from7, newState);
+                                owner.cacheService.onItemStatusChanged(url, newState);
                                 updateList = true;
                             }
                         }
@@ -2828,11 +2828,11 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String from7 = item.uri;
+                            String url = item.uri;
 
-                            if (owner.cacheService.isKnown(from7))
+                            if (owner.cacheService.isKnown(url))
                             {
-                                CacheItem cacheItem = owner.cacheService.getItem(from7);
+                                CacheItem cacheItem = owner.cacheService.getItem(url);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -2843,7 +2843,7 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    owner.cacheService.setDownloaded(from7, false);
+                                    owner.cacheService.setDownloaded(url, false);
                                 }
                                 else
                                 {
@@ -2854,11 +2854,11 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
 
                                     if (storageAvailable && owner.fileAvailable(cacheItem.fileName))
                                     {
-                                        owner.cacheService.setDownloaded(from7, true);
+                                        owner.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.onItemStatusChanged(from7, CacheItem.CacheState.NONE);
+                                        owner.cacheService.onItemStatusChanged(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3162,16 +3162,16 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode mode2 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio131547_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = mode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Syncing before refreshList means the list opens on the service's current
                     // track, and refreshList's auto-play sees the service state already applied.
                     syncPlaylistState(playlist);
@@ -3212,16 +3212,16 @@ public class Radio131547 extends AndromoActivity implements View.OnClickListener
                 samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode mode2 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist expandedPlaylist = Radio131547_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = mode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistState(playlist);
                     refreshList();
 
