@@ -84,7 +84,7 @@ public class Radio131535 extends AndromoActivity
     private boolean showShare;
     private CacheSyncTask cacheSyncTask;
     private int pendingPermissionRequest;
-    private int pendingRingtoneType;
+    private int pendingPosition;
     private Toast toast;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -114,13 +114,13 @@ public class Radio131535 extends AndromoActivity
     private Runnable progressUpdater;
     
     /**
-     * -1 marks "none" for the app color, pending permission, ringtone type, rotation and autoplay
+     * -1 marks "none" for the app color, pending permission, pending position, rotation and autoplay
      * track. Share is enabled by default, while ringtone, notification and alarm items stay off.
      */
     public Radio131535() {
         this.appColor = -1;
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
@@ -564,9 +564,9 @@ public class Radio131535 extends AndromoActivity
      * onRequestPermissionsResult arrive later. The permission request code equals the pending
      * kind. When permission is already granted the action runs at once and the fields are cleared.
      */
-    private void requestStoragePermission(final int pendingPermissionRequest, final int pendingRingtoneType) {
+    private void requestStoragePermission(final int pendingPermissionRequest, final int pendingPosition) {
         this.pendingPermissionRequest = pendingPermissionRequest;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingPosition = pendingPosition;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -581,7 +581,7 @@ public class Radio131535 extends AndromoActivity
                             }
                             default: {
                                 Radio131535.this.pendingPermissionRequest = -1;
-                                Radio131535.this.pendingRingtoneType = -1;
+                                Radio131535.this.pendingPosition = -1;
                                 return;
                             }
                         }
@@ -590,7 +590,7 @@ public class Radio131535 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio131535.this.pendingPermissionRequest = -1;
-                        Radio131535.this.pendingRingtoneType = -1;
+                        Radio131535.this.pendingPosition = -1;
                     }
                 });
                 return;
@@ -600,29 +600,29 @@ public class Radio131535 extends AndromoActivity
         }
         switch (pendingPermissionRequest) {
             case 1: {
-                this.setAsSound(pendingRingtoneType, 1);
+                this.setAsSound(pendingPosition, 1);
                 break;
             }
             case 2: {
-                this.setAsSound(pendingRingtoneType, 2);
+                this.setAsSound(pendingPosition, 2);
                 break;
             }
             case 3: {
-                this.setAsSound(pendingRingtoneType, 4);
+                this.setAsSound(pendingPosition, 4);
                 break;
             }
         }
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
     
     /**
      * Opens the system write-settings screen for this package with request code 50.
      * onActivityResult then continues with the storage permission step.
      */
-    private void requestWriteSettings(final int pendingPermissionRequest, final int pendingRingtoneType) {
+    private void requestWriteSettings(final int pendingPermissionRequest, final int pendingPosition) {
         this.pendingPermissionRequest = pendingPermissionRequest;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingPosition = pendingPosition;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -635,7 +635,7 @@ public class Radio131535 extends AndromoActivity
                     }
                     default: {
                         Radio131535.this.pendingPermissionRequest = -1;
-                        Radio131535.this.pendingRingtoneType = -1;
+                        Radio131535.this.pendingPosition = -1;
                         return;
                     }
                 }
@@ -644,7 +644,7 @@ public class Radio131535 extends AndromoActivity
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Radio131535.this.pendingPermissionRequest = -1;
-                Radio131535.this.pendingRingtoneType = -1;
+                Radio131535.this.pendingPosition = -1;
             }
         });
     }
@@ -1117,13 +1117,13 @@ public class Radio131535 extends AndromoActivity
         // to the storage permission step. Otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+                if (this.pendingPermissionRequest != -1 && this.pendingPosition != -1) {
+                    this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPosition);
                 }
             }
             else {
                 this.pendingPermissionRequest = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2066,19 +2066,19 @@ public class Radio131535 extends AndromoActivity
                 // An empty result array means the request was interrupted. 0 means granted. The
                 // pending fields are cleared for every code, including unrelated ones.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 1);
+                    this.setAsSound(this.pendingPosition, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 2);
+                    this.setAsSound(this.pendingPosition, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 4);
+                    this.setAsSound(this.pendingPosition, 4);
                 }
                 break;
             }
@@ -2088,7 +2088,7 @@ public class Radio131535 extends AndromoActivity
             }
         }
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
     
     @Override
