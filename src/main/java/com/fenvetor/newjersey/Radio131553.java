@@ -2673,8 +2673,8 @@ public class Radio131553 extends AndromoActivity implements
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int audioItem = item.getItemId();
-        if (audioItem == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -2686,39 +2686,39 @@ public class Radio131553 extends AndromoActivity implements
         case 1:
             if (ringtoneEnabled) {
                 if (! canWriteSettings()) {
-                    requestWriteSettings(1, audioItem);
+                    requestWriteSettings(1, position);
                 }
                 else {
-                    setItemAsSoundWithPermission(1, audioItem);
+                    setItemAsSoundWithPermission(1, position);
                 }
             }
             break;
         case 2:
             if (notificationEnabled) {
                 if (! canWriteSettings()) {
-                    requestWriteSettings(2, audioItem);
+                    requestWriteSettings(2, position);
                 }
                 else {
-                    setItemAsSoundWithPermission(2, audioItem);
+                    setItemAsSoundWithPermission(2, position);
                 }
             }
             break;
         case 3:
             if (alarmEnabled) {
                 if (! canWriteSettings()) {
-                    requestWriteSettings(3, audioItem);
+                    requestWriteSettings(3, position);
                 }
                 else {
-                    setItemAsSoundWithPermission(3, audioItem);
+                    setItemAsSoundWithPermission(3, position);
                 }
             }
             break;
         case 4: {
             if (shareEnabled) {
                 if (playlist != null) {
-                    AudioItem playItem = playlist.getItem(audioItem);
-                    if (playItem != null) {
-                        String listening = buildListeningText(playItem);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String listening = buildListeningText(audioItem);
                         if (listening.length() == 0) {
                             String appName = AppUtils.getAppName(this, themeColor);
                             listening = getString(R.string.listening_to, appName);
@@ -2745,18 +2745,18 @@ public class Radio131553 extends AndromoActivity implements
         }
         case 6:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(audioItem);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    pendingTrackItem = item1;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
             break;
         case 11: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(audioItem);
-                if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). With
                     // flags 0, a matching PendingIntent that already exists is reused with its old
                     // extras, so a shared code could start the wrong track after a download.
@@ -2767,7 +2767,7 @@ public class Radio131553 extends AndromoActivity implements
                     // The index and the playlist id identify what AudioService should play once
                     // the download finishes; PLAYLIST_LOAD_INTENT lets it reload this playlist
                     // from its JSON file first.
-                    waitingIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", audioItem);
+                    waitingIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", position);
                     waitingIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
                         waitingIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", playlist.id);
@@ -2775,7 +2775,7 @@ public class Radio131553 extends AndromoActivity implements
 
                     waitingIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX", Radio131553_PlaylistManager.getActionPrefix());
 
-                    String title = item2.title;
+                    String title = audioItem.title;
                     if (title != null && ! title.isEmpty()) {
                         waitingIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
                     }
@@ -2790,11 +2790,11 @@ public class Radio131553 extends AndromoActivity implements
                     // intent, with the autoplay PendingIntent passed as an extra.
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -2813,14 +2813,14 @@ public class Radio131553 extends AndromoActivity implements
         }
         case 12: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(audioItem);
-                if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item2.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -2830,15 +2830,15 @@ public class Radio131553 extends AndromoActivity implements
         }
         case 19: {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(audioItem);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(item2.uri);
+                        audioCacheService.deleteCached(audioItem.uri);
                     }
                     else {
-                        Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
-                        startService(downloadIntent);
+                        Intent deleteIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -2846,9 +2846,9 @@ public class Radio131553 extends AndromoActivity implements
         }
         case 13: {
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getItem(audioItem);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2857,7 +2857,7 @@ public class Radio131553 extends AndromoActivity implements
         // is its current track.
         case 16: {
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioItem)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -2868,7 +2868,7 @@ public class Radio131553 extends AndromoActivity implements
         }
         case 17: {
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioItem)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -2883,7 +2883,7 @@ public class Radio131553 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                 boolean found = false;
 
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioItem)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     found = true;
 
                     audioService.playerType = 3;
@@ -2891,12 +2891,12 @@ public class Radio131553 extends AndromoActivity implements
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(audioItem), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                 }
                 else if (audioCacheService != null) {
                     found = true;
-                    audioCacheService.setProgress(playlist.getUri(audioItem), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                 }
 
                 if (found) {
@@ -2910,7 +2910,7 @@ public class Radio131553 extends AndromoActivity implements
         }
         case 14:
         case 15: {
-            playTrack(audioItem);
+            playTrack(position);
 
             analyticsEventName();
             getActivityTitleForAnalytics();
@@ -2931,15 +2931,15 @@ public class Radio131553 extends AndromoActivity implements
      * only when isGsmPhone() is true.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int menuIndex) {
-        if (playlist != null && playlist.isValidIndex(menuIndex)) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem;
 
-            audioItem = playlist.getItem(menuIndex);
+            audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, menuIndex, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2947,17 +2947,17 @@ public class Radio131553 extends AndromoActivity implements
 
             if (ringtoneEnabled) {
                 if (isGsmPhone()) {
-                    contextMenu.add(1, menuIndex, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                contextMenu.add(2, menuIndex, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, menuIndex, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, menuIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
