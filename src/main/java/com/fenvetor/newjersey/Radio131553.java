@@ -91,7 +91,7 @@ public class Radio131553 extends AndromoActivity implements
     private CacheSyncTask cacheTask;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
-    private int requestCode = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerMode  = PlayerType.STREAM;
     private Toast toast = null;
@@ -819,11 +819,11 @@ public class Radio131553 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
-                    intent1.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent1.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
-                    startService(intent1);
+                    intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
+                    startService(intent);
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -981,12 +981,12 @@ public class Radio131553 extends AndromoActivity implements
                     listening = getString(R.string.listening_to, track);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
-                    listening += item1.uri;
+                    listening += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1087,7 +1087,7 @@ public class Radio131553 extends AndromoActivity implements
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface interface1) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
@@ -1099,7 +1099,7 @@ public class Radio131553 extends AndromoActivity implements
             dialog.setIndeterminate(true);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     // Cancelling only acts while a fetch is running. It drops the task and the
                     // pending item so a late result is not shown, and removes the dialog so the
                     // next showDialog(3) prepares it again.
@@ -1558,7 +1558,7 @@ public class Radio131553 extends AndromoActivity implements
      * result can finish the job; every outcome resets them to -1.
      */
     private void setItemAsSoundWithPermission(int whichSound, final int itemIndex) {
-        requestCode = whichSound;
+        pendingRequestCode = whichSound;
         pendingItemIndex = itemIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1579,11 +1579,11 @@ public class Radio131553 extends AndromoActivity implements
                                     new String[] {
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     },
-                                    requestCode);
+                                    pendingRequestCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            requestCode = -1;
+                            pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             break;
                         }
@@ -1593,7 +1593,7 @@ public class Radio131553 extends AndromoActivity implements
                 cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        requestCode = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
                 };
@@ -1625,7 +1625,7 @@ public class Radio131553 extends AndromoActivity implements
 
             // The permission was already held, so the sound is set at once and the pending request
             // is cleared.
-            requestCode = -1;
+            pendingRequestCode = -1;
             pendingItemIndex = -1;
         }
     }
@@ -1635,7 +1635,7 @@ public class Radio131553 extends AndromoActivity implements
      * code 50, and keeps type and index for onActivityResult().
      */
     private void requestWriteSettings(int ringtoneType, final int itemIndex) {
-        requestCode = ringtoneType;
+        pendingRequestCode = ringtoneType;
         pendingItemIndex = itemIndex;
 
         DialogInterface.OnClickListener buttonListener;
@@ -1652,7 +1652,7 @@ public class Radio131553 extends AndromoActivity implements
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
-                    requestCode = -1;
+                    pendingRequestCode = -1;
                     pendingItemIndex = -1;
                     break;
                 }
@@ -1662,7 +1662,7 @@ public class Radio131553 extends AndromoActivity implements
         cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                requestCode = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         };
@@ -1673,23 +1673,23 @@ public class Radio131553 extends AndromoActivity implements
     }
 
     @Override
-    protected void onActivityResult(int requestCode2, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 50 is the return from the system write-settings screen. canWrite is checked again
         // rather than trusting resultCode, and if it was granted the saved request continues to
         // the storage permission step.
-        if (requestCode2 == 50) {
+        if (requestCode == 50) {
             boolean granted = canWriteSettings();
 
             if (! granted) {
-                requestCode = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
-            else if (requestCode != -1 && pendingItemIndex != -1) {
-                setItemAsSoundWithPermission(requestCode, pendingItemIndex);
+            else if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                setItemAsSoundWithPermission(pendingRequestCode, pendingItemIndex);
             }
         }
 
-        super.onActivityResult(requestCode2, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     // Handle permission request results
@@ -1723,8 +1723,7 @@ public class Radio131553 extends AndromoActivity implements
             break;
         }
 
-        // this. is needed because the requestCode parameter shadows the field.
-        this.requestCode = -1;
+        this.pendingRequestCode = -1;
         pendingItemIndex = -1;
     }
 
@@ -2377,8 +2376,8 @@ public class Radio131553 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object result0) {
-            Boolean changedSomething = (Boolean) result0;
+        protected final void onPostExecute(Object result) {
+            Boolean changedSomething = (Boolean) result;
 
             // The list is redrawn only for a pass that finished uncancelled and changed something.
             if (! isCancelled() && changedSomething && activity.playlistView != null) {
@@ -2413,29 +2412,29 @@ public class Radio131553 extends AndromoActivity implements
                     iconColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView3 = (TextView) findViewById(R.id.track_title);
-        if (textView3 != null) {
-            textView3.setTextColor(iconColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(iconColor);
         }
 
-        TextView textView4 = (TextView) findViewById(R.id.time_current);
-        if (textView4 != null) {
-            textView4.setTextColor(iconColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(iconColor);
         }
 
-        ImageView imageView5 = (ImageView) findViewById(R.id.stop);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
