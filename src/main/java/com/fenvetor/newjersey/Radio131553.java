@@ -595,9 +595,9 @@ public class Radio131553 extends AndromoActivity implements
         // -1 means no status bar color was supplied, so the controls keep their background.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout mediaSelector = (LinearLayout) findViewById(R.id.music_controls);
-            if (mediaSelector != null) {
-                mediaSelector.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1634,8 +1634,8 @@ public class Radio131553 extends AndromoActivity implements
      * Opens the system screen that grants write-settings access to this package, using request
      * code 50, and keeps type and index for onActivityResult().
      */
-    private void requestWriteSettings(int ringtoneType, final int itemIndex) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettings(int whichSound, final int itemIndex) {
+        pendingRequestCode = whichSound;
         pendingItemIndex = itemIndex;
 
         DialogInterface.OnClickListener buttonListener;
@@ -1756,13 +1756,13 @@ public class Radio131553 extends AndromoActivity implements
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The buttons show playing only when the service is playing this playlist.
-        boolean isplaying = isPlaying && isPlayingPlaylist();
+        boolean showPause = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isplaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1774,7 +1774,7 @@ public class Radio131553 extends AndromoActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isplaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2089,14 +2089,14 @@ public class Radio131553 extends AndromoActivity implements
             String action = intent.getAction();
 
             if ("com.fenvetor.newjersey.Radio131553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean startPlaying = false;
+                boolean adoptPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // The service's playlist is compared with the field before the field is
                     // replaced by the loaded playlist. This order matters: the service is handed
                     // the new playlist only if it had none, or if it held the same playlist this
                     // screen showed before the load.
-                    startPlaying = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
+                    adoptPlaylist = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2115,8 +2115,7 @@ public class Radio131553 extends AndromoActivity implements
                     refreshPlaylistView();
                     savePlaylist();
 
-                    boolean setService = startPlaying;
-                    if (setService) {
+                    if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2138,16 +2137,16 @@ public class Radio131553 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if ("com.fenvetor.newjersey.Radio131553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startPlaying = false;
+                boolean adoptPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    startPlaying = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
+                    adoptPlaylist = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                // Same order as for PLAYLIST_LOADED: startPlaying was computed against the old
+                // Same order as for PLAYLIST_LOADED: adoptPlaylist was computed against the old
                 // playlist, and the expanded playlist is adopted only if the manager actually has
                 // one.
                 Playlist inputPlaylist = Radio131553_PlaylistManager.getCurrentPlaylist();
@@ -2160,7 +2159,7 @@ public class Radio131553 extends AndromoActivity implements
 
                     refreshPlaylistView();
 
-                    if (startPlaying) {
+                    if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2223,8 +2222,8 @@ public class Radio131553 extends AndromoActivity implements
             boolean changedSomething = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isStorageAvailable();
-                boolean autoCache = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2236,26 +2235,26 @@ public class Radio131553 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem pi = activity.playlist.getItem(i);
-                        if (pi == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String item = pi.uri;
-                        boolean current = pi.isSameAs(audioItem);
-                        if (activity.audioCacheService.isKnown(item)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(item);
+                        String uri = item.uri;
+                        boolean current = item.isSameAs(audioItem);
+                        if (activity.audioCacheService.isKnown(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            // A downloaded item stays marked as downloaded only while wifi is
-                            // connected and its cache file exists; otherwise the flag is cleared.
+                            // A downloaded item stays marked as downloaded only while storage is
+                            // available and its cache file exists; otherwise the flag is cleared.
                             if (cacheItem.downloaded) {
                                 boolean save = false;
-                                if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                if (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                     save = true;
                                 }
 
                                 if (! save) {
-                                    activity.audioCacheService.setDownloaded(item, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changedSomething = true;
                                 }
                             }
@@ -2264,14 +2263,14 @@ public class Radio131553 extends AndromoActivity implements
                                 // restored when the file checks pass, otherwise the state goes
                                 // back to NONE.
                                 boolean save = false;
-                                if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                if (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                     save = true;
                                 }
                                 if (save) {
-                                    activity.audioCacheService.setDownloaded(item, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.onItemStatusChanged(item, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changedSomething = true;
@@ -2279,10 +2278,10 @@ public class Radio131553 extends AndromoActivity implements
 
                             CacheItem.CacheState state = cacheItem.state;
                             // Download queued items when caching is allowed
-                            if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                if (pi.isDownloadable()) {
-                                    if (! pi.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(pi.uri);
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable()) {
+                                    if (! item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                             }
@@ -2290,7 +2289,7 @@ public class Radio131553 extends AndromoActivity implements
                             // Only the item the service is playing can be in a playing state
                             if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (! matching || ! current) {
-                                    activity.audioCacheService.onItemStatusChanged(item, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.STOPPED);
                                     changedSomething = true;
                                 }
                             }
@@ -2312,7 +2311,7 @@ public class Radio131553 extends AndromoActivity implements
                             }
 
                             if (state != null) {
-                                activity.audioCacheService.onItemStatusChanged(item, state);
+                                activity.audioCacheService.onItemStatusChanged(uri, state);
                                 changedSomething = true;
                             }
                         }
@@ -2327,34 +2326,34 @@ public class Radio131553 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem pi = activity.playlist.getItem(i);
-                        if (pi != null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
 
-                            String item = pi.uri;
-                            if (activity.audioCacheService.isKnown(item)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(item);
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean save = false;
-                                    if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         save = true;
                                     }
 
                                     if (save) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(item, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean save = false;
-                                    if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    if (storageAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         save = true;
                                     }
                                     if (save) {
-                                        activity.audioCacheService.setDownloaded(item, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.onItemStatusChanged(item, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.onItemStatusChanged(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -2393,22 +2392,22 @@ public class Radio131553 extends AndromoActivity implements
      * -1 means derive the icon color from the toolbar theme's primary text color; iconColorDark
      * comes from its secondary text color.
      */
-    private void applyToolbarColors(int secondarySwatch) {
-        if (secondarySwatch == -1) {
-            int secondaryPaletteTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (secondaryPaletteTheme != 0) {
-                secondarySwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, secondaryPaletteTheme));
-                iconColor = secondarySwatch;
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = color;
             }
         }
         else {
-            iconColor = secondarySwatch;
+            iconColor = color;
         }
 
         iconColorDark = iconColor;
-        int secondaryPaletteTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (secondaryPaletteTheme != 0) {
-            iconColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, secondaryPaletteTheme),
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            iconColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     iconColor);
         }
 
@@ -2560,34 +2559,34 @@ public class Radio131553 extends AndromoActivity implements
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String stream = item.artist;
-                boolean hasStream = stream != null && stream.length() > 0;
+                String artist = item.artist;
+                boolean hasArtist = artist != null && artist.length() > 0;
 
-                String ads = item.album;
-                boolean hasAds = ads != null && ads.length() > 0;
+                String album = item.album;
+                boolean hasAlbum = album != null && album.length() > 0;
 
-                String music = item.year;
-                boolean hasMusic = music != null && music.length() > 0;
+                String year = item.year;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasStream || hasAds || hasMusic) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasStream) {
-                        title += stream;
-                        if (hasAds) {
-                            title += ", " + ads;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasMusic) {
-                            title += ", " + music;
-                        }
-                    }
-                    else if (hasAds) {
-                        title += ads;
-                        if (hasMusic) {
-                            title += ", " + music;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
-                    else if (hasMusic) {
-                        title += music;
+                    else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
