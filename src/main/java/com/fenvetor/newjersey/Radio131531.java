@@ -1068,7 +1068,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                             final String title;
                             final Playlist currentPlaylist;
                             final int requestCode;
-                            final Intent intent2;
+                            final Intent playIntent;
                             PendingIntent pi;
 
                             // Two PendingIntents are built, each with its own RequestCodes.next()
@@ -1079,26 +1079,26 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist = playlist;
                             title = ai.title;
 
-                            intent2 = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", id);
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
+                            playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
 
                             if (currentPlaylist != null)
-                                intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio131531_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (! title.isEmpty()))
-                                intent2.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
+                                playIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
 
                             pi = PendingIntent.getService(this, RequestCodes.next(),
                                     Radio131531_PlaylistManager.createLoadIntent(this,
                                     "Radio131531_playlist.json"), 0);
 
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", pi);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", pi);
 
-                            pi = PendingIntent.getService(this, requestCode, intent2, 0);
+                            pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (pi != null) {
 
@@ -2299,7 +2299,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
 
             audioBound = false;
         }
@@ -2322,7 +2322,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
 
             audioCacheBound = false;
             cacheSession = null;
@@ -2489,7 +2489,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
 
 	                TextView tv;
 	                View view;
-	                View view2;
+	                View line;
 
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
@@ -2500,7 +2500,7 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                     }
 
 		            view = trackInfoView.findViewById(R.id.artist_heading);
-		            view2 = trackInfoView.findViewById(R.id.artist_line);
+		            line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2508,8 +2508,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2521,15 +2521,15 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.album_heading);
-		            view2 = trackInfoView.findViewById(R.id.album_line);
+		            line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -2537,8 +2537,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2550,15 +2550,15 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.year_heading);
-		            view2 = trackInfoView.findViewById(R.id.year_line);
+		            line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -2566,8 +2566,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2579,15 +2579,15 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-		            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+		            line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -2595,8 +2595,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2608,15 +2608,15 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.description_heading);
-		            view2 = trackInfoView.findViewById(R.id.description_line);
+		            line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -2624,8 +2624,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2650,8 +2650,8 @@ public class Radio131531 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
