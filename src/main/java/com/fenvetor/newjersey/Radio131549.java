@@ -1067,7 +1067,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                             final String title;
                             final Playlist currentPlaylist;
                             final int requestCode;
-                            final Intent intent2;
+                            final Intent playIntent;
                             PendingIntent pi;
 
                             // Two PendingIntents are built, each with its own RequestCodes.next()
@@ -1078,26 +1078,26 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist = playlist;
                             title = ai.title;
 
-                            intent2 = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", id);
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
+                            playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
 
                             if (currentPlaylist != null)
-                                intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio131549_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (! title.isEmpty()))
-                                intent2.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
+                                playIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
 
                             pi = PendingIntent.getService(this, RequestCodes.next(),
                                     Radio131549_PlaylistManager.createLoadIntent(this,
                                     "Radio131549_playlist.json"), 0);
 
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", pi);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", pi);
 
-                            pi = PendingIntent.getService(this, requestCode, intent2, 0);
+                            pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (pi != null) {
 
@@ -2297,7 +2297,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
 
             audioBound = false;
         }
@@ -2320,7 +2320,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
 
             audioCacheBound = false;
             cacheSession = null;
@@ -2511,7 +2511,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
 
 	                TextView tv;
 	                View view;
-	                View view2;
+	                View line;
 
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
@@ -2522,7 +2522,7 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                     }
 
 		            view = trackInfoView.findViewById(R.id.artist_heading);
-		            view2 = trackInfoView.findViewById(R.id.artist_line);
+		            line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2530,8 +2530,8 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2543,15 +2543,15 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.album_heading);
-		            view2 = trackInfoView.findViewById(R.id.album_line);
+		            line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -2559,8 +2559,8 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2572,15 +2572,15 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.year_heading);
-		            view2 = trackInfoView.findViewById(R.id.year_line);
+		            line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -2588,8 +2588,8 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2601,15 +2601,15 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-		            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+		            line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -2617,8 +2617,8 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2630,15 +2630,15 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.description_heading);
-		            view2 = trackInfoView.findViewById(R.id.description_line);
+		            line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -2646,8 +2646,8 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2672,8 +2672,8 @@ public class Radio131549 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
