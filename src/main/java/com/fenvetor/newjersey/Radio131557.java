@@ -1066,7 +1066,7 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                             final String title;
                             final Playlist currentPlaylist;
                             final int requestCode;
-                            final Intent intent2;
+                            final Intent playIntent;
                             PendingIntent pi;
 
                             // Two PendingIntents are built, each with its own RequestCodes.next()
@@ -1077,26 +1077,26 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist = playlist;
                             title = ai.title;
 
-                            intent2 = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", id);
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
+                            playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
 
                             if (currentPlaylist != null)
-                                intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio131557_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (! title.isEmpty()))
-                                intent2.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
+                                playIntent.putExtra("com.fenvetor.newjersey.extra.TITLE", title);
 
                             pi = PendingIntent.getService(this, RequestCodes.next(),
                                     Radio131557_PlaylistManager.createLoadIntent(this,
                                     "Radio131557_playlist.json"), 0);
 
-                            intent2.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", pi);
+                            playIntent.putExtra("com.fenvetor.newjersey.extra.PLAYLIST_LOAD_INTENT", pi);
 
-                            pi = PendingIntent.getService(this, requestCode, intent2, 0);
+                            pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (pi != null) {
 
@@ -2300,7 +2300,7 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
 
             audioBound = false;
         }
@@ -2323,7 +2323,7 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
 
             audioCacheBound = false;
             cacheSession = null;
@@ -2490,7 +2490,7 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
 
 	                TextView tv;
 	                View view;
-	                View view2;
+	                View line;
 
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
@@ -2501,7 +2501,7 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                     }
 
 		            view = trackInfoView.findViewById(R.id.artist_heading);
-		            view2 = trackInfoView.findViewById(R.id.artist_line);
+		            line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2509,8 +2509,8 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2522,15 +2522,15 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.album_heading);
-		            view2 = trackInfoView.findViewById(R.id.album_line);
+		            line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -2538,8 +2538,8 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2551,15 +2551,15 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.year_heading);
-		            view2 = trackInfoView.findViewById(R.id.year_line);
+		            line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -2567,8 +2567,8 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2580,15 +2580,15 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-		            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+		            line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -2596,8 +2596,8 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2609,15 +2609,15 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
 		            view = trackInfoView.findViewById(R.id.description_heading);
-		            view2 = trackInfoView.findViewById(R.id.description_line);
+		            line = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -2625,8 +2625,8 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (tv != null) {
 
@@ -2651,8 +2651,8 @@ public class Radio131557 extends AndromoActivity implements View.OnClickListener
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
