@@ -1387,9 +1387,9 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                          */
 
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String nowPlayingText = getListeningText(item2);
+                            final AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String nowPlayingText = getListeningText(audioItem);
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 
@@ -1424,8 +1424,8 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
 
                     case 11:
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            final AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 /*
                                  * Get autoplay pending intent
@@ -1433,7 +1433,7 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
 
                                 final int code = RequestCodes.next();
                                 final Playlist pl = playlist;
-                                final String autoName = item2.title;
+                                final String autoName = audioItem.title;
                                 final Intent autoIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY", null, this, AudioService.class);
                                 autoIntent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
                                 autoIntent.putExtra("com.fenvetor.newjersey.extra.PLAYER_TYPE", 3);
@@ -1469,10 +1469,10 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                                      */
 
                                     if (audioCacheService != null)
-                                        audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                         else {
                                         final Intent intent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", true);
                                         intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1495,17 +1495,17 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
 
                     case 12:
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            final AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // When unbound, the download is queued through the DOWNLOAD
                                     // intent with auto-play off.
-                                    audioCacheService.queueDownload(item2.uri);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                     return true;
                                     }
                                 else {
                                     final Intent intent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY", false);
                                     startService(intent);
                                     }
@@ -1523,9 +1523,9 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs a bound cache service; without one the selection is
                         // consumed with no effect.
                         if (playlist != null && audioCacheService != null) {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            final AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                             }
                         }
@@ -1617,16 +1617,16 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
 
                     case 19:
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
+                            final AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     // When bound, the cache service deletes directly; otherwise a
                                     // DELETE intent starts it.
-                                    audioCacheService.deleteCached(item2.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                     return true;
                                 }
                                 final Intent intent = new Intent("com.fenvetor.newjersey.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1643,12 +1643,12 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
              */
 
             else if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
+                final AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
                     // The stored item is what dialog 3's onPrepareDialog fetches info for. It is
                     // also saved across recreation so the fetch restarts.
-                    trackInfoItem = item2;
+                    trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -2025,11 +2025,11 @@ public class Radio131540 extends AndromoActivity implements View.OnClickListener
                         final String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackName);
-                        final AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isShareable()) {
+                        final AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         nowPlayingText = getListeningText(playlist.getCurrentItem());
