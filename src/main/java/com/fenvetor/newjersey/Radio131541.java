@@ -622,7 +622,7 @@ public class Radio131541 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1126,13 +1126,13 @@ public class Radio131541 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						if (item1.type.isLiveStream()) {
-							gettingTrackInfo = item1;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						if (audioItem.type.isLiveStream()) {
+							gettingTrackInfo = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						} else {
-							gettingTrackInfo = item1;
+							gettingTrackInfo = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1686,72 +1686,72 @@ public class Radio131541 extends AndromoActivity
 				if (tv != null) {
 					tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View hr = trackInfoView.findViewById(R.id.artist_heading);
-				View hr2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (hr != null) hr.setVisibility(View.VISIBLE);
-					if (hr2 != null) hr2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(trackInfoArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (hr != null) hr.setVisibility(View.GONE);
-					if (hr2 != null) hr2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
-				hr = trackInfoView.findViewById(R.id.album_heading);
-				hr2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (hr != null) hr.setVisibility(View.VISIBLE);
-					if (hr2 != null) hr2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(trackInfoAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (hr != null) hr.setVisibility(View.GONE);
-					if (hr2 != null) hr2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
-				hr = trackInfoView.findViewById(R.id.year_heading);
-				hr2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (hr != null) hr.setVisibility(View.VISIBLE);
-					if (hr2 != null) hr2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(trackInfoYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (hr != null) hr.setVisibility(View.GONE);
-					if (hr2 != null) hr2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
-				hr = trackInfoView.findViewById(R.id.shoutcast_heading);
-				hr2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (hr != null) hr.setVisibility(View.VISIBLE);
-					if (hr2 != null) hr2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (hr != null) hr.setVisibility(View.GONE);
-					if (hr2 != null) hr2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
-				hr = trackInfoView.findViewById(R.id.description_heading);
-				hr2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (hr != null) hr.setVisibility(View.VISIBLE);
-					if (hr2 != null) hr2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
@@ -1765,8 +1765,8 @@ public class Radio131541 extends AndromoActivity
 						}
 					}
 				} else {
-					if (hr != null) hr.setVisibility(View.GONE);
-					if (hr2 != null) hr2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
 			}
