@@ -1039,12 +1039,12 @@ public class Radio131538 extends AndromoActivity implements
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = svc.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = svc.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item1.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
