@@ -2151,11 +2151,11 @@ public class Radio131554 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackPosition = playlist.getCurrentIndex();
