@@ -541,9 +541,9 @@ public class Radio131545 extends AndromoActivity implements
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String text = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                     AppUtils.getAppName(this, stationId));
@@ -566,10 +566,10 @@ public class Radio131545 extends AndromoActivity implements
                 break;
             case 6:     // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
 
                         showDialog(DialogId.GETTING_INFO);
                     }
@@ -577,13 +577,13 @@ public class Radio131545 extends AndromoActivity implements
                 break;
             case 11:    // media cache - download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable()) {
-                        boolean isLive = item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        boolean isLive = audioItem.type.isLiveStream();
                         if (!isLive) {
                             int nextId = RequestCodes.next();
                             Playlist thisPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.fenvetor.newjersey.audio.action.PLAY",
                                 null,
@@ -615,21 +615,21 @@ public class Radio131545 extends AndromoActivity implements
 
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the download goes through an
                                     // intent and the auto-play PendingIntent travels as an extra.
-                                    Intent intent1 = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent1.putExtra("com.fenvetor.newjersey.extra.FROM_URI",
-                                        item1.uri);
-                                    intent1.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI",
+                                        audioItem.uri);
+                                    downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY",
                                         true);
-                                    intent1.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
-                                    startService(intent1);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
@@ -645,22 +645,22 @@ public class Radio131545 extends AndromoActivity implements
                 break;
             case 12:    // media cache - download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable()) {
-                        boolean isLive = item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        boolean isLive = audioItem.type.isLiveStream();
                         if (!isLive) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
-                                Intent intent1 = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.fenvetor.newjersey.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra("com.fenvetor.newjersey.extra.FROM_URI",
-                                    item1.uri);
-                                intent1.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI",
+                                    audioItem.uri);
+                                downloadIntent.putExtra("com.fenvetor.newjersey.extra.AUTOPLAY",
                                     false);
-                                startService(intent1);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -668,9 +668,9 @@ public class Radio131545 extends AndromoActivity implements
                 break;
             case 13:    // media cache - remove from cache
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -744,17 +744,17 @@ public class Radio131545 extends AndromoActivity implements
                 break;
             case 19:    // cache item context menu - delete
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.fenvetor.newjersey.AudioCache.action.DELETE",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.fenvetor.newjersey.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1077,18 +1077,18 @@ public class Radio131545 extends AndromoActivity implements
                             !title.equals(getString(R.string.no_track))) {
                         playMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (playMessage.length() > 0) {
                             playMessage += " ";
                         }
-                        playMessage += item1.uri;
+                        playMessage += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex1 = playlist.getCurrentIndex();
                     if (trackIndex1 != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        playMessage = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        playMessage = buildNowPlayingText(currentItem);
                     }
                 }
                 // With nothing else to share, the text names the station.
