@@ -228,7 +228,7 @@ public class Radio131551 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// The session belongs to the bound service, so drop it with the binding.
