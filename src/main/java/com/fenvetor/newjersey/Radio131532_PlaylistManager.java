@@ -289,22 +289,22 @@ public class Radio131532_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);						
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);						
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -371,14 +371,14 @@ public class Radio131532_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(current);
 
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced only after the audio service has received the
 								// pre-expansion playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {
