@@ -383,16 +383,16 @@ public class Radio131552_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(shortPlaylist);
 	
 					if (expandedPlaylist!=null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Set before the broadcast, so receivers calling getCurrentPlaylist get
 						// the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 									
 					// The save runs after the expanded broadcast and reports separately with
