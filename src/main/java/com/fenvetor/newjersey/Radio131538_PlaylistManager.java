@@ -33,10 +33,10 @@ public class Radio131538_PlaylistManager extends IntentService {
     	return "com.fenvetor.newjersey.Radio131538.PlaylistManager.";
     }
 	
-	static Intent createLoadIntent(Context context, String localFilename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("com.fenvetor.newjersey.Radio131538.PlaylistManager.action.LOAD",null,context, Radio131538_PlaylistManager.class);
-		intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", localFilename);
+		intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check in loadPlaylist. An intent without this
 		// extra gets one day instead (see onHandleIntent).
 		intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -53,7 +53,7 @@ public class Radio131538_PlaylistManager extends IntentService {
 	/**
 	 * Handle action LoadPlaylist in the provided background thread with the provided parameters.
 	 */
-	private Playlist loadPlaylist(String localFilename, long maxAgeMilliSecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist.PlaylistLoader loader = playlistLoader;
@@ -67,7 +67,7 @@ public class Radio131538_PlaylistManager extends IntentService {
 				// Taken before load, so age counts from the start of the request. Example: a file
 				// stamped two hours earlier with a one-day limit is fresh.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, localFilename);
+				playlistLoader.load(this, filename);
 				// A cancelled load returns null without changing the status; onHandleIntent then
 				// sets CANCELLED_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
@@ -114,11 +114,11 @@ public class Radio131538_PlaylistManager extends IntentService {
 	/**
 	 * Handle action SavePlaylist in the provided background thread with the provided parameters.
 	 */
-	private void savePlaylist(Playlist playlist, String localFilename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		
 		// A null playlist, or a null or empty filename, ends in ERROR_SAVING and an error
 		// broadcast. An IOException falls through to the same place.
-		if(playlist != null && localFilename != null && !"".equals(localFilename))
+		if(playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 
@@ -129,14 +129,14 @@ public class Radio131538_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistLoader.save(this, localFilename);
+				playlistLoader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
 				intent.setAction("com.fenvetor.newjersey.Radio131538.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", localFilename);
+				intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
 				
 				broadcastManager.sendBroadcast(intent);
 				
@@ -148,7 +148,7 @@ public class Radio131538_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(localFilename,null);
+		broadcastError(filename,null);
 	}
 	
 	private volatile Playlist.PlaylistBuilder playlistBuilder = null;
@@ -214,14 +214,14 @@ public class Radio131538_PlaylistManager extends IntentService {
 	 * the optional playlist filename 
 	 * and the optional playlist id. 
 	 */
-	private void broadcastError(String localFilename, String expandedPlaylistId) {
+	private void broadcastError(String filename, String expandedPlaylistId) {
 		
 		Intent intent = new Intent();
 		intent.setAction("com.fenvetor.newjersey.Radio131538.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is read from the field, so setStatus must be called before this method.
 		intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.STATUS", status.name());
-		if(localFilename != null) intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", localFilename);
+		if(filename != null) intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.FILENAME", filename);
 		if(expandedPlaylistId != null) intent.putExtra("com.fenvetor.newjersey.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylistId);
 
 		broadcastManager.sendBroadcast(intent);
