@@ -6,9 +6,9 @@ final class Radio131539$18 implements Runnable
 {
   final Radio131539 radio;
 
-  Radio131539$18(Radio131539 paramRadio131539)
+  Radio131539$18(Radio131539 radio)
   {
-    this.radio = paramRadio131539;
+    this.radio = radio;
   }
   
   @Override
