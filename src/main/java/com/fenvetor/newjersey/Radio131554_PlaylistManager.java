@@ -79,7 +79,7 @@ public class Radio131554_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
 
-        PlaylistStatus localStatus;
+        PlaylistStatus errorStatus;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -106,12 +106,12 @@ public class Radio131554_PlaylistManager extends IntentService {
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
-                localStatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
-                localStatus = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
                 e.printStackTrace();
             }
-            setStatus(localStatus);
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -248,12 +248,12 @@ public class Radio131554_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        PlaylistStatus localStatus = status;
+        PlaylistStatus newStatus = status;
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                localStatus = PlaylistStatus.LOADING;
-                setStatus(localStatus);
+                newStatus = PlaylistStatus.LOADING;
+                setStatus(newStatus);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is missing, a file older than one day is treated as stale.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
@@ -264,18 +264,18 @@ public class Radio131554_PlaylistManager extends IntentService {
                     // expander. Any of them replaces the normal result with CANCELLED_LOADING and
                     // an error broadcast.
                     if (cancelled) {
-                        localStatus = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(localStatus);
+                        newStatus = PlaylistStatus.CANCELLED_LOADING;
+                        setStatus(newStatus);
                         broadcastError(fileName, null);
                         doBroadcast = false;
                     } else if (loader != null && loader.isCancelled()) {
-                        localStatus = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(localStatus);
+                        newStatus = PlaylistStatus.CANCELLED_LOADING;
+                        setStatus(newStatus);
                         broadcastError(fileName, null);
                         doBroadcast = false;
                     } else if (expander != null && expander.isCancelled()) {
-                        localStatus = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(localStatus);
+                        newStatus = PlaylistStatus.CANCELLED_LOADING;
+                        setStatus(newStatus);
                         broadcastError(fileName, null);
                         doBroadcast = false;
                     }
@@ -303,14 +303,14 @@ public class Radio131554_PlaylistManager extends IntentService {
                     }
                 } else {
                     // A null or empty file name never reaches loadPlaylist.
-                    localStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(localStatus);
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(newStatus);
                     broadcastError(fileName, null); // broadcast error
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                localStatus = PlaylistStatus.EXPANDING;
-                setStatus(localStatus);
+                newStatus = PlaylistStatus.EXPANDING;
+                setStatus(newStatus);
                 boolean doBroadcast = true;
                 Playlist newPlaylist = null;
                 Playlist playlist = currentPlaylist;
@@ -330,8 +330,8 @@ public class Radio131554_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = (!"".equals(fileName)
                             && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
-                        localStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(localStatus);
+                        newStatus = PlaylistStatus.CANCELLED_EXPANDING;
+                        setStatus(newStatus);
                         broadcastError(null, playlist.id);
                         return;
                     } else {
@@ -363,15 +363,15 @@ public class Radio131554_PlaylistManager extends IntentService {
                     // If the expander reports cancellation, that overrides any playlist it built,
                     // and nothing is broadcast as expanded.
                     if (expander != null && expander.isCancelled()) {
-                        localStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(localStatus);
+                        newStatus = PlaylistStatus.CANCELLED_EXPANDING;
+                        setStatus(newStatus);
                         broadcastError(null, playlistId);
                         doBroadcast = false;
                     }
                     if (doBroadcast) {
                         if (newPlaylist != null) {
-                            localStatus = PlaylistStatus.EXPANDED;
-                            setStatus(localStatus);
+                            newStatus = PlaylistStatus.EXPANDED;
+                            setStatus(newStatus);
 
                             // notify the service with the unexpanded playlist
                             AudioService.onPlaylistExpanded(playlist);
@@ -394,20 +394,20 @@ public class Radio131554_PlaylistManager extends IntentService {
                                 savePlaylist(newPlaylist, fileName);
                             }
                         } else {
-                            localStatus = PlaylistStatus.ERROR_EXPANDING;
-                            setStatus(localStatus);
+                            newStatus = PlaylistStatus.ERROR_EXPANDING;
+                            setStatus(newStatus);
                             broadcastError(null, playlistId); // broadcast error
                         }
                     }
                 } else { // null playlist
-                    localStatus = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(localStatus);
+                    newStatus = PlaylistStatus.ERROR_EXPANDING;
+                    setStatus(newStatus);
                     broadcastError(null, null); // broadcast error
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                localStatus = PlaylistStatus.SAVING;
-                setStatus(localStatus);
+                newStatus = PlaylistStatus.SAVING;
+                setStatus(newStatus);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // If no playlist has been loaded, currentPlaylist is null and this ends in
                 // ERROR_SAVING.
