@@ -51,141 +51,42 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * 168: Pending auto-play is consumed here only when a playlist already exists. Otherwise
- * showPlaylist consumes it once the playlist arrives. A specific track wins over the first-track
- * default, and both flags end cleared.
- */
 public class Radio131532 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    /**
-     * 208: blinkVisible holds the visibility the next tick will apply, so the time text alternates
-     * between visible and invisible. stopBlinking leaves it visible.
-     */
     private static boolean enabled = true;
 
-    /**
-     * 233: ProgressBar clamps -1 to its minimum of 0.
-     */
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
-    /**
-     * 292: A non-empty result passes through the listening_to format string; an empty one stays
-     * empty.
-     */
     private int toolbarColor;
-    /**
-     * 374: The mode is set on both this activity's playlist and the service's, since the two can
-     * be separate objects. It is persisted as the enum constant's name, so renaming a constant
-     * changes what is stored. commit() writes synchronously.
-     */
     private String statusText;
 
-    /**
-     * 448: One listener serves both buttons and tells them apart by its button argument. Anything
-     * that is not the positive button counts as a refusal.
-     */
     private AudioService audioService;
-    /**
-     * 452: The pause button shows only while the service is playing this activity's playlist.
-     * Otherwise play shows. The two buttons are never visible together.
-     */
     private AudioServiceReceiver audioServiceReceiver;
-    /**
-     * 480: False while the cache service is unbound or the path is null or empty. Otherwise the
-     * path is resolved through the cache service before checking that the file exists.
-     */
     private boolean cacheBound;
-    /**
-     * 485: False for a null uri. Otherwise true unless the uri is the one stored in lastBadHtml.
-     */
     private AudioCacheService audioCacheService;
-    /**
-     * 493: Setting sounds needs write-settings access. Request code 50 brings the user back to
-     * onActivityResult, where the stored type and position resume the storage permission step.
-     */
     private SetRingtoneReceiver ringtoneReceiver;
-    /**
-     * 502: The package in this URI must be this app's own id, or the settings screen opens for a
-     * different app.
-     */
     private PlaylistManagerReceiver playlistReceiver;
-    /**
-     * 559: One Toast is reused, so a new message replaces the visible one instead of queuing
-     * behind it.
-     */
     private LocalBroadcastManager localBroadcastManager;
-    /**
-     * 575: -1 means the color is taken from the toolbar theme. If the theme attribute is missing,
-     * textColor keeps its previous value. toolbarTextColor gets a variant that contrasts with the
-     * toolbar theme.
-     */
     private Radio131532.CacheSyncTask cacheSyncTask;
-    /**
-     * 623: The checks run in a fixed order, and each failure shows its own toast and stops:
-     * storage mounted, playlist present, index valid, not a live stream, and a phone radio for the
-     * ringtone type. The actual work happens in SetRingtoneService.
-     */
     private View trackInfoView;
-    /**
-     * 655: Notification and alarm sounds are still allowed without a phone radio. Only the
-     * ringtone is refused.
-     */
     int trackInfoScrollY;
-    /**
-     * 680: The playlist's current index moves even when the item or the service is missing and
-     * nothing is played.
-     */
     String trackInfoTitle;
-    /**
-     * 695: The play intent is already started. When not yet bound, binding here lets
-     * onServiceConnected refresh the UI, so it is skipped below.
-     */
     String trackInfoAlbum;
-    /**
-     * 703: statusText is kept separately for onSaveInstanceState and for the placeholder checks in
-     * AudioServiceReceiver.
-     */
     String trackInfoArtist;
-    /**
-     * 721: Only the three RingtoneManager types are valid. Any other value throws
-     * IllegalArgumentException.
-     */
     String trackInfoYear;
-    /**
-     * 739: Returns "radio_event".
-     */
     String trackInfoShoutcast;
-    /**
-     * 744: The playlist built here is registered with the manager before the EXPAND intent is
-     * sent. The result arrives as PLAYLIST_EXPANDED, and SAVE_AFTER_EXPANDING has the manager
-     * write the result to the same JSON file that loadPlaylist reads.
-     */
     String trackInfoDescription;
     // The item that a track info lookup is pending for
     AudioItem pendingItem;
-    /**
-     * 828: findFirstCompletelyVisibleItemPosition returns NO_POSITION (-1) when no row is fully
-     * visible, and 0 is stored instead. Nothing is written while layoutManager is null.
-     */
     TrackInfoTask currentTask;
     /**
-     * 850: False while unbound or before a playlist exists. It gates button state, the receivers
-     * and the transport controls.
+     * The uri whose stream lookup is skipped in onPrepareDialog. It is kept across recreation.
      */
     volatile String lastBadHtml;
-    /**
-     * 861: From API 23 the write-settings grant is per app and can change at any time. Earlier
-     * versions need no grant.
-     */
     private boolean playlistExpandable;
     // Set if the first track should be played once the audio service is ready
     private boolean autoPlayPending;
-    /**
-     * 918: The playlist is registered with the manager first, so the SAVE intent has the current
-     * playlist to write to the same JSON file that loadPlaylist reads.
-     */
     private boolean retainingConfig;
 
     /** The RecyclerView used to display the list of contents */
@@ -193,142 +94,51 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
     /** The RecyclerView's LayoutManager */
     protected LinearLayoutManager layoutManager;
 
-    /**
-     * 1113: Write-settings access is checked before the storage permission. Each step resumes the
-     * next through the stored pending type and index.
-     */
     private MenuItem refreshItem;
-    /**
-     * 1238: Pause and stop act only when the chosen row is the current track of the playlist the
-     * service is playing.
-     */
     private boolean progressActive;
-    /**
-     * 1256: The cache download is cancelled in both branches. The list is redrawn only when
-     * something was actually done.
-     */
     private boolean refreshNeeded;
-    /**
-     * 1299: The order matters: views and the list first, then the saved state, then the auto-play
-     * flags, and only then the playlist load, which may call showPlaylist and use all of the
-     * above.
-     */
     boolean showingTrackInfo;
-    /**
-     * 1340: recyclerView must exist in audio_main. Later code calls getAdapter on it without a
-     * null check.
-     */
     private Playlist playlist;
-    /**
-     * 1464: The refresh item is kept only for expandable playlists. When progressActive was
-     * restored as true, the indicator is started again once the item exists.
-     */
     private CacheSession cacheHelper;
-    /**
-     * 1499: The running lookup is cancelled and the pending item dropped, so nothing restarts it
-     * for this instance.
-     */
     private SeekBar progressBar;
-    /**
-     * 1548: Share text comes from the service's now-playing text when it is active, skipping the
-     * no_track placeholder, and otherwise from the playlist's current item. If both are empty, the
-     * app name is used.
-     */
     private TextView currentTimeView;
-    /**
-     * 1600: The scroll position and player state are saved on every pause, so a later onCreate can
-     * restore the list position.
-     */
     private TextView trackTitleView;
-    /**
-     * 1793: Request codes 1 to 3 are the types from handleStoragePermission. Empty grantResults,
-     * as when the request is interrupted, count as a denial. The pending state is cleared for
-     * every code.
-     */
     private ImageButton playButton;
-    /**
-     * 1831: Only expandable playlists are refreshed on return. EXPANDED status repeats the
-     * expansion, SAVED reloads with the 24-hour limit, and any other status does nothing.
-     */
     private ImageButton pauseButton;
-    /**
-     * 1861: The dialog's scroll position is read from the live view only while it is shown.
-     * Otherwise the last stored value is not saved. The keys must match those read in onCreate.
-     */
     private ImageButton stopButton;
 
     /**
-     * 1904: Each receiver is registered only while its field is null and unregistered in onStop,
-     * so a start/stop pair never registers twice.
+     * -1 means the accent color has not been resolved yet. onCreate fills it in once.
      */
     int accentColor = -1;
 
     /**
-     * 1954: The bind state is reset so the next onStart binds again.
+     * -1 in both fields means no permission request is waiting. Both are set and cleared together.
      */
     private int pendingPermissionRequest = -1;
-    /**
-     * 1971: These cached views are looked up again when next needed. A null trackTitleView also
-     * makes updatePlaybackUi rewrite the title.
-     */
     private int pendingPermissionTarget = -1;
 
-    /**
-     * 2027: A loaded playlist is saved back at once. The expanded branch below does not save,
-     * because the expansion already saved.
-     */
     private PlayerType streamMode = PlayerType.STREAM;
-    /**
-     * 2043: No cached playlist could be loaded, so it is rebuilt from the resource arrays.
-     */
     private Toast toast = null;
 
-    /**
-     * 2215: The downloaded flag is cleared when storage is gone or the cached file is missing.
-     */
     private int textColor = -536870913;
-    /**
-     * 2219: An entry in state DOWNLOADED without the flag gets the flag when its file exists.
-     * Otherwise it goes back to NONE.
-     */
     private int toolbarTextColor = -536870913;
 
-    /**
-     * 2232: PLAYING or STREAMING is kept only by the item the service is playing. Any other entry
-     * in those states becomes STOPPED.
-     */
     private boolean serviceBound = false;
-    /**
-     * 2238: The current item mirrors the service: STREAMING or PLAYING while playing, PAUSED while
-     * paused. Any other state leaves the entry as it was.
-     */
     private boolean bindingStarted = false;
 
-    /**
-     * 2303: A cancelled task does not touch the list, even when it found changes.
-     */
     private boolean canSetRingtone = false;
-    /**
-     * 108: -1 means the accent color has not been resolved yet. onCreate fills it in once.
-     */
     private boolean canSetNotificationSound = false;
-    /**
-     * 110: -1 in both fields means no permission request is waiting. Both are set and cleared
-     * together.
-     */
     private boolean canSetAlarmSound = false;
-    /**
-     * 131: -1 means no specific track was requested to auto-play.
-     */
     private boolean canShare = true;
-    /**
-     * 84: The uri whose stream lookup is skipped in onPrepareDialog. It is kept across recreation.
-     */
     private boolean showShareAction = true;
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
+    /**
+     * -1 means no specific track was requested to auto-play.
+     */
     private int autoPlayTrack = -1;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -369,6 +179,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 // As in showPlaylist, autoplay starts only when the service is stopped, or paused on
                 // another playlist
                 boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                // Pending auto-play is consumed here only when a playlist already exists. Otherwise
+                // showPlaylist consumes it once the playlist arrives. A specific track wins over
+                // the first-track default, and both flags end cleared.
                 if (autoPlayTrack >= 0) {
                     if (idle) {
                         playTrack(autoPlayTrack);
@@ -417,6 +230,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
+                // blinkVisible holds the visibility the next tick will apply, so the time text
+                // alternates between visible and invisible. stopBlinking leaves it visible.
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
@@ -438,6 +253,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                         progressBar.setProgress(position);
                         setTimeText(formatTime(position));
                     } else {
+                        // ProgressBar clamps -1 to its minimum of 0.
                         progressBar.setProgress(position);
                         setTimeText("0:00");
                     }
@@ -456,6 +272,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * A non-empty result passes through the listening_to format string; an empty one stays empty.
+     */
     private String describeItem(AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
@@ -579,6 +398,11 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The mode is set on both this activity's playlist and the service's, since the two can be
+     * separate objects. It is persisted as the enum constant's name, so renaming a constant changes
+     * what is stored. commit() writes synchronously.
+     */
     private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
@@ -653,10 +477,18 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
+    /**
+     * One listener serves both buttons and tells them apart by its button argument. Anything that
+     * is not the positive button counts as a refusal.
+     */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
+    /**
+     * The pause button shows only while the service is playing this activity's playlist. Otherwise
+     * play shows. The two buttons are never visible together.
+     */
     private void updatePlayButtons(boolean playing) {
         boolean paused = playing && isPlayingThisPlaylist();
         if (playButton == null) {
@@ -685,11 +517,18 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
+    /**
+     * False while the cache service is unbound or the path is null or empty. Otherwise the path is
+     * resolved through the cache service before checking that the file exists.
+     */
     private boolean isCachedFileAvailable(String cacheFilePath) {
         return audioCacheService != null && cacheFilePath != null && cacheFilePath.length() > 0
                 && new File(audioCacheService.getCachePath(cacheFilePath)).exists();
     }
 
+    /**
+     * False for a null uri. Otherwise true unless the uri is the one stored in lastBadHtml.
+     */
     private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -698,6 +537,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return TimeFormatter.format(position);
     }
 
+    /**
+     * Setting sounds needs write-settings access. Request code 50 brings the user back to
+     * onActivityResult, where the stored type and position resume the storage permission step.
+     */
     private void requestWriteSettingsPermission(int type, int position) {
         pendingPermissionRequest = type;
         pendingPermissionTarget = position;
@@ -707,6 +550,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        // The package in this URI must be this app's own id, or the settings screen
+                        // opens for a different app.
                         intent.setData(Uri.parse("package:com.fenvetor.newjersey"));
                         startActivityForResult(intent, 50);
                         break;
@@ -764,6 +609,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
+     */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
@@ -780,6 +628,11 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
+    /**
+     * -1 means the color is taken from the toolbar theme. If the theme attribute is missing,
+     * textColor keeps its previous value. toolbarTextColor gets a variant that contrasts with the
+     * toolbar theme.
+     */
     private void applyToolbarColor(int color) {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -828,6 +681,11 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The checks run in a fixed order, and each failure shows its own toast and stops: storage
+     * mounted, playlist present, index valid, not a live stream, and a phone radio for the ringtone
+     * type. The actual work happens in SetRingtoneService.
+     */
     private void setRingtoneFromItem(int position, int type) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String typeName = getRingtoneLabel(type);
@@ -860,6 +718,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
 
         boolean has_phone = hasPhoneService();
+        // Notification and alarm sounds are still allowed without a phone radio. Only the ringtone
+        // is refused.
         if (!has_phone && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -885,6 +745,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
+    /**
+     * The playlist's current index moves even when the item or the service is missing and nothing
+     * is played.
+     */
     private void playTrack(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
@@ -900,6 +764,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvetor.newjersey.extra.TRACK_INDEX", index);
         startService(intent);
         trackTitleView = null;
+        // The play intent is already started. When not yet bound, binding here lets
+        // onServiceConnected refresh the UI, so it is skipped below.
         if (!serviceBound) {
             bindingStarted = true;
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -908,6 +774,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         updatePlaybackUi();
     }
 
+    /**
+     * statusText is kept separately for onSaveInstanceState and for the placeholder checks in
+     * AudioServiceReceiver.
+     */
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
@@ -926,6 +796,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return Playlist.RepeatMode.OFF;
     }
 
+    /**
+     * Only the three RingtoneManager types are valid. Any other value throws
+     * IllegalArgumentException.
+     */
     private String getRingtoneLabel(int type) {
         int labelId = 0;
         switch (type) {
@@ -944,11 +818,19 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return getString(labelId);
     }
 
+    /**
+     * Returns "radio_event".
+     */
     private static String getEventName() {
         String eventName = "Radio";
         return eventName.toLowerCase() + "_" + "event";
     }
 
+    /**
+     * The playlist built here is registered with the manager before the EXPAND intent is sent. The
+     * result arrives as PLAYLIST_EXPANDED, and SAVE_AFTER_EXPANDING has the manager write the
+     * result to the same JSON file that loadPlaylist reads.
+     */
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvetor.newjersey.Radio131532.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131532_PlaylistManager.class);
@@ -1040,6 +922,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
+    /**
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION (-1) when no row is fully visible,
+     * and 0 is stored instead. Nothing is written while layoutManager is null.
+     */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1062,6 +948,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * False while unbound or before a playlist exists. It gates button state, the receivers and the
+     * transport controls.
+     */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
@@ -1073,6 +963,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * From API 23 the write-settings grant is per app and can change at any time. Earlier versions
+     * need no grant.
+     */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
             return Settings.System.canWrite(this);
@@ -1131,6 +1025,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         updatePlayButtons(audioService.isPlaying());
     }
 
+    /**
+     * The playlist is registered with the manager first, so the SAVE intent has the current
+     * playlist to write to the same JSON file that loadPlaylist reads.
+     */
     private void savePlaylist() {
         Intent intent = new Intent("com.fenvetor.newjersey.Radio131532.PlaylistManager.action.SAVE", null, this,
                 Radio131532_PlaylistManager.class);
@@ -1325,6 +1223,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             return true;
         }
         switch (groupId) {
+            // Write-settings access is checked before the storage permission. Each step resumes the
+            // next through the stored pending type and index.
             case 1:
                 if (canSetRingtone) {
                     if (canWriteSettings()) {
@@ -1450,6 +1350,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
+            // Pause and stop act only when the chosen row is the current track of the playlist the
+            // service is playing.
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 3;
@@ -1468,6 +1370,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18: {
                 if (audioService != null && playlist != null) {
+                    // The cache download is cancelled in both branches. The list is redrawn only
+                    // when something was actually done.
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         // Stop playback of the item as well
@@ -1512,6 +1416,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The order matters: views and the list first, then the saved state, then the auto-play flags,
+     * and only then the playlist load, which may call showPlaylist and use all of the above.
+     */
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -1552,6 +1460,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
             stopButton.setOnClickListener(this);
         }
 
+        // recyclerView must exist in audio_main. Later code calls getAdapter on it without a null
+        // check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -1677,6 +1587,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The refresh item is kept only for expandable playlists. When progressActive was restored as
+     * true, the indicator is started again once the item exists.
+     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
@@ -1712,6 +1626,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
+    /**
+     * The running lookup is cancelled and the pending item dropped, so nothing restarts it for this
+     * instance.
+     */
     @Override
     protected void onDestroy() {
         if (currentTask != null) {
@@ -1759,6 +1677,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                 }
                 break;
+            // Share text comes from the service's now-playing text when it is active, skipping the
+            // no_track placeholder, and otherwise from the playlist's current item. If both are
+            // empty, the app name is used.
             case R.id.share: {
                 String detail = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
@@ -1810,6 +1731,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
+    /**
+     * The scroll position and player state are saved on every pause, so a later onCreate can
+     * restore the list position.
+     */
     @Override
     protected void onPause() {
         super.onPause();
@@ -2007,6 +1932,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
+    /**
+     * Request codes 1 to 3 are the types from handleStoragePermission. Empty grantResults, as when
+     * the request is interrupted, count as a denial. The pending state is cleared for every code.
+     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
@@ -2041,6 +1970,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTarget = -1;
     }
 
+    /**
+     * Only expandable playlists are refreshed on return. EXPANDED status repeats the expansion,
+     * SAVED reloads with the 24-hour limit, and any other status does nothing.
+     */
     @Override
     protected void onRestart() {
         super.onRestart();
@@ -2075,6 +2008,10 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
+    /**
+     * The dialog's scroll position is read from the live view only while it is shown. Otherwise the
+     * last stored value is not saved. The keys must match those read in onCreate.
+     */
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
@@ -2118,6 +2055,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         }
 
         // Register to receive messages
+        // Each receiver is registered only while its field is null and unregistered in onStop, so a
+        // start/stop pair never registers twice.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenvetor.newjersey.broadcast.STATE_CHANGED");
             filter.addAction("com.fenvetor.newjersey.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2170,6 +2109,7 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         // Unbind from the audio service
         if (serviceBound || bindingStarted) {
             unbindService(audioConnection);
+            // The bind state is reset so the next onStart binds again.
             serviceBound = false;
             bindingStarted = false;
         }
@@ -2194,6 +2134,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
             progressBar.removeCallbacks(progressRunnable);
         }
+        // These cached views are looked up again when next needed. A null trackTitleView also makes
+        // updatePlaybackUi rewrite the title.
         trackTitleView = null;
         progressBar = null;
         hideRefreshProgress();
@@ -2250,6 +2192,8 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = playlistMode;
                     syncWithServicePlaylist(playlist);
                     showPlaylist();
+                    // A loaded playlist is saved back at once. The expanded branch below does not
+                    // save, because the expansion already saved.
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
@@ -2439,12 +2383,16 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.isSameAs(currentPlaylistItem);
                             if (radio.audioCacheService.isKnown(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+                                // The downloaded flag is cleared when storage is gone or the cached
+                                // file is missing.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))) {
                                         radio.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    // An entry in state DOWNLOADED without the flag gets the flag
+                                    // when its file exists. Otherwise it goes back to NONE.
                                     if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
@@ -2459,10 +2407,15 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    // PLAYING or STREAMING is kept only by the item the service is
+                                    // playing. Any other entry in those states becomes STOPPED.
                                     radio.audioCacheService.onItemStatusChanged(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
+                            // The current item mirrors the service: STREAMING or PLAYING while
+                            // playing, PAUSED while paused. Any other state leaves the entry as it
+                            // was.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState state;
@@ -2525,6 +2478,9 @@ public class Radio131532 extends AndromoActivity implements View.OnClickListener
         protected final void onCancelled() {
         }
 
+        /**
+         * A cancelled task does not touch the list, even when it found changes.
+         */
         @Override
         protected final void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
