@@ -1648,9 +1648,6 @@ public class Radio131533
     if (this.timeCurrentView != null) {
       this.timeCurrentView.removeCallbacks(this.progressUpdater);
     }
-    if (this.seekBar != null) {
-      this.seekBar.removeCallbacks(this.progressUpdater);
-    }
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshProgress();

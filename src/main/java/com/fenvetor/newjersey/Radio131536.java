@@ -331,7 +331,6 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (audioService.isPlaying()) {
-						seekBar.removeCallbacks(progressRunnable);
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 					return;
@@ -345,7 +344,6 @@ public class Radio131536 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying()) {
-					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			}

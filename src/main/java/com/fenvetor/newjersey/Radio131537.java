@@ -630,7 +630,6 @@ public class Radio131537 extends AndromoActivity
 
 				if (audioService.isPlaying()) {
 					// Keep updating progress until done.
-					seekBar.removeCallbacks(positionUpdater);
 					seekBar.postDelayed(positionUpdater, 1000);
 				}
 			} else {
@@ -644,7 +643,6 @@ public class Radio131537 extends AndromoActivity
 				// Relies on setCurrentTimeText above having found currentTimeView.
 				if (audioService.isPlaying()) {
 					// Keep updating progress until done.
-					currentTimeView.removeCallbacks(positionUpdater);
 					currentTimeView.postDelayed(positionUpdater, 1000);
 				}
 			}

@@ -1966,7 +1966,6 @@ public class Radio131538 extends AndromoActivity implements
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.removeCallbacks(this);
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
@@ -1977,7 +1976,6 @@ public class Radio131538 extends AndromoActivity implements
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        timeCurrentView.removeCallbacks(this);
                         timeCurrentView.postDelayed(this, 1000);
                     }
                 }

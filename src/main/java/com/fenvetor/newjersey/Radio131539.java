@@ -3220,7 +3220,6 @@ public class Radio131539 extends AndromoActivity
 					if (audioService.isPlaying())
 					{
 						/* delay and retry */
-						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -3247,7 +3246,6 @@ public class Radio131539 extends AndromoActivity
 					if (audioService.isPlaying())
 					{
 						/* delay and retry */
-						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
