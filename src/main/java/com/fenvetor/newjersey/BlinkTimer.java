@@ -16,7 +16,9 @@ public class BlinkTimer {
     private final Runnable loop = new Runnable() {
         public void run() {
             tick.run();
-            handler.postDelayed(this, PERIOD_MILLIS);
+            if (running) {
+                handler.postDelayed(this, PERIOD_MILLIS);
+            }
         }
     };
 
